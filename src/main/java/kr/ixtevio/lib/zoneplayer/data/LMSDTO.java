@@ -25,6 +25,10 @@ public class LMSDTO {
     private String deviceInfo;
     private String endTimeStamp;
 
+    public int getLmsID() {
+        return lmsID;
+    }
+
     public void setLmsID(int lmsID) {
         this.lmsID = lmsID;
     }
@@ -53,8 +57,16 @@ public class LMSDTO {
         this.userId = userId;
     }
 
+    public String getCourseId() {
+        return courseId;
+    }
+
     public void setCourseId(String courseId) {
         this.courseId = courseId;
+    }
+
+    public String getLectureId() {
+        return lectureId;
     }
 
     public void setLectureId(String lectureId) {
@@ -67,6 +79,10 @@ public class LMSDTO {
 
     public void setLmsUrl(String lmsUrl) {
         this.lmsUrl = lmsUrl;
+    }
+
+    public String getLmsTime() {
+        return lmsTime;
     }
 
     public void setLmsTime(String lmsTime) {
@@ -95,6 +111,10 @@ public class LMSDTO {
 
     public void setCurrentTime(int currentTime) {
         this.currentTime = currentTime;
+    }
+
+    public int getProgressTime() {
+        return progressTime;
     }
 
     public void setProgressTime(int progressTime) {
@@ -147,6 +167,10 @@ public class LMSDTO {
 
     public void setSubtitlesTitle(String subtitlesTitle) {
         this.subtitlesTitle = subtitlesTitle;
+    }
+
+    public String getDeviceInfo() {
+        return deviceInfo;
     }
 
     public void setDeviceInfo(String deviceInfo) {
