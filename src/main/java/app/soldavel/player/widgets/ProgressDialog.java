@@ -27,7 +27,7 @@ public class ProgressDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setView(R.layout.dialog_progress)
+                .setView(R.layout.dialog_waiting)
                 .create();
     }
 }
