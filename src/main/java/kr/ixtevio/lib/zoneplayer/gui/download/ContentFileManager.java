@@ -118,10 +118,10 @@ public class ContentFileManager {
         return makeFile(dir, joinName(lectureID, fileName, videoQuality) + extension(fileName), newFile);
     }
 
-    /** newFile이면 있던 파일을 지우고 새로 만든다. 아니면 이어받도록 둔다. 실패하면 null */
+    /** 없으면 빈 파일을 만든다. 있던 파일은 두어 ResumeAsyncTask가 그 길이부터 이어받는다(Range). 실패하면 null */
     public File makeFile(File dir, String fileName, boolean newFile) {
         try {
-            return createFile(new File(dir, fileName), newFile);
+            return createFile(new File(dir, fileName));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -131,13 +131,11 @@ public class ContentFileManager {
     /** WBI 항목 파일 */
     public File makeFileFullPath(File dir, String lectureID, String wbiID, boolean isCert, boolean newFile) throws IOException {
         String name = getFileNameString(lectureID, wbiID, null, true) + (isCert ? ".zdm" : ".mp4");
-        return createFile(new File(dir, name), newFile);
+        return createFile(new File(dir, name));
     }
 
-    private File createFile(File file, boolean newFile) throws IOException {
+    private File createFile(File file) throws IOException {
         makeDirs(file.getParent());
-        if (newFile && file.exists() && !file.delete())
-            throw new IOException("cannot replace " + file.getPath());
         if (!file.exists() && !file.createNewFile())
             throw new IOException("cannot create " + file.getPath());
         return file;

@@ -691,7 +691,6 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 				activeDownload.DOWNLOAD_REQ_DATA.downloadStatus = 3;
 				activeDownload.DOWNLOAD_REQ_DATA.downloadResult = 4;
 				activeDownload.DOWNLOAD_REQ_DATA.isCert = 0;
-				activeDownload.DOWNLOAD_REQ_DATA.filePath += ".mp4";
 				activeDownload.DOWNLOAD_REQ_DATA.createTime = System.currentTimeMillis() / 1000;
 
 				if(activeDownload.DOWNLOAD_LISTENER != null) {
@@ -1932,7 +1931,8 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 				activeDownload.DOWNLOAD_REQ_DATA.courseID);
 		if(activeDownload.DOWNLOAD_REQ_DATA.wbiArrayList != null && activeDownload.DOWNLOAD_REQ_DATA.wbiArrayList.size() >0){
 
-			for(int i = activeDownload.DOWNLOAD_REQ_DATA.wbiCurrentItem; i<activeDownload.DOWNLOAD_REQ_DATA.wbiArrayList.size(); i++) {
+			// wbiCurrentItem은 리스너가 받은 1부터의 항목 번호(i + 1): 받다 멈춘 항목부터 이어받는다
+			for(int i = Math.max(0, activeDownload.DOWNLOAD_REQ_DATA.wbiCurrentItem - 1); i<activeDownload.DOWNLOAD_REQ_DATA.wbiArrayList.size(); i++) {
 				Wbi wbi = activeDownload.DOWNLOAD_REQ_DATA.wbiArrayList.get(i);
 
 				try
