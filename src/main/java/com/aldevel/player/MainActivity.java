@@ -475,6 +475,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
                                  @Nullable Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_bottom_main2, container, false);
             initView(rootView);
+            setBottomMenu(CURRENT_ID);
             return rootView;
         }
 

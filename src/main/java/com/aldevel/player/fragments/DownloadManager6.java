@@ -34,9 +34,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.aldevel.player.MainActivity;
 import com.aldevel.player.R;
-import com.aldevel.player.interfaces.IBackPressedListener;
-import com.aldevel.player.widgets.CustomDialog;
-import com.aldevel.player.widgets.Util;
+import app.soldavel.player.interfaces.IBackPressedListener;
+import app.soldavel.player.widgets.CustomDialog;
+import app.soldavel.player.widgets.Util;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;

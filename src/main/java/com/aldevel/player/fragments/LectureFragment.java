@@ -20,13 +20,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldevel.player.MainActivity;
 import com.aldevel.player.R;
-import com.aldevel.player.components.DividerItemDecoration;
-import com.aldevel.player.components.LectureAdapter;
-import com.aldevel.player.interfaces.IBackPressedListener;
-import com.aldevel.player.widgets.CustomDialog;
-import com.aldevel.player.widgets.ItemTouchHelperCallback;
-import com.aldevel.player.widgets.ItemTouchHelperExtension;
-import com.aldevel.player.widgets.ProgressDialog;
+import app.soldavel.player.components.DividerItemDecoration;
+import app.soldavel.player.components.LectureAdapter;
+import app.soldavel.player.interfaces.IBackPressedListener;
+import app.soldavel.player.widgets.CustomDialog;
+import app.soldavel.player.widgets.ItemTouchHelperCallback;
+import app.soldavel.player.widgets.ItemTouchHelperExtension;
+import app.soldavel.player.widgets.ProgressDialog;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
