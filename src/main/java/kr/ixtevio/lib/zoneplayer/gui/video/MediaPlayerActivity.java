@@ -2274,7 +2274,8 @@ public class MediaPlayerActivity extends AppCompatActivity
     }
 
     final void showOverlay(int timeout) {
-        if (mPaused) {
+        // data is null until the lecture is parsed, and stays null when the link fails
+        if (mPaused || data == null) {
             return;
         }
 
@@ -3885,7 +3886,8 @@ public class MediaPlayerActivity extends AppCompatActivity
         {
             @Override
             public void run() {
-                requestAuth("end");
+                // no lecture when the link failed: requestAuth reads it
+                if (data != null) requestAuth("end");
             }
         }).start();
     }
