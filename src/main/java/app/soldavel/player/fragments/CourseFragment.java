@@ -235,9 +235,8 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
                 ContentsDatabase2.getInstance(getActivity()).deleteCourseInfo(courseInfo.siteID, courseInfo.courseID);
                 courses.add(courseInfo);
 
-                // Keeps mLectureList index-aligned with adapter positions; this is skipped when it
-                // is empty.
-                if (mLectureList.size() > 0) mLectureList.remove((int) params[0]);
+                // mLectureList holds only the courses that have files, so the entry goes by course, not by position.
+                mLectureList.removeIf(files -> StringUtil.equals(files.get(0).courseID, courseInfo.courseID));
             }
             return courses;
         }

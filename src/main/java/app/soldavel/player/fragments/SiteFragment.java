@@ -130,10 +130,11 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
         switch (dialogType)
         {
             // Type 16 is the delete confirmation opened by dialogDelete and dialogDeleteItem; here
-            // data carries the adapter position of the site to delete.
+            // data carries the adapter position of the site to delete, action 1 the confirm answer.
             case 16:
             {
-                new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
+                if (action == 1)
+                    new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
                 break;
             }
         }
