@@ -32,7 +32,7 @@ import app.soldavel.player.widgets.CustomWebLayout;
 public class StartApp {
 
     // Android creates the manifest's content providers (FirebaseInitProvider) as the app starts; Robolectric does not.
-    static void installProviders() throws Exception {
+    public static void installProviders() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         for (ProviderInfo info : context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {

@@ -258,23 +258,23 @@ public class SettingsPlayerFragment extends Fragment implements View.OnClickList
         viewAdmin = viewRoot.findViewById(R.id.layout_admin);
         if (ConfigurationManager.getIsAdmin(getContext())) {
             viewAdmin.setVisibility(View.VISIBLE);
-
-            swMiracastAllow = (Switch) viewRoot.findViewById(R.id.sw_miracast_allow);
-            swMiracastAllow.setChecked(ConfigurationManager.getAllowMiracast(getContext()));
-            swMiracastAllow.setOnCheckedChangeListener(this);
-
-            swCaptureAllow = (Switch) viewRoot.findViewById(R.id.sw_capture_allow);
-            swCaptureAllow.setChecked(ConfigurationManager.getAllowCapture(getContext()));
-            swCaptureAllow.setOnCheckedChangeListener(this);
-
-            swPlayRate4x = (Switch) viewRoot.findViewById(R.id.sw_play_rate_4x);
-            swPlayRate4x.setChecked(ConfigurationManager.getAllowRate4x(getContext()));
-            swPlayRate4x.setOnCheckedChangeListener(this);
-
-            swDRMAuthOK = (Switch) viewRoot.findViewById(R.id.sw_drm_auth_ok);
-            swDRMAuthOK.setChecked(ConfigurationManager.getAllowNonDRMAuth(getContext()));
-            swDRMAuthOK.setOnCheckedChangeListener(this);
         }
+        // bound in either mode: the admin code shows them on this same screen (onDialog)
+        swMiracastAllow = (Switch) viewRoot.findViewById(R.id.sw_miracast_allow);
+        swMiracastAllow.setChecked(ConfigurationManager.getAllowMiracast(getContext()));
+        swMiracastAllow.setOnCheckedChangeListener(this);
+
+        swCaptureAllow = (Switch) viewRoot.findViewById(R.id.sw_capture_allow);
+        swCaptureAllow.setChecked(ConfigurationManager.getAllowCapture(getContext()));
+        swCaptureAllow.setOnCheckedChangeListener(this);
+
+        swPlayRate4x = (Switch) viewRoot.findViewById(R.id.sw_play_rate_4x);
+        swPlayRate4x.setChecked(ConfigurationManager.getAllowRate4x(getContext()));
+        swPlayRate4x.setOnCheckedChangeListener(this);
+
+        swDRMAuthOK = (Switch) viewRoot.findViewById(R.id.sw_drm_auth_ok);
+        swDRMAuthOK.setChecked(ConfigurationManager.getAllowNonDRMAuth(getContext()));
+        swDRMAuthOK.setOnCheckedChangeListener(this);
         if (getContext() != null) {
             tvVersion = (TextView) viewRoot.findViewById(R.id.tv_version);
             tvVersion.setText(Lib.getAppVersionName(getContext()));
