@@ -349,11 +349,9 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         this.trackSelector = trackSelector;
         this.previousStudyTime = previousStudyTime;
 
-        // studyTime and maxTime are parsed with Long.parseLong, so a blank or non-numeric
-        // studyTime or progressTime throws here. When that happens the listener is not added and
-        // the service is not started.
-        studyTime = Long.parseLong(this.data.studyTime);
-        maxTime = Long.parseLong(PlayerForegroundService.data.progressTime);
+        // IntentDataParser leaves studyTime unset and progressTime blank when the lecture has none
+        studyTime = StringUtil.isNotBlank(this.data.studyTime) ? Long.parseLong(this.data.studyTime) : 0;
+        maxTime = StringUtil.isNotBlank(data.progressTime) ? Long.parseLong(PlayerForegroundService.data.progressTime) : 0;
 
         // The listener stops the service one second after playback ends. It is added on every call
         // and never removed here, so calling again with the same player registers it again.
@@ -984,9 +982,11 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
      * cases that save progress locally and queue reports while offline.
      */
     private boolean isDownloadPlay() {
-        return StringUtil.startsWith(data.mrl, "content")
-                || StringUtil.startsWith(data.mrl, "http://localhost")
-                || StringUtil.startsWith(data.mrl, "file");
+        // the parsers fill only the mrl list, not data.mrl
+        String mrl = data.arrayListMrl.isEmpty() ? data.mrl : data.arrayListMrl.get(0).url;
+        return StringUtil.startsWith(mrl, "content")
+                || StringUtil.startsWith(mrl, "http://localhost")
+                || StringUtil.startsWith(mrl, "file");
     }
 
     private String makeBookmarkList() {
