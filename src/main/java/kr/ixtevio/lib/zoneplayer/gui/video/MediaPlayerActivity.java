@@ -4087,9 +4087,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         if (wbNumStrList != null) {
             if (wbNumStrList.size() > 0) {
                 wbiAdapter.setList(wbNumStrList);
-                // wbiStartIndex must be a numeric string; a non-numeric value throws
-                // NumberFormatException here because nothing catches it.
-                wbiAdapter.setCurrentIndex(Integer.parseInt(data.wbiStartIndex));
+                wbiAdapter.setCurrentIndex(currentWbiIndex);
                 wbiAdapter.notifyDataSetChanged();
             }
         }
@@ -4108,13 +4106,10 @@ public class MediaPlayerActivity extends AppCompatActivity
         bookItem.startTime = Long.toString(curTime / 1000);
         bookItem.flag = "1";
 
-        // The bookmark is added to data.arrayListBookmark before the duplicate check, so it stays
-        // there even when the list rejects it.
-        if (data != null)
-            data.arrayListBookmark.add(bookItem);
-
         boolean bResult = mBookmarkSimpleList.add(bookItem);
         if (bResult) {
+            if (data != null)
+                data.arrayListBookmark.add(bookItem);
             toast(getResources().getString(R.string.toast_message_add_bookmark));
             // Only downloaded content keeps bookmarks in the contents database, and fileID must be
             // numeric.

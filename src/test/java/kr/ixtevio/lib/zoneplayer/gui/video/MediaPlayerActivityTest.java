@@ -59,18 +59,18 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerActivityTest {
     // never fetched: ShadowMediaPlayer plays what the test registers under this source
-    private static final String MEDIA = "http://127.0.0.1/media/l1.mp4";
+    static final String MEDIA = "http://127.0.0.1/media/l1.mp4";
     private static final String NO_SOURCE = "none";
-    private static final int DURATION = 600_000;
+    static final int DURATION = 600_000;
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final BlockingQueue<RecordedRequest> lms = new LinkedBlockingQueue<>();
+    final Context context = RuntimeEnvironment.getApplication();
+    final BlockingQueue<RecordedRequest> lms = new LinkedBlockingQueue<>();
     private final BlockingQueue<RecordedRequest> drm = new LinkedBlockingQueue<>();
-    private MockWebServer server;
-    private volatile String info;
+    MockWebServer server;
+    volatile String info;
     private volatile String drmReply = "{\"code\":\"1\"}";
     private final List<ActivityController<?>> opened = new ArrayList<>();
-    private MediaPlayer player;
+    MediaPlayer player;
 
     @Before
     public void setUp() throws Exception {
@@ -109,7 +109,7 @@ public class MediaPlayerActivityTest {
         server.shutdown();
     }
 
-    private JSONObject lecture() throws Exception {
+    JSONObject lecture() throws Exception {
         return new JSONObject().put("code", "1").put("site-id", "S1").put("user-id", "U1")
                 .put("lms-url", server.url("/lms").toString()).put("lms-time", "10")
                 .put("drm-url", server.url("/drm").toString()).put("drm-time", "")
@@ -117,18 +117,18 @@ public class MediaPlayerActivityTest {
                 .put("play-title", "1강 소개").put("ext-info", "x1");
     }
 
-    private static JSONObject mrl(String url) throws Exception {
+    static JSONObject mrl(String url) throws Exception {
         return new JSONObject().put("url", url).put("title", "일반");
     }
 
-    private Uri playerLink() {
+    Uri playerLink() {
         return new Uri.Builder().scheme(context.getString(R.string.scheme_player))
                 .authority(context.getString(R.string.host_player))
                 .appendQueryParameter("info-url", server.url("/info").toString())
                 .appendQueryParameter("data", "lecture=7").build();
     }
 
-    private <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+    <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         opened.add(controller);
         return controller;
@@ -138,14 +138,32 @@ public class MediaPlayerActivityTest {
         return open(cls, new Intent(Intent.ACTION_VIEW, link));
     }
 
+    // a downloaded file the shadow player plays
+    String localMedia(String name) throws Exception {
+        File file = new File(context.getFilesDir(), name);
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        String local = "file://" + file.getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+        return local;
+    }
+
+    // the link as LectureFragment.startPlayIntent writes it
+    Intent downloadPlayLink(JSONObject query) throws Exception {
+        query.put("course-id", "C1").put("lecture-id", "L1").put("play-cur-time", "").put("progress-time", "");
+        Uri link = new Uri.Builder().scheme(context.getString(R.string.scheme_player))
+                .authority(context.getString(R.string.host_download_play))
+                .encodedQuery(URLEncoder.encode(query.toString(), "UTF-8")).build();
+        return Intent.parseUri(link.toString(), Intent.URI_INTENT_SCHEME);
+    }
+
     // closing stops the players' timers, which run on real threads
-    private void close(ActivityController<?> controller) {
+    void close(ActivityController<?> controller) {
         if (opened.remove(controller)) controller.pause().stop().destroy();
         player = null;
         ShadowAlertDialog.reset();
     }
 
-    private void click(AlertDialog dialog, int button) {
+    void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -155,7 +173,7 @@ public class MediaPlayerActivityTest {
     }
 
     // runs the main looper in 100 ms steps of its clock while real threads (tasks, timers) work
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
+    void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -164,11 +182,11 @@ public class MediaPlayerActivityTest {
         }
     }
 
-    private boolean playing() {
+    boolean playing() {
         return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -192,21 +210,11 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void downloadedLecturePlaysItsFileAndKeepsLmsReportsOffline() throws Exception {
-        File file = new File(context.getFilesDir(), "l1.mp4");
-        Files.write(file.toPath(), new byte[] {1, 2, 3});
-        String local = "file://" + file.getPath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+        String local = localMedia("l1.mp4");
         ConfigurationManager.setAllowDataNetwork(context, false);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        // the link as LectureFragment.startPlayIntent writes it
-        JSONObject query = lecture().put("course-id", "C1").put("lecture-id", "L1").put("file-id", "3")
-                .put("mrls", new JSONArray().put(mrl(local)))
-                .put("play-cur-time", "").put("progress-time", "");
-        Uri link = new Uri.Builder().scheme(context.getString(R.string.scheme_player))
-                .authority(context.getString(R.string.host_download_play))
-                .encodedQuery(URLEncoder.encode(query.toString(), "UTF-8")).build();
-        ActivityController<MediaPlayerActivity> controller =
-                open(MediaPlayerActivity.class, Intent.parseUri(link.toString(), Intent.URI_INTENT_SCHEME));
+        ActivityController<MediaPlayerActivity> controller = open(MediaPlayerActivity.class, downloadPlayLink(
+                lecture().put("file-id", "3").put("mrls", new JSONArray().put(mrl(local)))));
         waitFor(this::playing);
 
         assertEquals(DataSource.toDataSource(local), shadowOf(player).getDataSource());
