@@ -1286,7 +1286,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 		try
 		{
 			activeDownload.DOWNLOAD_LISTENER.onGetFileInformation(activeDownload.DOWNLOAD_REQ_DATA.downloadID, activeDownload.DOWNLOAD_REQ_DATA.downloadStatus, activeDownload.DOWNLOAD_REQ_DATA.downloadResult,
-					contentsLength, -1,
+					activeDownload.DOWNLOAD_REQ_DATA.fileSize, -1,
 					-1, -1);
 		}
 		catch ( RemoteException e ) {
@@ -2101,12 +2101,12 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 				fileName += ".mp4";
 				File folder = ContentFileManager.getInstance(this).makeDirs(dir);
 				File tmpFile = ContentFileManager.getInstance(this).makeFile(folder, fileName, true);
+				// 받는 중에 목록에서 지우면(DownloadManager6) 이 경로의 파일을 지운다
+				activeDownload.DOWNLOAD_REQ_DATA.filePath = dir + "/" + fileName;
 				int retCode = getContentDataRandomAccessTempFile(activeDownload, - 1,null, tmpFile);
 				if(retCode != 0) {
 					return -1;
 				}
-
-				activeDownload.DOWNLOAD_REQ_DATA.filePath = dir + "/" + fileName;
 			}
 		}
 		return 0;
