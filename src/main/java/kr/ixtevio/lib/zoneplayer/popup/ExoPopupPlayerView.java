@@ -899,7 +899,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     }
 
     private boolean isDownloadPlay() {
-        return StringUtil.startsWith(data.mrl, "content") || StringUtil.startsWith(data.mrl, "http://localhost") || StringUtil.startsWith(data.mrl, "file");
+        String mrl = data.arrayListMrl.get(0).url; // the played address; data.mrl is never filled in
+        return StringUtil.startsWith(mrl, "content") || StringUtil.startsWith(mrl, "http://localhost") || StringUtil.startsWith(mrl, "file");
     }
 
     void startStudyTimer() {

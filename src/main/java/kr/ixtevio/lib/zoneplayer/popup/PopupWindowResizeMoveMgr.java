@@ -305,16 +305,6 @@ public class PopupWindowResizeMoveMgr {
         int screenWidth = getScreenWidth();
         int screenHeight = getScreenHeight();
 
-        // The half sizes are taken before the width and height are capped, so the edge checks
-        // below use the size from before the cap.
-        int halfWidth = mWidth / 2;
-        int halfHeight = mHeight / 2;
-
-        int top = rectCenterPoint.y - halfHeight;
-        int left = rectCenterPoint.x - halfWidth;
-        int right = rectCenterPoint.x + halfWidth;
-        int bottom = rectCenterPoint.y + halfHeight;
-
         // Here the window is capped at the screen edge. The other side is rebuilt from the default
         // aspect ratio, so a capped window keeps its default shape instead of its current one.
         if (isLimitWidth(mWidth)) {
@@ -326,6 +316,15 @@ public class PopupWindowResizeMoveMgr {
             mHeight = screenHeight;
             mWidth = (int) (screenHeight * ((double) getDefaultWidth() / (double) getDefaultHeight()));
         }
+
+        // The edges are taken from the capped size, so a window grown past the screen lands on it.
+        int halfWidth = mWidth / 2;
+        int halfHeight = mHeight / 2;
+
+        int top = rectCenterPoint.y - halfHeight;
+        int left = rectCenterPoint.x - halfWidth;
+        int right = rectCenterPoint.x + halfWidth;
+        int bottom = rectCenterPoint.y + halfHeight;
 
         // Left and top are checked before right and bottom, so a window wider or taller than the
         // screen ends up pinned to the right or bottom edge.
