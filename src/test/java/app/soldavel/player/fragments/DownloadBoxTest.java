@@ -71,7 +71,7 @@ public class DownloadBoxTest {
         drm.start();
         db.emptyDatabase();
         long now = System.currentTimeMillis() / 1000;
-        l1 = record("S1", "C1", "L1", now + 30 * DAY, null);
+        l1 = record("S1", "C1", "L1", now + 30 * DAY - 3600, null);  // 29 whole days left, shown as 31 (days + 2)
         l2 = record("S1", "C1", "L2", now - 3 * DAY, drm.url("/drm").toString());  // certificate has ended
         l3 = record("S1", "C2", "L3", now - 3 * DAY, null);                          // expired course
         l4 = record("S2", "C3", "L4", now + 30 * DAY, drm.url("/drm").toString());

@@ -3816,9 +3816,10 @@ public class MediaPlayerActivity extends AppCompatActivity
                         e.printStackTrace();
                     }
 
+                    String lmsURL = data.lmsURL;  // data is static: a lecture opened during the retries replaces it
                     // up to 5 attempts, 5 seconds apart
                     for (int i = 0; i < 5; i++) {
-                        OkHttpResponse okresponse = HttpUrlUtil.with().get2(data.lmsURL, null, params);
+                        OkHttpResponse okresponse = HttpUrlUtil.with().get2(lmsURL, null, params);
                         if (ConfigurationManager.getDebug(getApplicationContext())) {
                             Lib.log(params.toString());
                         }
@@ -5494,10 +5495,11 @@ public class MediaPlayerActivity extends AppCompatActivity
                         }
 
                         firstLmsSend = true;
+                        String lmsURL = data.lmsURL;  // data is static: a lecture opened during the retries replaces it
                         // Up to five attempts 5 seconds apart; code "1" ends sending, code "-1"
                         // shows the DRM error dialog with the server message if one is given.
                         for (int i = 0; i < 5; ++i) {
-                            final OkHttpResponse lmsResponse = HttpUtil.with().get2(data.lmsURL, null, paramMap);
+                            final OkHttpResponse lmsResponse = HttpUtil.with().get2(lmsURL, null, paramMap);
                             if (ConfigurationManager.getDebug(getApplicationContext()))
                                 Lib.log(paramMap.toString());
 

@@ -760,12 +760,13 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
 
                     firstLmsSend = true;
 
+                    String lmsURL = data.lmsURL;  // data is static: a lecture opened during the retries replaces it
                     // Up to 5 attempts, 5 seconds apart, so a report can block this timer thread
                     // for about 25 seconds. Code "1" or "-1" returns before the counters are reset
                     // below. Only when every attempt fails, or no attempt returns a code, are they
                     // zeroed.
                     for (int i = 0; i < 5; i++) {
-                        OkHttpResponse response = HttpUrlUtil.with().get2(data.lmsURL, null, params);
+                        OkHttpResponse response = HttpUrlUtil.with().get2(lmsURL, null, params);
                         if (ConfigurationManager.getDebug(getApplicationContext())) {
 
                             Lib.log(params.toString());
@@ -918,12 +919,13 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
 
 
 
+                    String lmsURL = data.lmsURL;  // data is static: a lecture opened during the retries replaces it
                     // Uses the same retry rule as the periodic report: 5 tries, 5 seconds apart,
                     // stopping on code "1" or "-1".
                     for (int i = 0; i < 5; i++) {
 
 
-                        OkHttpResponse response = HttpUrlUtil.with().get2(data.lmsURL, null, params);
+                        OkHttpResponse response = HttpUrlUtil.with().get2(lmsURL, null, params);
                         if (ConfigurationManager.getDebug(getApplicationContext())) {
 
                             Lib.log(params.toString());
