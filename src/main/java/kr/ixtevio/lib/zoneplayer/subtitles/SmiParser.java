@@ -1,6 +1,5 @@
 package kr.ixtevio.lib.zoneplayer.subtitles;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -17,6 +16,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kr.ixtevio.lib.zoneplayer.util.SimpleHttpResponse;
 import kr.ixtevio.lib.zoneplayer.util.StringUtil;
 
 /**
@@ -47,12 +47,9 @@ public class SmiParser {
 
     // the languages in the order their first text appears, each with its SYNCs in time order
     public static ArrayList<Language> parse(InputStream in, String charset) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            bytes.write(buffer, 0, n);
-        }
-        String smi = decode(bytes.toByteArray(), charset);
+        byte[] bytes = SimpleHttpResponse.readBytesFromInputStream(in);
+        if (bytes == null) throw new IOException("unreadable SMI stream");
+        String smi = decode(bytes, charset);
 
         Matcher sync = SYNC.matcher(smi);
         boolean more = sync.find();

@@ -97,7 +97,7 @@ public class HttpUtil {
                 try (Response r = response) {
                     Message msg = handler.obtainMessage(0, r.code(), 0);
                     Bundle data = new Bundle();
-                    data.putParcelable(ASYNC_HTTP_RESULT, new SimpleHttpResponse(r.code(), readBody(r), r.headers().toMultimap()));
+                    data.putParcelable(ASYNC_HTTP_RESULT, new SimpleHttpResponse(r.code(), readBody(r), null));
                     msg.setData(data);
                     handler.sendMessage(msg);
                 } catch (IOException e) {

@@ -18,26 +18,16 @@ public class SimpleHttpResponse implements Parcelable {
 
     private final int httpStatusCode;
     private final byte[] httpResponseBody;
-    private final Map<String, List<String>> headers;
 
+    // HttpUrlUtil passes the response headers too; nothing reads them
     public SimpleHttpResponse(int httpStatusCode, byte[] httpResponseBody, Map<String, List<String>> headers) {
         this.httpStatusCode = httpStatusCode;
         this.httpResponseBody = httpResponseBody;
-        this.headers = headers;
     }
 
     protected SimpleHttpResponse(Parcel in) {
         httpStatusCode = in.readInt();
         httpResponseBody = in.createByteArray();
-        headers = null;
-    }
-
-    public int getHttpStatusCode() {
-        return httpStatusCode;
-    }
-
-    public byte[] getHttpResponseBody() {
-        return httpResponseBody;
     }
 
     public String getHttpResponseBodyAsString() {

@@ -40,10 +40,6 @@ public class RangeSeekBar<T extends Number> extends View {
     private boolean dragging;
     private OnRangeSeekBarChangeListener listener;
 
-    public RangeSeekBar(Context context) {
-        this(context, null);
-    }
-
     public RangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = getResources().getDisplayMetrics().density;

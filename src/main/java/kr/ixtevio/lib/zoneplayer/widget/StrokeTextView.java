@@ -18,10 +18,6 @@ public class StrokeTextView extends TextView {
 
     private final float strokeWidth;
 
-    public StrokeTextView(Context context) {
-        this(context, null);
-    }
-
     public StrokeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         strokeWidth = 3 * getResources().getDisplayMetrics().density;
