@@ -191,6 +191,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backFromTheBoxShowsThePlayListLeft() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.iv_play_list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the shadow WebView keeps no history of its own: the page loaded is entered as a WebView would
+        shadowOf(((CustomWebLayout) screen(activity).getView()).getWebView()).pushEntryToHistory(shownUrl(activity));
+        activity.findViewById(R.id.iv_download).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen(activity) instanceof HomeFragment);
+        assertEquals(context.getString(R.string.url_play_list), shownUrl(activity));
+        assertTrue(highlighted(activity, R.id.iv_play_list));
+    }
+
+    @Test
     public void linksToTheRunningApp() throws Exception {
         start();
         Uri registration = new Uri.Builder().scheme(context.getString(R.string.scheme_player))

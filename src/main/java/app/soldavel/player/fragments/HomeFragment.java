@@ -47,12 +47,12 @@ public class HomeFragment extends Fragment implements IBackPressedListener {
         CustomWebLayout layout = new CustomWebLayout(getActivity(), (MainActivity) getActivity());
         mWebView = layout.getWebView();
 
-        // a screen the system rebuilds comes back on the page it left
+        // a screen the system rebuilds, or one given no page, comes back on the page it left
         Bundle state = MainActivity.getWebViewState();
-        if (savedInstanceState != null && state != null) {
+        String url = getArguments() != null ? getArguments().getString(MainActivity.KEY_URL) : null;
+        if ((savedInstanceState != null || url == null) && state != null) {
             mWebView.restoreState(state);
         } else {
-            String url = getArguments() != null ? getArguments().getString(MainActivity.KEY_URL) : null;
             mWebView.loadUrl(url != null ? url : getString(R.string.url_home));
         }
         shown = this;

@@ -1489,6 +1489,8 @@ public class MediaPlayerActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         completeDestroy();
+        // a queued message of this player would run on another lecture's static data
+        playerHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -85,6 +85,8 @@ public class MediaPlayerActivityTest {
                 } else if (path.startsWith("/drm")) {
                     drm.add(request);
                     return new MockResponse().setBody(drmReply);
+                } else if (path.startsWith("/missing")) {
+                    return new MockResponse().setResponseCode(404);
                 }
                 return new MockResponse().setBody(info);
             }
@@ -342,6 +344,21 @@ public class MediaPlayerActivityTest {
             assertEquals(DataSource.toDataSource(MEDIA), shadowOf(player).getDataSource());
             close(controller);
         }
+    }
+
+    @Test
+    public void leftPlayerDoesNotStopTheNextLinkThatFails() throws Exception {
+        ActivityController<MediaPlayerActivity> left = open(MediaPlayerActivity.class, playerLink());
+        waitFor(this::playing);
+        left.get().findViewById(R.id.player_finish).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        close(left);
+
+        open(MediaPlayerActivity.class, Uri.parse(playerLink().toString().replace("%2Finfo", "%2Fmissing")));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
