@@ -1002,6 +1002,12 @@ public class IntentDataParser implements IntentDataDefine,
         }catch(JSONException e)
         {
             e.printStackTrace();
+            if (listener != null)
+            {
+                listener.onParseMessage(-1003, e.getMessage());
+            }
+
+            return null;
         }
 
         return reqData;
@@ -1022,7 +1028,8 @@ public class IntentDataParser implements IntentDataDefine,
         String query = null;
         try
         {
-            query = URLDecoder.decode(uri.getEncodedQuery(), "UTF-8");
+            // 쿼리가 없는 링크는 빈 문자열로 두어 아래 JSON 오류로 알린다
+            query = URLDecoder.decode(uri.getEncodedQuery() == null ? "" : uri.getEncodedQuery(), "UTF-8");
         }catch(UnsupportedEncodingException e)
         {
             if (listener != null)

@@ -3,6 +3,8 @@ package kr.ixtevio.lib.zoneplayer.data;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kr.ixtevio.lib.zoneplayer.util.StringUtil;
+
 public class WbiSimpleList implements BaseInterface{
 	private ArrayList<Wbi> wbiArrayList = new ArrayList<Wbi>();
 
@@ -33,18 +35,22 @@ public class WbiSimpleList implements BaseInterface{
 	public Iterator<Wbi> iterator(){
 		return wbiArrayList.iterator();
 	}
+	// the items' urls (mrl), in list order
 	public String[] toArray(){
-		// The array returned by toArray is an Object array, so this cast throws at runtime for any
-		// list.
-		return (String[]) wbiArrayList.toArray();
+		String[] urls = new String[wbiArrayList.size()];
+		for (int i = 0; i < urls.length; i++)
+			urls[i] = wbiArrayList.get(i).url;
+		return urls;
 	}
 	public int size(){
 		return wbiArrayList.size();
 	}
+	// position of the first item whose url is _mrl, or minus one
 	public int indexOf(String _mrl){
-		// The list holds Wbi, so a String argument only matches if equals says so; with default
-		// equality this returns minus one.
-		return wbiArrayList.indexOf(_mrl);
+		for (int i = 0; i < wbiArrayList.size(); i++)
+			if (StringUtil.equals(wbiArrayList.get(i).url, _mrl))
+				return i;
+		return -1;
 	}
 	public void clear(){
 		wbiArrayList.clear();

@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import kr.ixtevio.lib.zoneplayer.data.BookmarkData;
 import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
@@ -186,8 +185,7 @@ public class ZoneDownloadData implements Parcelable {
     }
 
     /**
-     * Mirrors writeToParcel field for field. It uses List's class loader, which may not resolve
-     * the app's own element types.
+     * Mirrors writeToParcel field for field. The lists are read with their element classes' loader.
      */
     public void readFromParcel(Parcel in) {
         siteID =  in.readString();
@@ -200,7 +198,7 @@ public class ZoneDownloadData implements Parcelable {
         wbiStartIndex = in.readInt();
         // readList appends to the list rather than replacing it, so calling this again on the same
         // object duplicates the entries.
-        in.readList(wbiArrayList, List.class.getClassLoader());
+        in.readList(wbiArrayList, Wbi.class.getClassLoader());
 
         fileID = in.readInt();
         reqVersion = in.readString();
@@ -224,7 +222,7 @@ public class ZoneDownloadData implements Parcelable {
         courseSeq = in.readInt();
         lectureSeq = in.readInt();
         lectureAllSeq = in.readInt();
-        in.readList(arrayListSubtitles, List.class.getClassLoader());
+        in.readList(arrayListSubtitles, SubtitlesData.class.getClassLoader());
         drmURL = in.readString();
         drmTime = in.readString();
         lmsID = in.readInt();
@@ -234,7 +232,7 @@ public class ZoneDownloadData implements Parcelable {
         studyTime = in.readString();
         progressTime = in.readString();
         progressRate = in.readInt();
-        in.readList(arrayListBookmark, List.class.getClassLoader());
+        in.readList(arrayListBookmark, BookmarkData.class.getClassLoader());
         pID = in.readString();
         drmID = in.readString();
         isDrmAuth = in.readByte();

@@ -15,7 +15,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import kr.ixtevio.lib.zoneplayer.util.HttpUrlUtil;
 import kr.ixtevio.lib.zoneplayer.util.StringUtil;
 
 import okhttp3.Callback;
@@ -23,6 +22,7 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
@@ -170,7 +170,7 @@ public class CustomHTTPClient {
             builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return HttpUrlUtil.isHostnameVerifier(hostname);
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             });
 

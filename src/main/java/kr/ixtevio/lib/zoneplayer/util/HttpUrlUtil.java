@@ -10,6 +10,7 @@ import java.net.URL;
 import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -151,16 +152,19 @@ public class HttpUrlUtil {
             InputStream inputStream = urlConnection.getInputStream();
             byte[] body = readBytesFromInputStream(inputStream);
             inputStream.close();
+            // a body cut off by a dropped connection or a timeout is no answer
+            if (body == null) return null;
             return new OkHttpResponse(urlConnection.getResponseCode(), body, null);
         } catch (Exception e) {
             e.printStackTrace();
             try {
                 // An error status such as 404 makes getInputStream throw; the response code is
-                // still readable here and is returned with the status message as the body. A code
-                // of -1 means no valid HTTP response, so the result is null.
+                // still readable here and is returned with the status message (empty when the
+                // status line has none) as the body. A code of -1 means no valid HTTP response, so
+                // the result is null.
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode == -1) return null;
-                return new OkHttpResponse(responseCode, urlConnection.getResponseMessage().getBytes(), null);
+                return new OkHttpResponse(responseCode, Objects.toString(urlConnection.getResponseMessage(), "").getBytes(), null);
             } catch (IOException e1) {
                 e.printStackTrace();
             }
@@ -236,10 +240,13 @@ public class HttpUrlUtil {
                             FileInputStream fs = new FileInputStream((File)object);
                             byte[] buff = new byte[FILE_BUFFER_SIZE];
                             int readSize;
-                            while((readSize = fs.read(buff, 0, buff.length)) > 0) {
-                                os.write(buff, 0, readSize);
+                            try {
+                                while((readSize = fs.read(buff, 0, buff.length)) > 0) {
+                                    os.write(buff, 0, readSize);
+                                }
+                            } finally {
+                                fs.close();
                             }
-                            fs.close();
                         } else {
                             os.writeBytes("Content-Disposition: form-data; name=\""+key+"\"\r\n");
                             os.writeBytes("Content-Type: text/plain\r\n\r\n");
@@ -249,9 +256,8 @@ public class HttpUrlUtil {
                         }
                         os.writeBytes("\r\n");
                     }
-                    // The closing delimiter is "--boundary--". The CRLF before it sits after the
-                    // last part's own CRLF.
-                    os.writeBytes("\r\n--" + boundary + "--\r\n");
+                    // The closing delimiter is "--boundary--", right after the last part's CRLF.
+                    os.writeBytes("--" + boundary + "--\r\n");
                 } else {
                     // Keys and values are both URL-encoded; values are turned into text with
                     // toString().
@@ -289,7 +295,7 @@ public class HttpUrlUtil {
             try {
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode == -1) return null;
-                return new SimpleHttpResponse(responseCode, urlConnection.getResponseMessage().getBytes(), null);
+                return new SimpleHttpResponse(responseCode, Objects.toString(urlConnection.getResponseMessage(), "").getBytes(), null);
             } catch (IOException e1) {
                 e.printStackTrace();
             }
@@ -361,7 +367,7 @@ public class HttpUrlUtil {
             try {
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode == -1) return null;
-                return new SimpleHttpResponse(responseCode, urlConnection.getResponseMessage().getBytes(), null);
+                return new SimpleHttpResponse(responseCode, Objects.toString(urlConnection.getResponseMessage(), "").getBytes(), null);
             } catch (IOException e1) {
                 e.printStackTrace();
             }

@@ -22,8 +22,9 @@ public class OkHttp1Response implements Serializable {
 	 */
 	private int httpStatusCode = -1;
 	private byte[] httpResponseBody = null;
-	private Headers headers =  null;
-	private Response response = null;
+	// not serializable: they are left out when the object is serialized
+	private transient Headers headers =  null;
+	private transient Response response = null;
 
 	public OkHttp1Response(Response response) {
 		if (response != null) {

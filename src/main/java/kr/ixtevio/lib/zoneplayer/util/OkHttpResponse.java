@@ -19,7 +19,8 @@ public class OkHttpResponse implements Serializable {
 	
 	private int httpStatusCode = -1;
 	private byte[] httpResponseBody = null;
-	private Headers headers =  null;
+	// not serializable: left out when the object is serialized
+	private transient Headers headers =  null;
 
 	/**
 	 * The legacy response's headers are of another type than the okhttp3 field, so headers stays

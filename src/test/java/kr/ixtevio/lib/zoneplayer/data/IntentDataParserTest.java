@@ -1,5 +1,6 @@
 package kr.ixtevio.lib.zoneplayer.data;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -289,5 +290,38 @@ public class IntentDataParserTest {
 
         assertEquals(2, server.getRequestCount());
         assertEquals(Arrays.asList("1:수강 기간이 아닙니다.", "-1003:no mrl", "-1001:no intent uri"), messages);
+    }
+
+    @Test
+    public void downloadPlayLinkWithoutLectureReachesTheListener() {
+        Uri uri = new Uri.Builder().scheme(context.getString(R.string.scheme_player))
+                .authority(context.getString(R.string.host_download_play)).build();
+
+        assertNull(new IntentDataParser(context, new Intent(Intent.ACTION_VIEW, uri), listener).parseIntentData());
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0).startsWith("-1003:"));
+    }
+
+    private static WbiSimpleList wbiList(String... urls) {
+        WbiSimpleList list = new WbiSimpleList();
+        for (String url : urls) {
+            Wbi wbi = new Wbi();
+            wbi.url = url;
+            list.add(wbi);
+        }
+        return list;
+    }
+
+    @Test
+    public void wbiListGivesItsUrls() {
+        assertArrayEquals(new String[] {"http://127.0.0.1/w1.mp4", "http://127.0.0.1/w2.mp4"},
+                wbiList("http://127.0.0.1/w1.mp4", "http://127.0.0.1/w2.mp4").toArray());
+    }
+
+    @Test
+    public void wbiListFindsItemByUrl() {
+        WbiSimpleList list = wbiList("http://127.0.0.1/w1.mp4", "http://127.0.0.1/w2.mp4");
+        assertEquals(1, list.indexOf("http://127.0.0.1/w2.mp4"));
+        assertEquals(-1, list.indexOf("http://127.0.0.1/w3.mp4"));
     }
 }

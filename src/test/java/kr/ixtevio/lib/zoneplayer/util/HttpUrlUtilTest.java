@@ -2,11 +2,17 @@ package kr.ixtevio.lib.zoneplayer.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import okhttp3.Headers;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -67,5 +74,62 @@ public class HttpUrlUtilTest {
         String url = server.url("/").toString();
         server.shutdown();
         assertNull(HttpUrlUtil.with().get2(url, null, null));
+    }
+
+    @Test
+    public void get2ErrorStatusWithoutReasonGivesEmptyBody() {
+        server.enqueue(new MockResponse().setStatus("HTTP/1.1 500"));
+
+        OkHttpResponse response = HttpUrlUtil.with().get2(server.url("/info").toString(), null, null);
+
+        assertEquals(500, response.getHttpStatusCode());
+        assertEquals(0, response.getHttpResponseBody().length);
+    }
+
+    @Test
+    public void get2BodyCutOffByTimeoutIsNull() {
+        server.enqueue(new MockResponse().setBody("{\"code\":\"1\"}").throttleBody(4, 1, TimeUnit.SECONDS));
+        int readTimeout = HttpUrlUtil.getReadTimeout();
+        HttpUrlUtil.setReadTimeout(300);
+        try {
+            assertNull(HttpUrlUtil.with().get2(server.url("/info").toString(), null, null));
+        } finally {
+            HttpUrlUtil.setReadTimeout(readTimeout);
+        }
+    }
+
+    @Test
+    public void postFileEndsLastPartRightBeforeClosingBoundary() throws Exception {
+        server.enqueue(new MockResponse().setBody("ok"));
+        File file = File.createTempFile("note", ".txt");
+        Files.write(file.toPath(), "abc".getBytes(StandardCharsets.UTF_8));
+        Map<String, Object> params = new HashMap<>();
+        params.put("file", file);
+
+        HttpUrlUtil.with().post(server.url("/up").toString(), null, params);
+
+        RecordedRequest request = server.takeRequest();
+        String boundary = request.getHeader("Content-Type").split("boundary=")[1];
+        assertTrue(request.getBody().readUtf8().endsWith("\r\n\r\nabc\r\n--" + boundary + "--\r\n"));
+    }
+
+    @Test
+    public void responseWithHeadersSerializes() throws Exception {
+        okhttp3.Response response = new okhttp3.Response.Builder()
+                .request(new okhttp3.Request.Builder().url(server.url("/")).build()).protocol(okhttp3.Protocol.HTTP_1_1)
+                .code(200).message("OK").headers(Headers.of("X-Test", "yes"))
+                .body(okhttp3.ResponseBody.create(null, "ok")).build();
+
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new OkHttpResponse(response));
+    }
+
+    @Test
+    public void legacyResponseSerializes() throws Exception {
+        com.squareup.okhttp.Response response = new com.squareup.okhttp.Response.Builder()
+                .request(new com.squareup.okhttp.Request.Builder().url(server.url("/").toString()).build())
+                .protocol(com.squareup.okhttp.Protocol.HTTP_1_1).code(200)
+                .body(com.squareup.okhttp.ResponseBody.create(null, "ok")).build();
+
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new OkHttp1Response(response));
     }
 }

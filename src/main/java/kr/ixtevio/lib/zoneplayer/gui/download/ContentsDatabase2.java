@@ -409,9 +409,12 @@ public class ContentsDatabase2 {
 		}
 		
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return true;
 		}
 		else {
+			if (cursor != null)
+				cursor.close();
 			return false;
 		}
 	}
@@ -2093,10 +2096,15 @@ public class ContentsDatabase2 {
 				null, 
 				null);
 		
-		if (cursor != null && cursor.getCount() > 0)
+		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return true;
-		else
+		}
+		else {
+			if (cursor != null)
+				cursor.close();
 			return false;
+		}
 	}
 	
 	/**
@@ -2165,6 +2173,8 @@ public class ContentsDatabase2 {
 			isCourseInfo = true;
 		else
 			isCourseInfo = false;
+		if (cursor != null)
+			cursor.close();
 		
 		return isCourseInfo;
 	}
@@ -2627,9 +2637,12 @@ public class ContentsDatabase2 {
 		}
 		
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return true;
 		}
 		else {
+			if (cursor != null)
+				cursor.close();
 			return false;
 		}
 	}

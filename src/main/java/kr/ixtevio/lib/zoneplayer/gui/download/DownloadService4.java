@@ -67,7 +67,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
 	private LibZoneDRM mDRM;
 
-	private static boolean mApproveDownload;
+	private static volatile boolean mApproveDownload;
 	private Toast mToast;
 	
 	private final int TIME_OUT_CONNECTION = 15000;
@@ -1223,7 +1223,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 		HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 			@Override
 			public boolean verify(final String hostname, final SSLSession session) {
-				return HttpUrlUtil.isHostnameVerifier(hostname);
+				return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 			}
 		};
 

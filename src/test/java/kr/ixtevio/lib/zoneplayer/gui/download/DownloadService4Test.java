@@ -39,6 +39,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import kr.ixtevio.lib.zoneplayer.R;
 import kr.ixtevio.lib.zoneplayer.data.IntentDataParser;
+import kr.ixtevio.lib.zoneplayer.data.Wbi;
 import kr.ixtevio.lib.zoneplayer.interfaces.ActiveDownload;
 import kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener;
 import kr.ixtevio.lib.zoneplayer.interfaces.IDownloadService;
@@ -257,5 +258,17 @@ public class DownloadService4Test {
         assertEquals(Arrays.asList("4:인증서 조회", "1:인증오류: (-1)"), notes);
         assertTrue(ranges.isEmpty());
         assertEquals(-1, ContentsDatabase2.getInstance(context).getFileIndex("S-cert", "U1", "S-cert-C", "L3"));
+    }
+
+    @Test
+    public void contentsServerWhoseCertificateNamesAnotherHostIsRefused() throws Exception {
+        ZoneDownloadReqData req = request("S-host").get(1);
+        // the same server by its address: the certificate names only its host name
+        for (Wbi wbi : req.wbiArrayList) wbi.url = wbi.url.replace(contents.getHostName(), "127.0.0.1");
+
+        start(req);
+
+        assertArrayEquals(new int[] {2, 1}, await());
+        assertTrue(ranges.isEmpty());
     }
 }
