@@ -155,6 +155,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     boolean mPlaying;
     boolean mShowing;
     boolean mBuffering;
+    boolean mPrepareDone; // PREPARED 처리 여부: 일시정지 후 재개나 재버퍼링 때 준비작업을 다시 하지 않는다
     boolean mUseMaxTime;
     boolean mExistSubtitles; // 동영상에 자막이 존재하면 true, 존재하지 않으면 false.
 
@@ -398,7 +399,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setClickable(true);
 
-        mResizeMoveMgr = new PopupWindowResizeMoveMgr(this, data.videoWidth, data.videoHeight, this);
+        // 한 인자 생성자로 만든 View는 data가 없다: 기본 크기로 연다
+        mResizeMoveMgr = new PopupWindowResizeMoveMgr(this, data != null ? data.videoWidth : 0, data != null ? data.videoHeight : 0, this);
 
         mHeader = findViewById(R.id.player_header);
         view_layout = findViewById(R.id.view_layout);
@@ -538,7 +540,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             player = null;
         }
 
-        cb.saveFileLastTime(data.fileID);
+        if (data != null) {
+            cb.saveFileLastTime(data.fileID);
+        }
     }
 
     public void forceFullScreen() {
@@ -580,6 +584,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         mediaUri = Uri.parse(mrlUrl);
         mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(mediaUri);
 
+        mPrepareDone = false;
         player.prepare(mediaSource);
 
         mRate.setText("X " + Lib.formatRateString(mCurrentPlayRate));
@@ -780,6 +785,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
         stopLMSSend();
         stopDRMSend();
+        stopDetectCaptureTimer();
 
         stopStudyTimer();
         stopRateTimer();
@@ -1199,6 +1205,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             return;
         }
 
+        stopDRMSend();
         timerDRM = new Timer();
         long period = interval;
         if (period < 10) {
@@ -1403,7 +1410,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         new Thread(new Runnable() {
             @Override
             public void run() {
-                requestAuth("end");
+                if (data != null) requestAuth("end");
             }
         }).start();
     }
@@ -2136,7 +2143,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
             if ( (playbackState == Player.STATE_READY) && playWhenReady) {
-                if (!mBuffering) {
+                if (!mBuffering && !mPrepareDone) {
+                    mPrepareDone = true;
                     mMediaPlayerHandler.sendEmptyMessage(PREPARED);
                 }
 

@@ -120,6 +120,7 @@ public class PopupPlayerService extends Service implements IntentDataDefine {
     }
 
     private void showPopupPlay() {
+        hidePopupPlay(); // 이미 떠 있는 팝업(다시 받은 start 명령)은 닫고 새 강의로 연다
         mExoPopupPlayerView = new ExoPopupPlayerView(this, data);
         mExoPopupPlayerView.startPopup();
         registerScreenStatusReceiver();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -514,6 +515,59 @@ public class PopupPlayerServiceTest {
         waitFor(() -> "다른 기기에서 재생 중입니다.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(view.player.getPlayWhenReady());
         assertStopped();
+    }
+
+    @Test
+    public void pauseAndResumeKeepTheLmsReportsGoingWithoutStartingAgain() throws Exception {
+        info = lectureWithReports().put("drm-time", "").toString();
+        ExoPopupPlayerView view = windowPopup();
+        assertEquals("start", lms.poll(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("mode"));
+
+        click(view, R.id.player_play);
+        click(view, R.id.player_play);
+        assertTrue(playing(view));
+        assertEquals("play", lms.poll(15, TimeUnit.SECONDS).getRequestUrl().queryParameter("mode"));
+    }
+
+    @Test
+    public void restartedDrmReportsReplaceTheEarlierTimer() throws Exception {
+        info = lecture().put("drm-url", server.url("/drm").toString()).toString();
+        ExoPopupPlayerView view = windowPopup();
+        view.startDRMSend(1, 10);
+        view.startDRMSend(1, 10);
+        assertNotNull(drm.poll(10, TimeUnit.SECONDS));
+        assertNull(drm.poll(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void closingThePopupStopsTheCaptureCheck() throws Exception {
+        ExoPopupPlayerView view = windowPopup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(view.timerDetectCapture);
+        click(view, R.id.player_finish);
+        assertStopped();
+        assertNull(view.timerDetectCapture);
+    }
+
+    @Test
+    public void secondStartReplacesThePopupAndItsScreenReceiver() throws Exception {
+        ExoPopupPlayerView first = windowPopup();
+        service.startCommand(0, 2);
+        ShadowWindowManagerImpl wm = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
+        waitFor(() -> wm.getViews().stream().anyMatch(v -> v != first && v instanceof ExoPopupPlayerView && playing((ExoPopupPlayerView) v)));
+        assertEquals(1, wm.getViews().stream().filter(v -> v instanceof ExoPopupPlayerView).count());
+        assertNull(first.player);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof PopupPlayerService.ScreenStatusReceiver).count());
+    }
+
+    @Test
+    public void popupMadeWithoutALectureOpensAndClosesEmpty() {
+        ExoPopupPlayerView view = new ExoPopupPlayerView(context);
+        view.startPopup();
+        assertSame(view, popup());
+        view.stopPopup();
+        assertNull(popup());
     }
 
     @Test
