@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -1481,6 +1482,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.screenBrightness = ConfigurationManager
                 .getPlayerBrightness(getApplicationContext(), lp.screenBrightness);
+        getWindow().setAttributes(lp);
 
         playerBrightness = lp.screenBrightness;
     }
@@ -1601,6 +1603,9 @@ public class MediaPlayerActivity extends AppCompatActivity
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (event.isShiftPressed()) {
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
+                    // A negative value means the window follows the system setting (0-255): steps
+                    // start from that level, as the brightness drag does.
+                    if (lp.screenBrightness < 0) lp.screenBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0) / 255f;
                     // Brightness moves in steps of 0.06 and is clamped to 0.01..1; the lower bound
                     // of 0.01 keeps the value above zero. The shown level is brightness times 15
                     // rounded, e.g. 0.5 shows 8.
@@ -1621,6 +1626,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (event.isShiftPressed()) {
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
+                    if (lp.screenBrightness < 0) lp.screenBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0) / 255f;
                     // Same clamp as the down key, so repeated presses stop at full brightness 1.0,
                     // shown as 15.
                     lp.screenBrightness = Math.min(Math.max(lp.screenBrightness +0.06f, 0.01f), 1f);
@@ -1635,8 +1641,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
                 return true;
         }
-        // Unhandled keys are passed to the superclass onKeyUp, not onKeyDown.
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -2211,8 +2216,8 @@ public class MediaPlayerActivity extends AppCompatActivity
         if (data != null && data.arrayListWbi != null && data.arrayListWbi.size() > 0) {
             currentWbiIndex = 0;
             // A resumed session restores the saved index. Otherwise the start index comes from the
-            // intent data, falls back to 0 when it can't be parsed, and resets to 0 when it is out
-            // of range. A restored pause index is not range-checked.
+            // intent data and falls back to 0 when it can't be parsed. Either resets to 0 when it is
+            // out of range.
             if (mPaused) {
                 currentWbiIndex = ConfigurationManager.getPauseWbiIndex(IMGApplication.context);
             } else {
@@ -2223,10 +2228,9 @@ public class MediaPlayerActivity extends AppCompatActivity
                         e.printStackTrace();
                     }
                 }
-                if (currentWbiIndex >= data.arrayListWbi.size()) {
-                    currentWbiIndex = 0;
-                }
-
+            }
+            if (currentWbiIndex < 0 || currentWbiIndex >= data.arrayListWbi.size()) {
+                currentWbiIndex = 0;
             }
             final Wbi wbi = data.arrayListWbi.get(currentWbiIndex);
             // View updates are posted to the UI thread because this method may run elsewhere. wbi
@@ -2815,8 +2819,9 @@ public class MediaPlayerActivity extends AppCompatActivity
         if (player != null) {
             long total = player.getDuration();
             // Seeks are clamped to 10 seconds before the end unless returning from the popup, so a
-            // 100000 ms clip never seeks past 90000. The popup flag is cleared after one use.
-            long pos = position > total - 10000 && !mReturnToPopup ? total - 10000 : position;
+            // 100000 ms clip never seeks past 90000; a clip of 10 s or less is not clamped. The
+            // popup flag is cleared after one use.
+            long pos = position > total - 10000 && total > 10000 && !mReturnToPopup ? total - 10000 : position;
 
             // Marks buffering so that setOverlayProgress returns 0 and leaves the seek bar and
             // time labels alone until the seek settles.
@@ -3199,14 +3204,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 	}
 
 	private void stopNetworkStateReceiver() {
-		// This repeats the start conditions. If the setting changes between start and stop, the
-		// stop returns early and the receiver stays registered.
-		boolean allowDataNetwork = ConfigurationManager.getAllowDataNetwork(IMGApplication.context);
-		if (allowDataNetwork) return;
-
-		boolean isDownloadPlay = isDownloadPlay();
-		if (isDownloadPlay) return;
-
+		// A registered receiver is unregistered even if the setting changed since the start.
 		if (netStateReceiver != null) {
 			unregisterReceiver(netStateReceiver);
 			netStateReceiver = null;
@@ -3236,9 +3234,6 @@ public class MediaPlayerActivity extends AppCompatActivity
 	}
 
 	private void stopHeadsetStateReceiver() {
-		boolean isHeadsetDetect = ConfigurationManager.getHeadsetDetect(getApplicationContext());
-		if (!isHeadsetDetect) return;
-
 		if (headsetReceiver != null) {
 			unregisterReceiver(headsetReceiver);
 			headsetReceiver = null;
@@ -3264,9 +3259,6 @@ public class MediaPlayerActivity extends AppCompatActivity
 	}
 
 	private void stopHDMIReceiver() {
-		boolean allowMiracast = ConfigurationManager.getAllowMiracast(getApplicationContext());
-		if (allowMiracast) return;
-
 		if (hdmiReceiver != null) {
 			unregisterReceiver(hdmiReceiver);
 			hdmiReceiver = null;
@@ -3643,8 +3635,9 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     private void startDRMSend( long secondsDelay, long secondsInterval)
     {
-        // The previous DRM timer is not cancelled here, so callers should stop it before starting
-        // again.
+        // Cancel any running DRM timer first so a restart (e.g. a quality change) never leaves two
+        // timers checking.
+        stopDRMSend();
         timerDRM = new Timer();
         // Interval 0 schedules one run after secondsDelay; otherwise the task repeats, with the
         // interval floored at 10 s.
@@ -3840,8 +3833,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                                     } else if (StringUtil.equals(resultCode, "-1")) {
                                         if (jsonObj.has("message")) {
                                             String str = jsonObj.getString("message");
-                                            // This runs on a worker thread, while dialogDRMError
-                                            // shows a dialog and pauses the player.
+                                            // dialogDRMError moves itself to the UI thread
                                             dialogDRMError(str);
                                         } else {
                                             dialogDRMError(null);
@@ -3972,7 +3964,17 @@ public class MediaPlayerActivity extends AppCompatActivity
         isViewCaptureAlert= true;
     }
 
-    private void dialogDRMError(String message) {
+    private void dialogDRMError(final String message) {
+        // the LMS and DRM reports answer on worker threads; the dialog is shown on the UI thread
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialogDRMError(message);
+                }
+            });
+            return;
+        }
         if (isFinishing()) return;
         pausePlay();
         if ( StringUtil.isNotBlank(message)) {
@@ -4034,7 +4036,17 @@ public class MediaPlayerActivity extends AppCompatActivity
                 .show(getSupportFragmentManager(), "SINGLE_CHOICE_DIALOG");
     }
 
-    void dialogUseTimeLimit(String text) {
+    void dialogUseTimeLimit(final String text) {
+        // the LMS timer thread calls this; the dialog is shown on the UI thread
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialogUseTimeLimit(text);
+                }
+            });
+            return;
+        }
         if (isFinishing()) return;
         pausePlay();
         dialog = PlayerDialog.getInstance(43, -1, StringUtil.isBlank(text) ? getString(R.string.dialog_use_time_limit) : text, this);
@@ -4482,7 +4494,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         String response = null;
 
         // The request is a blocking network call, so it must not run on the main thread. An empty
-        // body or JSON that cannot be parsed ends the method without calling parseDRMResponse.
+        // body is ignored; a body that is not JSON is read as a plain auth reply.
         OkHttpResponse httpResponse = http.get2("https://auth.player.example/ZWMS/ZFreeAuth/ZFreeAuthMobile.asp", null,
                 params);
 
@@ -4503,6 +4515,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             try {
                 obj = new JSONObject(response);
             } catch (JSONException e) {
+                parseAuthPlainResponse(response);
                 return;
             }
 
@@ -4895,10 +4908,11 @@ public class MediaPlayerActivity extends AppCompatActivity
 			else if (getIntent().getAction() != null && getIntent().getAction().equals("action_return_from_popup") && data != null) {
 				mReturnToPopup = true;
 				if(data.arrayListWbi != null && data.arrayListWbi.size() > 0) {
+					// onPreExecute cleared the source: as on ACTION_VIEW, the wbi entry sets it
+					initWbiData(data);
 					if(!mPaused) {
 						// When wbi data exists and the activity was not paused, playback restarts
-						// at 0 with the current mCurrentSourceURL. This call runs right after
-						// onPreExecute set it to null.
+						// at 0.
 						preparePlayBack(mCurrentSourceURL, "0");
 					} else {
 						preparePlayBack(mCurrentSourceURL, String.valueOf(ConfigurationManager.getPauseProgress(IMGApplication.context)));
@@ -5500,6 +5514,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                         String lmsURL = data.lmsURL;  // data is static: a lecture opened during the retries replaces it
                         // Up to five attempts 5 seconds apart; code "1" ends sending, code "-1"
                         // shows the DRM error dialog with the server message if one is given.
+                        // When no attempt is accepted the counted time stays for the next report.
                         for (int i = 0; i < 5; ++i) {
                             final OkHttpResponse lmsResponse = HttpUtil.with().get2(lmsURL, null, paramMap);
                             if (ConfigurationManager.getDebug(getApplicationContext()))
@@ -5523,7 +5538,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                                         String code = json.getString("code");
 
                                         if (StringUtil.equals(code, "1")) {
-                                            return;
+                                            break;
                                         } else if (StringUtil.equals(code, "-1")) {
                                             if (json.has("message")) {
                                                 String message = json.getString("message");
@@ -5540,6 +5555,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                                 }
                             }
 
+                            if (i == 4) return;
                             try {
                                 Thread.sleep(5000);
                             }

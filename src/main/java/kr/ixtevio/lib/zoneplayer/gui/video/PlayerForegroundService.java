@@ -209,8 +209,8 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
     public void onDestroy() {
         super.onDestroy();
         // The close report runs before the player is released below, because it reads the duration
-        // and position. player is dereferenced here without a null check.
-        startSingleLMSSend("close", player.getDuration(), player.getCurrentPosition());
+        // and position. A sticky restart can leave the statics unset.
+        if (player != null) startSingleLMSSend("close", player.getDuration(), player.getCurrentPosition());
         requestAuthEnd();
 
         stopLMSSend();
@@ -227,9 +227,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
             player = null;
         }
 
-        // data must still be set here. A second destroy after the player has been released would
-        // fail at the player call above before reaching this line.
-        cb.saveFileLastTime(data.fileID);
+        if (data != null) cb.saveFileLastTime(data.fileID);
     }
 
     @Override
@@ -268,8 +266,8 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
 
     /**
      * Both actions use request code 0. They stay distinct PendingIntents only because their intent
-     * actions differ. FLAG_UPDATE_CURRENT is set without FLAG_IMMUTABLE, which API 31 and above
-     * require for PendingIntents.
+     * actions differ. FLAG_UPDATE_CURRENT is set without FLAG_IMMUTABLE, which only apps targeting
+     * API 31 and above must give; the manifest targets 30.
      */
     private Notification createCustomNotification(boolean isPlaying) {
         Intent play_pause = new Intent(getApplicationContext(), PlayerForegroundService.class);
@@ -466,8 +464,8 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
      * @param periodTime  주기 시간 (초, 0이면 한 번만)
      */
     private void startDRMSend(long delayedTime, long periodTime) {
-        // Any earlier timerDRM is not cancelled here, so only the latest timer can be stopped by
-        // stopDRMSend.
+        // Cancels any earlier timer so that only one DRM schedule runs at a time.
+        stopDRMSend();
         timerDRM = new Timer();
         if (periodTime == 0) {
             timerDRM.schedule(new DRMTimerTask(), delayedTime * 1000);
@@ -571,15 +569,16 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         new Thread(new Runnable() {
             @Override
             public void run() {
-                requestAuth("end");
+                // no lecture after a sticky restart: requestAuth reads it
+                if (data != null) requestAuth("end");
             }
         }).start();
     }
 
     /**
      * Runs on a background thread, because the HTTP call blocks. The raw request and response are
-     * toasted on the main thread. A JSON reply is judged by the DRM rule: any code other than "1"
-     * stops the player and ends the service. A reply that is not JSON is ignored.
+     * toasted on the main thread. The reply is judged as onAuthorization judges it: code "0" (or a
+     * plain "0") ends the service.
      */
     void requestAuth(final String mode) {
         final HashMap<String, String> params = new HashMap<>();
@@ -611,9 +610,10 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
             try {
                 object = new JSONObject(resultString);
             } catch (JSONException e) {
+                parseAuthPlainResponse(resultString);
                 return;
             }
-            parseDRMResponse(object);
+            parseAuthResponse(object);
         }
     }
 
@@ -762,9 +762,8 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
 
                     String lmsURL = data.lmsURL;  // data is static: a lecture opened during the retries replaces it
                     // Up to 5 attempts, 5 seconds apart, so a report can block this timer thread
-                    // for about 25 seconds. Code "1" or "-1" returns before the counters are reset
-                    // below. Only when every attempt fails, or no attempt returns a code, are they
-                    // zeroed.
+                    // for about 25 seconds. Code "1" zeroes the counters, so the next report
+                    // carries only new playback; when no attempt is accepted they are kept for it.
                     for (int i = 0; i < 5; i++) {
                         OkHttpResponse response = HttpUrlUtil.with().get2(lmsURL, null, params);
                         if (ConfigurationManager.getDebug(getApplicationContext())) {
@@ -786,7 +785,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                                     String code = object.getString("code");
 
                                     if (StringUtil.equals(code, "1")) {
-                                        return;
+                                        break;
                                     } else if (StringUtil.equals(code, "-1")) {
                                         if (object.has("message")) {
                                             String message = object.getString("message");
@@ -802,6 +801,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                             }
                         }
 
+                        if (i == 4) return;  // nothing accepted: the time stays for the next report
                         try {
                             Thread.sleep(5 * 1000);
                         } catch (InterruptedException e) {
@@ -811,8 +811,8 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                     }
                 }
 
-                // Zeroes the accumulated time only after the attempts, so the next report carries
-                // only new playback.
+                // Zeroes the accumulated time once a report is accepted, so the next report
+                // carries only new playback.
                 if (data != null) {
                     data.mNormalTime = 0;
                     data.mRateTime = 0;

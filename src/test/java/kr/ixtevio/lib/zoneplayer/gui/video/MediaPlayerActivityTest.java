@@ -65,7 +65,7 @@ public class MediaPlayerActivityTest {
 
     final Context context = RuntimeEnvironment.getApplication();
     final BlockingQueue<RecordedRequest> lms = new LinkedBlockingQueue<>();
-    private final BlockingQueue<RecordedRequest> drm = new LinkedBlockingQueue<>();
+    final BlockingQueue<RecordedRequest> drm = new LinkedBlockingQueue<>();
     MockWebServer server;
     volatile String info;
     private volatile String drmReply = "{\"code\":\"1\"}";

@@ -5,6 +5,7 @@ import static kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayerActivityTest.mrl;
 import static kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayerActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +50,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import kr.ixtevio.lib.zoneplayer.R;
 import kr.ixtevio.lib.zoneplayer.data.BookmarkData;
+import kr.ixtevio.lib.zoneplayer.data.IntentDataParser;
+import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
+import kr.ixtevio.lib.zoneplayer.popup.ExoPopupPlayerView;
 import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
 import kr.ixtevio.lib.zoneplayer.widget.MediaButtonIntentReceiver;
 import okhttp3.HttpUrl;
@@ -254,6 +258,31 @@ public class MediaPlayerFeaturesTest {
         assertEquals("2부(2/3)", text(activity, R.id.player_title));
     }
 
+    private static JSONArray wbi(String... parts) throws Exception {
+        JSONArray wbi = new JSONArray();
+        for (int i = 0; i < parts.length; i++) wbi.put(new JSONObject().put("url", parts[i]).put("title", (i + 1) + "부"));
+        return wbi;
+    }
+
+    @Test
+    public void wbiStartIndexBelowZeroStartsAtTheFirstPart() throws Exception {
+        String part = media("w0.mp4");
+        play(f.lecture().put("wbi", wbi(part, media("w1.mp4"))).put("wbi-start-index", "-1"));
+        waitForSource(part);
+        assertEquals("1부(1/2)", text(activity, R.id.player_title));
+    }
+
+    @Test
+    public void returnFromPopupPlaysTheWbiPart() throws Exception {
+        String part = media("w0.mp4");
+        f.info = f.lecture().put("wbi", wbi(part, media("w1.mp4"))).toString();
+        // the popup hands its lecture back to the full-screen player
+        MediaPlayerActivity.setContentsData((ZonePlayerData) new IntentDataParser(f.context, new Intent(Intent.ACTION_VIEW, f.playerLink())).parseIntentData());
+        play(new Intent(ExoPopupPlayerView.ACTION_RETURN_FROM_POPUP));
+        waitForSource(part);
+        assertEquals("1부(1/2)", text(activity, R.id.player_title));
+    }
+
     @Test
     public void moreMenuQualityDecoderAndSkipTime() throws Exception {
         String hd = media("hd.mp4");
@@ -284,6 +313,18 @@ public class MediaPlayerFeaturesTest {
         assertEquals(at + 30_000, position(), 500);
     }
 
+    @Test
+    public void qualityChangeLeavesNoDrmCheckAfterClose() throws Exception {
+        String hd = media("hd.mp4");
+        play(f.lecture().put("drm-time", "0").put("mrls", new JSONArray().put(mrl(MEDIA)).put(mrl(hd))));
+        shadowOf(menu(R.id.layout_video_quality)).clickOnItem(1);
+        waitForSource(hd);
+        f.close(controller);
+        f.drm.clear();
+        // each start of playback schedules its check 5 s (real time) later
+        assertNull(f.drm.poll(7, TimeUnit.SECONDS));
+    }
+
     private static void drag(View view, float x, float dy) {
         float y = view.getHeight() * 0.75f;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -311,6 +352,14 @@ public class MediaPlayerFeaturesTest {
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 5);
         drag(screen, screen.getWidth() * 0.25f, -100);
         assertTrue(activity.getWindow().getAttributes().screenBrightness > 100 / 255f);
+    }
+
+    @Test
+    public void shiftUpBrightensFromTheSystemLevel() throws Exception {
+        Settings.System.putInt(f.context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+        play(f.lecture());
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 0, KeyEvent.META_SHIFT_ON));
+        assertEquals(100 / 255f + 0.06f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 
     private static MotionEvent pinch(int action, float spread) {

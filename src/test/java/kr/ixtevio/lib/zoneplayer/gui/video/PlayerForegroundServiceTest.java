@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import kr.ixtevio.lib.zoneplayer.R;
 import kr.ixtevio.lib.zoneplayer.data.IntentDataParser;
@@ -76,6 +77,8 @@ public class PlayerForegroundServiceTest {
     private volatile boolean released;
     private ServiceController<PlayerForegroundService> controller;
     private int startId;
+    // time the full-screen player counted before handing the lecture over
+    private float normalTime;
 
     // 8 kHz 8-bit mono silence
     private static byte[] wav(int seconds) {
@@ -137,6 +140,7 @@ public class PlayerForegroundServiceTest {
     // parses the link as a caller would, plays the lecture's first mrl and hands the player over
     private PlayerForegroundService start(Uri link) throws Exception {
         ZonePlayerData data = (ZonePlayerData) new IntentDataParser(app, Intent.parseUri(link.toString(), Intent.URI_INTENT_SCHEME)).parseIntentData();
+        data.mNormalTime = normalTime;
         AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector selector = new DefaultTrackSelector(app, factory);
         player = ExoPlayerFactory.newSimpleInstance(app, selector);
@@ -290,5 +294,35 @@ public class PlayerForegroundServiceTest {
 
         waitFor(this::stopped);
         assertEquals(Player.STATE_ENDED, player.getPlaybackState());
+    }
+
+    @Test
+    public void acceptedReportClearsTheTimeItCarried() throws Exception {
+        normalTime = 100;
+        start(playerLink());
+        assertTrue(Float.parseFloat(lms.poll(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("normal-time")) >= 100);
+        // the next report, 10 s (real time) later, carries only the time since
+        HttpUrl next = lms.poll(15, TimeUnit.SECONDS).getRequestUrl();
+        assertEquals("play", next.queryParameter("mode"));
+        assertTrue(Float.parseFloat(next.queryParameter("normal-time")) < 50);
+    }
+
+    @Test
+    public void secondStartLeavesNoDrmCheckAfterTheServiceStops() throws Exception {
+        info = lecture().put("drm-time", "0").toString();
+        start(playerLink());
+        controller.startCommand(0, ++startId);
+        shadowOf(Looper.getMainLooper()).idle();
+        destroy();
+        // each start schedules its check 5 s (real time) later
+        assertNull(drm.poll(7, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void stickyRestartThatLostTheLectureIsDestroyedCleanly() {
+        ReflectionHelpers.setStaticField(PlayerForegroundService.class, "data", null);
+        ReflectionHelpers.setStaticField(PlayerForegroundService.class, "player", null);
+        controller = Robolectric.buildService(PlayerForegroundService.class).create().startCommand(0, 1);
+        destroy();
     }
 }
