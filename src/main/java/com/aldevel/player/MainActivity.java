@@ -155,6 +155,11 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
                 bundle.putString("url", url);
                 switchFragment(ID_HOME, bundle);
             }
+
+            // 화면을 바꾸지 않는 링크(푸시 등록, 브라우저, 웹뷰 닫기, 모르는 호스트)로 시작하면 현재 메뉴를 표시
+            if (mBackPressedListener == null) {
+                switchFragment(CURRENT_ID, null);
+            }
         } else {
             switchFragment(CURRENT_ID, null);
         }
@@ -598,8 +603,9 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
             @Override
             public void onResult(List<LMSDTO> list) {
                 for (final LMSDTO lmsForSend : list) {
+                    // 보낼 곳이 없는 기록은 건너뛰고 나머지는 보낸다
                     if (StringUtil.isBlank(lmsForSend.getLmsUrl())) {
-                        break;
+                        continue;
                     }
 
                     HashMap<String, String> params = new HashMap<>();
@@ -748,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
     }
 
     public void setScreenOn(int on) {
-        if (on != 1) {
+        if (on == 1) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

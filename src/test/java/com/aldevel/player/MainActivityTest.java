@@ -157,6 +157,27 @@ public class MainActivityTest {
         assertTrue(kept.get(0).getLmsUrl().endsWith("/lms/refused"));
     }
 
+    @Test
+    public void keptLmsRecordWithoutUrlDoesNotStopTheOthers() throws Exception {
+        LMSDBHelper.with(context).insert(lms(""));
+        LMSDBHelper.with(context).insert(lms(server.url("/lms/ok").toString()));
+        start();
+        RecordedRequest sent = server.takeRequest(5, TimeUnit.SECONDS);
+        assertNotNull(sent);
+        assertEquals("/lms/ok", sent.getRequestUrl().encodedPath());
+    }
+
+    @Test
+    public void coldStartFromALinkThatOpensNoScreenShowsHome() throws Exception {
+        Uri registration = new Uri.Builder().scheme(context.getString(R.string.scheme_player))
+                .authority(context.getString(R.string.host_push_registration)).appendQueryParameter("user-id", "kim").build();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, registration)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(controller.get()) instanceof HomeFragment);
+        assertTrue(highlighted(controller.get(), R.id.iv_home));
+        assertEquals("kim", PreferenceUtil.getInstance(context).getString("user-id", ""));
+    }
+
     private static boolean highlighted(MainActivity activity, int id) {
         View item = activity.findViewById(id);
         return ((ColorDrawable) item.getBackground()).getColor() == activity.getColor(R.color.gray_900);

@@ -161,8 +161,7 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public void addItem(SiteInfoData item) {
 		mSiteList.add(item);
 		notifyItemInserted(mSiteList.size() - 1);
-		// Appending is only correct for the one-argument addItem, where the site also goes at the
-		// end.
+		// The site goes at the end, so its flag does too.
 		mSelectedList.add(false);
 	}
 
@@ -172,7 +171,8 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		}
 		mSiteList.add(position, item);
 		notifyItemInserted(position);
-		mSelectedList.add(false);
+		// the flag goes at the site's position, so the later flags move with their sites
+		mSelectedList.add(position, false);
 		return position;
 	}
 
@@ -275,11 +275,14 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		void bind(SiteInfoData data) {
 			if(StringUtil.isNotBlank(data.siteImagePath)){
 				Drawable placeholder = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.ic_default_site_thumb, null);
-				// The path is turned into a file URI for Picasso; when the path is blank nothing
-				// is loaded, so a recycled view keeps its previous image.
+				// The path is turned into a file URI for Picasso.
 				Picasso.with(mContext).load("file://"+ data.siteImagePath)
 						.placeholder(placeholder)
 						.into(ivSiteImage);
+			} else {
+				// a recycled row drops the previous site's image (and any load still running for it)
+				Picasso.with(mContext).cancelRequest(ivSiteImage);
+				ivSiteImage.setImageResource(R.drawable.ic_default_site_thumb);
 			}
 			tvSiteName.setText(data.siteName);
 		}

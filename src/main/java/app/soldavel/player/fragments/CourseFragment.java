@@ -244,7 +244,8 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         @Override
         protected void onPostExecute(ArrayList<CourseInfoData> resultList) {
             super.onPostExecute(resultList);
-            if (resultList != null) {
+            // mAdapter is null when the screen was left meanwhile (onDestroy); the next view reads the courses again
+            if (resultList != null && mAdapter != null) {
                 for (CourseInfoData result : resultList) {
                     mAdapter.removeItem(result);
                 }
@@ -625,10 +626,9 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
      * 삭제 완료시 대기 다이얼로그 닫기
      */
     private void dismissWaiting() {
-        // If the fragment is detached, the dialog reference is kept rather than dismissed.
-        if (getActivity() == null) return;
-
-        if (mProgressingDialog != null) {
+        // The dialog belongs to the activity, so it is closed even after this screen was left; a dialog
+        // whose activity is gone is no longer added and is left alone.
+        if (mProgressingDialog != null && mProgressingDialog.isAdded()) {
             mProgressingDialog.dismiss();
             mProgressingDialog = null;
         }

@@ -272,6 +272,11 @@ public class DownloadManager6 extends Fragment
             case 27:	// confirm delete active download
                 if (command == 1) {
 
+                    // The download may have ended while the dialog was open (its row gone, or another
+                    // download running): then the row at arg is no longer the active one.
+                    if (mActiveDownload == null || arg >= mListDownloadReq.size()
+                            || mListDownloadReq.get(arg).downloadID != mActiveDownload.DOWNLOAD_REQ_DATA.downloadID) break;
+
                     // 진행 중인 다운로드를 먼저 중지한다.
                     handler.sendEmptyMessage(MSG_STOP_DOWNLOAD);
 
@@ -322,6 +327,8 @@ public class DownloadManager6 extends Fragment
                     // arg is a download ID; the active item is not deleted directly but goes
                     // through a second confirmation that first stops it.
                     int index = getIndexByDownloadID(arg);
+                    // The item finished and left the list while the dialog was open: nothing to delete.
+                    if (index < 0) break;
                     ZoneDownloadReqData downloadReqData = mListDownloadReq.get(index);
 
                     if (mActiveDownload == null) {
@@ -616,8 +623,8 @@ public class DownloadManager6 extends Fragment
     private void stopMediaMountReceiver() {
 
         if (IMGApplication.context == null) return;
-        if (! ConfigurationManager.getUseExtSDCard(IMGApplication.context)) return;
 
+        // Unregistered whatever the setting is now: an ejected card turns the setting off.
         if (mMediaMountReceiver != null) {
             IMGApplication.context.unregisterReceiver(mMediaMountReceiver);
             mMediaMountReceiver = null;
@@ -1004,6 +1011,8 @@ public class DownloadManager6 extends Fragment
 
         mNotificationManager = (NotificationManager) IMGApplication.context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = makeDownloadProgressIntent();
+        // null when the screen was left (no activity): no notification then
+        if (notificationIntent == null) return;
 
         PendingIntent pendingIntent;
         try {
@@ -1785,8 +1794,9 @@ public class DownloadManager6 extends Fragment
             // The intent is consumed here so a later resume does not parse and add it again.
             mIntent = null;
 
+            // the screen may have been left while the request was read
             MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.mainBottomFragment2.setBottomMenu(3);
+            if (mainActivity != null) mainActivity.mainBottomFragment2.setBottomMenu(3);
         }
     }
 }

@@ -104,8 +104,8 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
          *   mIntent 값 Bundle에서 Parse
          * */
         if (savedInstanceState != null) {
-            // A bundle without an "intent" entry leaves mIntent null here. setCourseTitle then
-            // throws when the view is built.
+            // A bundle without an "intent" entry leaves mIntent null here. The screen then shows
+            // no course title and no lectures.
             instance.mIntent = savedInstanceState.getParcelable("intent");
         }
         return instance;
@@ -124,8 +124,8 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     }
 
     /**
-     * Holds the launching URI whose query carries site-id, course-id and the title fields. It must
-     * be non-null before onCreateView, because setCourseTitle reads it with no null check.
+     * Holds the launching URI whose query carries site-id, course-id and the title fields. Without
+     * it the screen stays empty.
      */
     private Intent mIntent = null;
 
@@ -162,18 +162,18 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
             }
         }
 
-        // Puts back the scroll offset saved in onPause. It is 0 the first time this instance is
-        // shown.
-        mLectureRecycledView.setScrollY(mScrolledY);
+        // Puts back the first visible row saved in onPause (a RecyclerView keeps no scroll
+        // offset of its own). It is 0 the first time this instance is shown.
+        mLectureRecycledView.scrollToPosition(mScrolledY);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        // Saved here and put back in onResume. Because the instance is shared, the offset carries
+        // Saved here and put back in onResume. Because the instance is shared, the position carries
         // over to the next time it is shown.
-        mScrolledY = mLectureRecycledView.getScrollY();
+        mScrolledY = ((LinearLayoutManager) mLectureRecycledView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     @Override
@@ -302,7 +302,10 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         TextView tvCourseName = view.findViewById(R.id.tv_course_name);
         TextView tvEndTime = view.findViewById(R.id.tv_end_time);
 
-        // Throws if mIntent or its data is null, so an intent with a URI is required here.
+        // Without a course link (a fragment the system recreates, or a start with no bundle) the
+        // title stays empty, as the list does in onResume.
+        if (mIntent == null || mIntent.getData() == null)
+            return;
         Uri data = mIntent.getData();
         String teacherName = data.getQueryParameter("teacher-name"); //선생님 이름
         String courseName = data.getQueryParameter("course-name"); //코스 네임
@@ -660,10 +663,9 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     }
 
     private void dismissWaiting() {
-        if (getActivity() == null)
-            return;
-
-        if (mProgressingDialog != null) {
+        // The dialog belongs to the activity, so it is closed even after this screen was left; a
+        // dialog whose activity is gone is no longer added and is left alone.
+        if (mProgressingDialog != null && mProgressingDialog.isAdded()) {
             mProgressingDialog.dismiss();
             mProgressingDialog = null;
         }
@@ -740,14 +742,16 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         protected void onPostExecute(ArrayList<ZoneDownloadData> result) {
             super.onPostExecute(result);
 
-            if (result != null) {
+            // mAdapter is null when the screen was left meanwhile (onDestroy); the next view reads
+            // the lectures again.
+            if (result != null && mAdapter != null) {
                 for (ZoneDownloadData fileInfo : result) {
                     mAdapter.removeItem(fileInfo);
                 }
             }
             // When the last lecture is gone, the screen returns to the course list instead of
             // staying empty.
-            if (mAdapter.getItemCount() == 0) {
+            if (mAdapter != null && mAdapter.getItemCount() == 0) {
                 onBackPressed();
             }
 
@@ -863,6 +867,9 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         @Override
         protected void onPostExecute(final JSONObject response) {
             super.onPostExecute(response);
+            // The screen was left while the request ran: nothing to show or play.
+            if (getActivity() == null)
+                return;
             parseDRMAuthResponse(response);
         }
 
@@ -935,9 +942,9 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
                 for (LMSDTO dto : data) {
                     if (StringUtil.isBlank(dto.getLmsUrl())) {
-                        // A record without an LMS URL ends the whole loop. Later records are not
-                        // sent, and neither the completion toast nor dismissWaiting runs.
-                        return;
+                        // A record without an LMS URL cannot be sent; it is skipped and the later
+                        // records still go.
+                        continue;
                     }
                     HashMap<String, String> param = new HashMap<>();
                     try {

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -222,7 +223,8 @@ public class SettingsPlayerFragment extends Fragment implements View.OnClickList
 
         NotificationPermission notification = new NotificationPermission();
         boolean isEnable = notification.checkNotificationPermission(IMGApplication.context);
-        if(isEnable){
+        // on only while notifications are allowed and the user has not turned push off here
+        if(isEnable && PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("use-push", true)){
             swPush.setChecked(true);
         }else{
             swPush.setChecked(false);

@@ -463,9 +463,13 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
         {
             super.onPostExecute(list);
 
-            for (SiteInfoData siteInfoData : list)
+            // onDestroy nulls the adapter when the screen was left meanwhile; the next view reads the sites again
+            if (siteAdapter != null)
             {
-                siteAdapter.removeItem(siteInfoData);
+                for (SiteInfoData siteInfoData : list)
+                {
+                    siteAdapter.removeItem(siteInfoData);
+                }
             }
 
             dismissWaiting();
@@ -520,13 +524,16 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
         {
             super.onPostExecute(list);
 
-            for (SiteInfoData data : list)
+            if (siteAdapter != null)
             {
-                siteAdapter.removeItem(data);
-            }
+                for (SiteInfoData data : list)
+                {
+                    siteAdapter.removeItem(data);
+                }
 
-            // Selection mode is switched even if nothing was deleted.
-            siteAdapter.toggleSelectMode();
+                // Selection mode is switched even if nothing was deleted.
+                siteAdapter.toggleSelectMode();
+            }
 
             dismissWaiting();
         }

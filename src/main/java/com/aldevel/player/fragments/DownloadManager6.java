@@ -407,6 +407,11 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
 
             case 27:
                 if (result == 1) {
+                    // The download may have ended while the dialog was open (its row gone, or another
+                    // download running): then the row at dialogId is no longer the active one.
+                    if (mActiveDownload == null || dialogId >= mListDownloadReq.size()
+                            || mListDownloadReq.get(dialogId).downloadID != mActiveDownload.DOWNLOAD_REQ_DATA.downloadID) break;
+
                     handler.sendEmptyMessage(MSG_STOP_DOWNLOAD);
 
                     // dialogId here is a list index, taken from
@@ -440,6 +445,8 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
                     // dialogId here is a download ID, from RemoveItemListener, so it is mapped to
                     // an index.
                     int index = getIndexByDownloadID(dialogId);
+                    // The item finished and left the list while the dialog was open: nothing to delete.
+                    if (index < 0) break;
                     ZoneDownloadReqData data = mListDownloadReq.get(index);
 
                     if (mActiveDownload != null) {
@@ -679,15 +686,10 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
     }
 
     /**
-     * This applies the same ext-SD condition as registration. If the setting changed in between,
-     * the receiver stays registered.
+     * Unregisters whatever the setting is now, since an ejected card turns the setting off.
      */
     private void stopMediaMountReceiver() {
         if (IMGApplication.context == null) return;
-
-        if (!ConfigurationManager.getUseExtSDCard(IMGApplication.context)) {
-            return;
-        }
 
         if (mMediaMountReceiver != null) {
             IMGApplication.context.unregisterReceiver(mMediaMountReceiver);
@@ -1236,9 +1238,10 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
         mNotificationManager = (NotificationManager) IMGApplication.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = makeDownloadProgressIntent();
+        // If the intent is null (the screen was left) or building it fails, no notification is posted.
+        if (intent == null) return;
         PendingIntent pendingIntent;
         try {
-            // If the intent is null or building it fails, no notification is posted.
             pendingIntent = PendingIntent.getActivity(IMGApplication.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1627,7 +1630,8 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
 
             mIntent = null;
 
-            ((MainActivity) Objects.requireNonNull(getActivity())).mainBottomFragment2.setBottomMenu(3);
+            // the screen may have been left while the request was read
+            if (getActivity() != null) ((MainActivity) getActivity()).mainBottomFragment2.setBottomMenu(3);
         }
 
     }

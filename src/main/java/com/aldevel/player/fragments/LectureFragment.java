@@ -107,8 +107,8 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         instance = LectureFragment.getInstance();
 
         if (arg != null) {
-            // The intent must be present before the view is created, because setCourseTitle reads
-            // its data without a null check.
+            // The intent must be set before the view is created, which reads the course title and
+            // list from it.
             instance.mIntent = arg.getParcelable("intent");
         }
 
@@ -143,15 +143,16 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
             }
 
 
-            // Restores the position saved in onPause.
-            mLectureRecycledView.setScrollY(mScrolledY);
+            // Restores the first visible row saved in onPause (a RecyclerView keeps no scroll
+            // offset of its own).
+            mLectureRecycledView.scrollToPosition(mScrolledY);
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mScrolledY = mLectureRecycledView.getScrollY();
+        mScrolledY = ((LinearLayoutManager) mLectureRecycledView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     @Override
@@ -258,7 +259,11 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         final TextView tvEndTime = view.findViewById(R.id.tv_end_time);
 
         // All header fields come from query parameters of the intent's data URI. courseImage is a
-        // local file path.
+        // local file path. Without a course link (a fragment the system recreates, or a start with
+        // no bundle) the title stays empty, as the list does in onResume.
+        if (mIntent == null || mIntent.getData() == null) {
+            return;
+        }
         Uri data = mIntent.getData();
         String teacherName = data.getQueryParameter("teacher-name");
         String courseName = data.getQueryParameter("course-name");
@@ -537,6 +542,8 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         protected void onPostExecute(JSONObject JO) {
             super.onPostExecute(JO);
 
+            // The screen was left while the request ran: nothing to show or play.
+            if (getActivity() == null) return;
             parseDRMAuthResponse(JO);
         }
 
@@ -730,8 +737,9 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     }
 
     private void dismissWaiting() {
-        if (getActivity() == null) return;
-        if (mProgressingDialog != null) {
+        // The dialog belongs to the activity, so it is closed even after this screen was left; a
+        // dialog whose activity is gone is no longer added and is left alone.
+        if (mProgressingDialog != null && mProgressingDialog.isAdded()) {
             mProgressingDialog.dismiss();
 
             mProgressingDialog = null;
@@ -787,7 +795,9 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         protected void onPostExecute(ArrayList<ZoneDownloadData> arrayList) {
             super.onPostExecute(arrayList);
 
-            if (arrayList != null) {
+            // mAdapter is null when the screen was left meanwhile (onDestroy); the next view reads
+            // the lectures again.
+            if (arrayList != null && mAdapter != null) {
                 for (ZoneDownloadData d : arrayList) {
                     mAdapter.removeItem(d);
                 }
@@ -795,7 +805,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
             // Once the last lecture is removed, this goes back to the course list, because an
             // empty lecture screen has nothing to show.
-            if (mAdapter.getItemCount() == 0) {
+            if (mAdapter != null && mAdapter.getItemCount() == 0) {
 
                 onBackPressed();
             }
@@ -882,10 +892,10 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
                 }
 
                 for (LMSDTO lmsDTO : dtoList) {
-                    // A blank LMS URL ends the whole pass. Later rows are not sent, and neither
-                    // the completion toast nor the dismiss of the waiting dialog runs.
+                    // A row with a blank LMS URL cannot be sent; it is skipped and the later rows
+                    // still go.
                     if (StringUtil.isBlank(lmsDTO.getLmsUrl())) {
-                        return;
+                        continue;
                     }
                     /* LMS로 전송할 데이터로 맵을 구성한다. */
                     HashMap<String, String> requestParams = new HashMap<>();

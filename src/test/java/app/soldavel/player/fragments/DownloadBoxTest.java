@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.aldevel.player.StartApp;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -39,13 +42,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.soldavel.player.components.SiteAdapter;
 import app.soldavel.player.widgets.ItemTouchHelperCallback;
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
 import kr.ixtevio.lib.zoneplayer.data.IntentDataParser;
+import kr.ixtevio.lib.zoneplayer.data.LMSDTO;
+import kr.ixtevio.lib.zoneplayer.data.LMSProvider;
 import kr.ixtevio.lib.zoneplayer.data.SiteInfoData;
 import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentFileManager;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
+import kr.ixtevio.lib.zoneplayer.gui.download.LMSDBHelper;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -316,5 +323,115 @@ public class DownloadBoxTest {
         });
         activity.onBackPressed();
         assertEquals("S2 학원", text(row(R.id.rv_site, 0), R.id.tv_site_name));
+    }
+
+    // a tapped link (a notification) takes the app to the web home while the box screen still works
+    private void leave() {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.scheme_player) + "://"
+                + context.getString(R.string.host_start_view) + "?url=https://example.org/")));
+        idle();
+    }
+
+    private void deleteFirstAndLeave(int listId) throws Exception {
+        longPress(listId, 0, DialogInterface.BUTTON_POSITIVE);
+        leave();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("progress-dialog") == null);
+        assertTrue(screen() instanceof HomeFragment);
+    }
+
+    @Test
+    public void siteDeletionEndsAfterTheScreenIsLeft() throws Exception {
+        deleteFirstAndLeave(R.id.rv_site);
+        assertTrue(db.getFileInfoBySiteID("S1").isEmpty());
+    }
+
+    @Test
+    public void courseDeletionEndsAfterTheScreenIsLeft() throws Exception {
+        open(R.id.rv_site, 0);
+        deleteFirstAndLeave(R.id.rv_course);
+        assertTrue(db.getFileInfoByCourseID("S1", "", "C1").isEmpty());
+    }
+
+    // the lecture screen of com.aldevel.player.fragments (a copy of LectureFragment) for a course, as the course screen links it
+    private void showTwin(String site, String course) {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("intent", new Intent(Intent.ACTION_VIEW, Uri.parse("zoneplayer://lecture-list?site-id=" + site + "&course-id=" + course)));
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, com.aldevel.player.fragments.LectureFragment.getInstance(bundle)).commitNow();
+        idle();
+    }
+
+    @Test
+    public void lectureDeletionEndsAfterTheScreenIsLeft() throws Exception {
+        open(R.id.rv_site, 0);
+        open(R.id.rv_course, 0);
+        deleteFirstAndLeave(R.id.rv_lecture);
+        assertFalse(new File(l1.filePath).exists());
+
+        showTwin("S1", "C1");
+        deleteFirstAndLeave(R.id.rv_lecture);
+        assertFalse(new File(l2.filePath).exists());
+    }
+
+    @Test
+    public void drmAnswerArrivingAfterTheScreenIsLeftIsDropped() throws Exception {
+        drm.enqueue(new MockResponse().setBody("busy").setBodyDelay(300, TimeUnit.MILLISECONDS));
+        drm.enqueue(new MockResponse().setBody("busy").setBodyDelay(300, TimeUnit.MILLISECONDS));
+        open(R.id.rv_site, 1);
+        open(R.id.rv_course, 0);
+        open(R.id.rv_lecture, 0);
+        drm.takeRequest(5, TimeUnit.SECONDS);
+        leave();
+        showTwin("S2", "C3");
+        open(R.id.rv_lecture, 0);
+        drm.takeRequest(5, TimeUnit.SECONDS);
+        leave();
+        for (int i = 0; i < 40; i++) {  // both answers come and are handled
+            Thread.sleep(25);
+            idle();
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void lectureScreenWithoutItsCourseLinkOpensEmpty() throws Exception {
+        open(R.id.rv_site, 0);
+        open(R.id.rv_course, 0);
+        // the activity goes and the app starts again on the screen it was on (its statics kept)
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        activity = controller.setup().get();
+        assertTrue(screen() instanceof LectureFragment);
+        assertEquals(0, list(R.id.rv_lecture).getAdapter().getItemCount());
+
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, new com.aldevel.player.fragments.LectureFragment()).commitNow();
+        assertEquals(0, list(R.id.rv_lecture).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void keptLmsRecordsAreSentPastOneWithoutUrl() throws Exception {
+        drm.enqueue(new MockResponse().setBody("ok"));
+        for (String url : new String[] {"", drm.url("/lms").toString()}) {
+            LMSDTO dto = new LMSDTO();
+            dto.setCourseId("C1");
+            dto.setLmsUrl(url);
+            LMSDBHelper.with(context).insert(dto);
+        }
+        open(R.id.rv_site, 0);
+        open(R.id.rv_course, 0);
+        new Thread(((LectureFragment) screen())::requestSavedLmsData).start();  // as its LmsSendTask runs it
+        waitFor(() -> "학습 정보 전송을 완료했습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("/lms", drm.takeRequest(1, TimeUnit.SECONDS).getRequestUrl().encodedPath());
+        LMSProvider provider = new LMSProvider(context);
+        provider.get(null, kept -> kept.forEach(provider::delete));
+    }
+
+    @Test
+    public void siteInsertedBeforeOthersGetsItsOwnSelectionFlag() {
+        SiteAdapter sites = (SiteAdapter) list(R.id.rv_site).getAdapter();
+        sites.setSelectAll();
+        sites.addItem(0, new SiteInfoData());
+        assertEquals(List.of(false, true, true), sites.getSelected());
     }
 }

@@ -84,6 +84,7 @@ public class DownloadManager6Test {
     private final List<String> asked = Collections.synchronizedList(new ArrayList<>());
     private final ContentsDatabase2 db = ContentsDatabase2.getInstance(context);
     private volatile boolean slow;
+    private long siteDelay;  // ms before the site's answer comes
     private final ContentFileManager files = ContentFileManager.getInstance(context);
     private final String root = files.mIntSDCardPath;
     private SSLSocketFactory platformFactory;
@@ -185,7 +186,7 @@ public class DownloadManager6Test {
                     .put("file-name", contents.url("/v/lec" + i + ".mp4").toString()).put("video-quality", "H"));
         }
         site.enqueue(new MockResponse().setBody(new JSONObject().put("code", "1").put("site-id", siteID).put("user-id", "U1")
-                .put("site-name", "테스트 학원").put("contents", list).toString()));
+                .put("site-name", "테스트 학원").put("contents", list).toString()).setBodyDelay(siteDelay, TimeUnit.MILLISECONDS));
         Uri uri = new Uri.Builder().scheme(context.getString(R.string.scheme_player)).authority(context.getString(R.string.host_download))
                 .appendQueryParameter("info-url", site.url("/info").toString()).build();
         controller.pause();  // the link's activity comes on top, then hands the request on
@@ -374,5 +375,43 @@ public class DownloadManager6Test {
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> rows().getChildCount() == 0);
         assertTrue(inBox(1));
+    }
+
+    // the downloading row is long-pressed; the download ends while the question is open
+    private void downloadAndLongPress() throws Exception {
+        slow = true;
+        link(1);
+        waitFor(() -> rows().getChildCount() == 1 && ((ProgressBar) row(0, R.id.pb_progress)).getProgress() > 0);
+        rows().getChildAt(0).performLongClick();
+        idle(0);
+        assertEquals(29, dialogId());
+    }
+
+    @Test
+    public void deleteConfirmedAfterTheItemFinishedKeepsItInTheBox() throws Exception {
+        downloadAndLongPress();
+        waitFor(() -> rows().getChildCount() == 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(inBox(1) && file(1).exists());
+    }
+
+    @Test
+    public void stopAndDeleteConfirmedAfterTheItemFinishedKeepsItInTheBox() throws Exception {
+        downloadAndLongPress();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(27, dialogId());  // the active one is asked about again
+        waitFor(() -> rows().getChildCount() == 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(inBox(1) && file(1).exists());
+    }
+
+    @Test
+    public void leavingBeforeTheSiteAnswersStillQueuesAndDownloads() throws Exception {
+        siteDelay = 500;
+        link(1);
+        activity.findViewById(R.id.iv_home).performClick();
+        idle(0);
+        waitFor(() -> inBox(1) && DownloadService4.getActiveDownload() == null);
+        assertEquals(Collections.singletonList("/v/lec1.mp4"), asked);
     }
 }
