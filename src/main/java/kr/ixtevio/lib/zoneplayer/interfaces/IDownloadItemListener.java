@@ -52,21 +52,21 @@ public interface IDownloadItemListener extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             Parcel parcel;
             switch (code) {
-                case 1:
+                case TRANSACTION_onUpdateProgress:
                     data.enforceInterface(DESCRIPTOR);
                     // Reads three ints and then two longs, matching onUpdateProgress's parameter
                     // order.
                     onUpdateProgress(data.readInt(), data.readInt(), data.readInt(), data.readLong(), data.readLong());
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_onNotifyStatus:
                     data.enforceInterface(DESCRIPTOR);
                     // The strings sit between ints, in positions four and six, exactly as
                     // onNotifyStatus writes them.
                     onNotifyStatus(data.readInt(), data.readInt(), data.readInt(), data.readString(), data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_onGetFileInformation:
                     data.enforceInterface(DESCRIPTOR);
                     onGetFileInformation(data.readInt(), data.readInt(), data.readInt(), data.readLong(), data.readLong(), data.readLong(), data.readLong());
                     parcel = reply;
@@ -74,7 +74,7 @@ public interface IDownloadItemListener extends IInterface {
                     return true;
                 // This is the binder interface-query code. It replies with the descriptor and
                 // skips enforceInterface.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     parcel = reply;
                     parcel.writeString(DESCRIPTOR);
                     return true;
@@ -127,7 +127,7 @@ public interface IDownloadItemListener extends IInterface {
                     // A false result from transact with a default implementation set falls through
                     // to the local default. Otherwise any exception the remote side recorded in
                     // the reply is rethrown here.
-                    if (this.mRemote.transact(1, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onUpdateProgress, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
@@ -149,7 +149,7 @@ public interface IDownloadItemListener extends IInterface {
                     _data.writeString(downloadMsg);
                     _data.writeInt(result);
                     _data.writeString(filePath);
-                    if (this.mRemote.transact(2, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onNotifyStatus, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
@@ -172,7 +172,7 @@ public interface IDownloadItemListener extends IInterface {
                     _data.writeLong(totalTime);
                     _data.writeLong(reserved1);
                     _data.writeLong(reserved2);
-                    if (this.mRemote.transact(3, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onGetFileInformation, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
