@@ -14,8 +14,7 @@ public interface IDownloadItemListener extends IInterface {
 
     abstract class Stub extends Binder implements IDownloadItemListener {
         /**
-         * The descriptor is written first by the proxy and checked by enforceInterface, so the
-         * Proxy's literal string must match it exactly.
+         * The descriptor is written first by the proxy and checked by enforceInterface.
          */
         private static final String DESCRIPTOR = "kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener";
         static final int TRANSACTION_onGetFileInformation = 3;
@@ -118,7 +117,7 @@ public interface IDownloadItemListener extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(downloadID);
                     _data.writeInt(downloadStatus);
                     _data.writeInt(downloadLocation);
@@ -142,7 +141,7 @@ public interface IDownloadItemListener extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(downloadID);
                     _data.writeInt(downloadStatus);
                     _data.writeInt(downloadLocation);
@@ -164,7 +163,7 @@ public interface IDownloadItemListener extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(siteSeq);
                     _data.writeInt(courseSeq);
                     _data.writeInt(lectureAllSeq);
@@ -184,7 +183,7 @@ public interface IDownloadItemListener extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener";
+                return DESCRIPTOR;
             }
         }
     }
