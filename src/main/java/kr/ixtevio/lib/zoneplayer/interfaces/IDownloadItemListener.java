@@ -49,7 +49,6 @@ public interface IDownloadItemListener extends IInterface {
          * reads on one side only shifts every value that follows.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            Parcel parcel;
             switch (code) {
                 case TRANSACTION_onUpdateProgress:
                     data.enforceInterface(DESCRIPTOR);
@@ -68,14 +67,12 @@ public interface IDownloadItemListener extends IInterface {
                 case TRANSACTION_onGetFileInformation:
                     data.enforceInterface(DESCRIPTOR);
                     onGetFileInformation(data.readInt(), data.readInt(), data.readInt(), data.readLong(), data.readLong(), data.readLong(), data.readLong());
-                    parcel = reply;
-                    parcel.writeNoException();
+                    reply.writeNoException();
                     return true;
                 // This is the binder interface-query code. It replies with the descriptor and
                 // skips enforceInterface.
                 case INTERFACE_TRANSACTION:
-                    parcel = reply;
-                    parcel.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
