@@ -42,8 +42,7 @@ public class CustomPlayer extends FragmentActivity implements BaseInterface, Int
 
     @Override
     public void onDialog(int id, int action, int value) {
-        // 42: 오버레이 권한 다이얼로그
-        if (id == 42 && value == 1) {
+        if (id == DIALOG_OVERLAY_PERMISSION && value == 1) {
             showOverlayPermissionWindow();
         }
         finish();
@@ -126,7 +125,7 @@ public class CustomPlayer extends FragmentActivity implements BaseInterface, Int
         if (isFinishing()) {
             return;
         }
-        PlayerDialog.getInstance(42, this).show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
+        PlayerDialog.getInstance(DIALOG_OVERLAY_PERMISSION, this).show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
     public void showOverlayPermissionWindow() {
