@@ -99,8 +99,7 @@ public class CustomPlayer extends FragmentActivity implements BaseInterface, Int
     }
 
     private ZonePlayerData initData() {
-        Intent intent = getIntent();
-        return (ZonePlayerData) new IntentDataParser(getApplicationContext(), intent, this).parseIntentData();
+        return (ZonePlayerData) new IntentDataParser(getApplicationContext(), getIntent(), this).parseIntentData();
     }
 
     private class WindowPlayerTask extends AsyncTask<Void,Void,ZonePlayerData>{
