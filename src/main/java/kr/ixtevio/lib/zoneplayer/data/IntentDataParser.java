@@ -78,7 +78,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if (listener != null)
                 {
-                    listener.onParseMessage(-1001, "no intent uri");
+                    listener.onParseMessage(ERROR_INTENT, "no intent uri");
                 }
 
                 return null;
@@ -97,7 +97,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1001, "no intent");
+                listener.onParseMessage(ERROR_INTENT, "no intent");
             }
 
             return null;
@@ -128,7 +128,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url");
             }
 
             return null;
@@ -158,7 +158,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url response");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url response");
             }
 
             return null;
@@ -171,7 +171,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, response);
+                listener.onParseMessage(ERROR_INFO_URL, response);
             }
 
             return null;
@@ -210,7 +210,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if(listener != null)
                 {
-                    listener.onParseMessage(-1003, "no site id");
+                    listener.onParseMessage(ERROR_DATA, "no site id");
                 }
 
                 return null;
@@ -223,7 +223,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if(listener != null)
                 {
-                    listener.onParseMessage(-1003, "no user id");
+                    listener.onParseMessage(ERROR_DATA, "no user id");
                 }
 
                 return null;
@@ -351,7 +351,7 @@ public class IntentDataParser implements IntentDataDefine,
                 {
                     if(listener != null)
                     {
-                        listener.onParseMessage(-1003, "no mrl");
+                        listener.onParseMessage(ERROR_DATA, "no mrl");
                     }
 
                     return null;
@@ -364,7 +364,7 @@ public class IntentDataParser implements IntentDataDefine,
                 {
                     if(listener != null)
                     {
-                        listener.onParseMessage(-1003, "no title");
+                        listener.onParseMessage(ERROR_DATA, "no title");
                     }
 
                     return null;
@@ -456,7 +456,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1003, e.getMessage());
+                listener.onParseMessage(ERROR_DATA, e.getMessage());
             }
 
             return null;
@@ -487,7 +487,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url");
             }
 
             return null;
@@ -524,7 +524,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url response");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url response");
             }
 
             return null;
@@ -538,7 +538,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, response);
+                listener.onParseMessage(ERROR_INFO_URL, response);
             }
 
             return null;
@@ -728,7 +728,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if (listener != null)
                 {
-                    listener.onParseMessage(-1003, "no course id");
+                    listener.onParseMessage(ERROR_DATA, "no course id");
                 }
 
                 return null;
@@ -741,7 +741,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if (listener != null)
                 {
-                    listener.onParseMessage(-1003, "no course name");
+                    listener.onParseMessage(ERROR_DATA, "no course name");
                 }
 
                 return null;
@@ -770,7 +770,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if (listener != null)
                 {
-                    listener.onParseMessage(-1003, "no lecture id");
+                    listener.onParseMessage(ERROR_DATA, "no lecture id");
                 }
 
                 return null;
@@ -783,7 +783,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if (listener != null)
                 {
-                    listener.onParseMessage(-1003, "no lecture name");
+                    listener.onParseMessage(ERROR_DATA, "no lecture name");
                 }
 
                 return null;
@@ -914,7 +914,7 @@ public class IntentDataParser implements IntentDataDefine,
                 {
                     if (listener != null)
                     {
-                        listener.onParseMessage(-1003, "no file name");
+                        listener.onParseMessage(ERROR_DATA, "no file name");
                     }
 
                     return null;
@@ -1004,7 +1004,7 @@ public class IntentDataParser implements IntentDataDefine,
             e.printStackTrace();
             if (listener != null)
             {
-                listener.onParseMessage(-1003, e.getMessage());
+                listener.onParseMessage(ERROR_DATA, e.getMessage());
             }
 
             return null;
@@ -1034,7 +1034,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if (listener != null)
             {
-                listener.onParseMessage(-1003, e.getMessage());
+                listener.onParseMessage(ERROR_DATA, e.getMessage());
             }
 
             return null;
@@ -1048,7 +1048,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1003, e.getMessage());
+                listener.onParseMessage(ERROR_DATA, e.getMessage());
             }
 
             return null;
@@ -1221,7 +1221,7 @@ public class IntentDataParser implements IntentDataDefine,
                 {
                     if(listener != null)
                     {
-                        listener.onParseMessage(-1003, "no mrl");
+                        listener.onParseMessage(ERROR_DATA, "no mrl");
                     }
 
                     return null;
@@ -1235,7 +1235,7 @@ public class IntentDataParser implements IntentDataDefine,
                 {
                     if(listener != null)
                     {
-                        listener.onParseMessage(-1003, "no title");
+                        listener.onParseMessage(ERROR_DATA, "no title");
                     }
 
                     return null;
@@ -1336,7 +1336,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1003, e.getMessage());
+                listener.onParseMessage(ERROR_DATA, e.getMessage());
             }
 
             return null;
@@ -1360,7 +1360,7 @@ public class IntentDataParser implements IntentDataDefine,
         if(StringUtil.isBlank(infoUrl) || StringUtil.isBlank(data))
         {
             if(listener != null)
-                listener.onParseMessage(-1002, "No info url or data");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url or data");
 
             return null;
         }
@@ -1403,7 +1403,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url response");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url response");
             }
 
             return null;
@@ -1413,7 +1413,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url response");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url response");
             }
 
             return null;
@@ -1426,7 +1426,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url response");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url response");
             }
 
             return null;
@@ -1470,7 +1470,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if(listener != null)
                 {
-                    listener.onParseMessage(-1003, "no site id");
+                    listener.onParseMessage(ERROR_DATA, "no site id");
                 }
 
                 return null;
@@ -1484,7 +1484,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if(listener != null)
                 {
-                    listener.onParseMessage(-1003, "no user id");
+                    listener.onParseMessage(ERROR_DATA, "no user id");
                 }
 
                 return null;
@@ -1527,7 +1527,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if(listener != null)
                 {
-                    listener.onParseMessage(-1003, "no mrl");
+                    listener.onParseMessage(ERROR_DATA, "no mrl");
                 }
 
                 return null;
@@ -1540,7 +1540,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if(listener != null)
                 {
-                    listener.onParseMessage(-1003, "no title");
+                    listener.onParseMessage(ERROR_DATA, "no title");
                 }
 
                 return null;
