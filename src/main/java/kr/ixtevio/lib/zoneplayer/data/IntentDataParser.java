@@ -117,7 +117,6 @@ public class IntentDataParser implements IntentDataDefine,
         ZonePlayerData playData = new ZonePlayerData();
         String infoUrl = uri.getQueryParameter("info-url");
         String data;
-        String urlParam;
 
         String response;
 
@@ -135,7 +134,6 @@ public class IntentDataParser implements IntentDataDefine,
         }
 
         data = uri.getQueryParameter("data");
-        urlParam = infoUrl;
 
         HashMap<String, String> postData = new HashMap<>();
         postData.put("data", data);
@@ -145,7 +143,7 @@ public class IntentDataParser implements IntentDataDefine,
         postData.put("os-version", Lib.getOsName());
         postData.put("app-version", Lib.getAppVersionName(context));
 
-        OkHttpResponse responseResult = HttpUrlUtil.with().get2(urlParam, null, postData);
+        OkHttpResponse responseResult = HttpUrlUtil.with().get2(infoUrl, null, postData);
         if(responseResult != null && responseResult.getHttpResponseBody() != null)
         {
             response = new String(responseResult.getHttpResponseBody());
@@ -477,7 +475,6 @@ public class IntentDataParser implements IntentDataDefine,
 
         String infoUrl = uri.getQueryParameter("info-url");
         String data;
-        String urlParam;
         String response = null;
 
         JSONObject json = null;
@@ -494,7 +491,6 @@ public class IntentDataParser implements IntentDataDefine,
         }
 
         data = uri.getQueryParameter("data");
-        urlParam = infoUrl;
 
         HashMap<String, String> postData = new HashMap<>();
         postData.put("data", data);
@@ -506,7 +502,7 @@ public class IntentDataParser implements IntentDataDefine,
 
         if(Build.VERSION.SDK_INT <= 22)
         {
-            OkHttpResponse responseResult = HttpUrlUtil.with().get2(urlParam, null, postData);
+            OkHttpResponse responseResult = HttpUrlUtil.with().get2(infoUrl, null, postData);
             if(responseResult != null && responseResult.getHttpResponseBody() != null)
             {
                 response = new String(responseResult.getHttpResponseBody());
@@ -514,7 +510,7 @@ public class IntentDataParser implements IntentDataDefine,
         }
         else
         {
-            OkHttpResponse responseResult = HttpUtil.with().get2(urlParam, null, postData);
+            OkHttpResponse responseResult = HttpUtil.with().get2(infoUrl, null, postData);
             if(responseResult != null && responseResult.getHttpResponseBody() != null)
             {
                 response = new String(responseResult.getHttpResponseBody());
@@ -1350,7 +1346,6 @@ public class IntentDataParser implements IntentDataDefine,
      */
     public ZonePlayerData parseRequestContents(String infoUrl, String data)
     {
-        String urlParam;
         String response;
 
         ZonePlayerData playerData = new ZonePlayerData();
@@ -1365,8 +1360,6 @@ public class IntentDataParser implements IntentDataDefine,
             return null;
         }
 
-        urlParam = infoUrl;
-
         HashMap<String, String> postData = new HashMap<>();
         postData.put("data", data);
         postData.put("device-id", Lib.getDeviceUUID(context));
@@ -1377,7 +1370,7 @@ public class IntentDataParser implements IntentDataDefine,
 
         if(Build.VERSION.SDK_INT <= 22)
         {
-            OkHttpResponse responseResult = HttpUrlUtil.with().get2(urlParam, null, postData);
+            OkHttpResponse responseResult = HttpUrlUtil.with().get2(infoUrl, null, postData);
             if(responseResult != null && responseResult.getHttpResponseBody() != null)
             {
                 response = new String(responseResult.getHttpResponseBody());
@@ -1389,7 +1382,7 @@ public class IntentDataParser implements IntentDataDefine,
         }
         else
         {
-            OkHttpResponse responseResult = HttpUtil.with().get2(urlParam, null, postData);
+            OkHttpResponse responseResult = HttpUtil.with().get2(infoUrl, null, postData);
             if(responseResult != null && responseResult.getHttpResponseBody() != null)
             {
                 response = new String(responseResult.getHttpResponseBody());
