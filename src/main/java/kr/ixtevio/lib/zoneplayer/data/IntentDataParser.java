@@ -418,13 +418,13 @@ public class IntentDataParser implements IntentDataDefine,
 
                 if(json.has("bookmark-list"))
                 {
-                    JSONArray jsonArray2 = new JSONArray(json.getString("bookmark-list"));
+                    JSONArray jsonArray = new JSONArray(json.getString("bookmark-list"));
                     BookmarkData bookmarkData;
                     JSONObject bookmarkObject;
 
-                    for(int i = 0; i < jsonArray2.length(); i++)
+                    for(int i = 0; i < jsonArray.length(); i++)
                     {
-                        bookmarkObject = jsonArray2.getJSONObject(i);
+                        bookmarkObject = jsonArray.getJSONObject(i);
                         bookmarkData = new BookmarkData();
                         bookmarkData.index = i;
 
@@ -1294,13 +1294,13 @@ public class IntentDataParser implements IntentDataDefine,
 
                 if(json.has("bookmark-list"))
                 {
-                    JSONArray jsonArray2 = new JSONArray(json.getString("bookmark-list"));
+                    JSONArray jsonArray = new JSONArray(json.getString("bookmark-list"));
                     BookmarkData bookmarkData;
                     JSONObject bookmarkObject;
 
-                    for(int i = 0; i < jsonArray2.length(); i++)
+                    for(int i = 0; i < jsonArray.length(); i++)
                     {
-                        bookmarkObject = jsonArray2.getJSONObject(i);
+                        bookmarkObject = jsonArray.getJSONObject(i);
                         bookmarkData = new BookmarkData();
                         bookmarkData.index = i;
 
@@ -1605,13 +1605,13 @@ public class IntentDataParser implements IntentDataDefine,
 
             if(json.has("bookmark-list"))
             {
-                JSONArray jsonArray2 = new JSONArray(json.getString("bookmark-list"));
+                JSONArray jsonArray = new JSONArray(json.getString("bookmark-list"));
                 BookmarkData bookmarkData;
                 JSONObject bookmarkObject;
 
-                for(int i = 0; i < jsonArray2.length(); i++)
+                for(int i = 0; i < jsonArray.length(); i++)
                 {
-                    bookmarkObject = jsonArray2.getJSONObject(i);
+                    bookmarkObject = jsonArray.getJSONObject(i);
                     bookmarkData = new BookmarkData();
                     bookmarkData.index = i;
 
