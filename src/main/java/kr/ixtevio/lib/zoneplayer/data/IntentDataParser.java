@@ -1427,8 +1427,6 @@ public class IntentDataParser implements IntentDataDefine,
 
         try
         {
-            String userID;
-            String siteID;
             code = null;
 
             if(json.has("code"))
@@ -1457,8 +1455,7 @@ public class IntentDataParser implements IntentDataDefine,
 
             if(json.has("site-id"))
             {
-                siteID = json.getString("site-id");
-                playerData.siteID = siteID;
+                playerData.siteID = json.getString("site-id");
             }else
             {
                 if(listener != null)
@@ -1471,8 +1468,7 @@ public class IntentDataParser implements IntentDataDefine,
 
             if(json.has("user-id"))
             {
-                userID = json.getString("user-id");
-                playerData.userID = userID;
+                playerData.userID = json.getString("user-id");
             }else
             {
                 if(listener != null)
