@@ -2186,14 +2186,14 @@ public class ContentsDatabase2 {
 		if (wbiFileID < 0)
 			return ;
 		if (data.wbiArrayList != null && data.wbiArrayList.size() > 0) {
-			for (Wbi parsingVtt : data.wbiArrayList) {
+			for (Wbi wbi : data.wbiArrayList) {
 				ContentValues values = new ContentValues();
-				values.put(ID, 				parsingVtt.id);
-				values.put(URL, 			parsingVtt.url);
-				values.put(FILE_PATH, 		parsingVtt.path);
-				values.put(TITLE, 			parsingVtt.title);
-				values.put(EXT_INFO, 		parsingVtt.extInfo);
-				values.put(CERT_CODE, 		parsingVtt.certCode);
+				values.put(ID, 				wbi.id);
+				values.put(URL, 			wbi.url);
+				values.put(FILE_PATH, 		wbi.path);
+				values.put(TITLE, 			wbi.title);
+				values.put(EXT_INFO, 		wbi.extInfo);
+				values.put(CERT_CODE, 		wbi.certCode);
 				values.put(FILE_ID, 		wbiFileID);
 				mDB_Contents.insert(	TABLE_WBI_INFO, 
 						"", 
