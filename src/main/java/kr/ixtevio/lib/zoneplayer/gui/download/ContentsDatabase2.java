@@ -746,10 +746,10 @@ public class ContentsDatabase2 {
 	}
 	
 	/**
-	 * filedName and filedType are concatenated into ORDER BY as given, for example "lecture_seq"
+	 * orderColumn and orderDirection are concatenated into ORDER BY as given, for example "lecture_seq"
 	 * and "DESC" give "lecture_seq DESC". They are expected to be a column name and ASC or DESC.
 	 */
-	public ArrayList<ZoneDownloadData> getAllFileInfoDetail(String siteID, String courseID, String filedName, String filedType) {
+	public ArrayList<ZoneDownloadData> getAllFileInfoDetail(String siteID, String courseID, String orderColumn, String orderDirection) {
 		ArrayList<ZoneDownloadData> arrayListResult = new ArrayList<ZoneDownloadData>();
 		
 		if (StringUtil.isBlank(siteID))
@@ -764,7 +764,7 @@ public class ContentsDatabase2 {
 					new String[] {siteID, courseID},
 					null, 
 					null, 
-					filedName + " " + filedType);
+					orderColumn + " " + orderDirection);
 		}
 		else {
 			cursor = mDB_Contents.query(TABLE_FILE_INFO, 
@@ -773,7 +773,7 @@ public class ContentsDatabase2 {
 					new String[] {siteID},
 					null, 
 					null, 
-					filedName + " " + filedType);
+					orderColumn + " " + orderDirection);
 		}
 		
 		if (cursor != null && cursor.moveToFirst()) {
