@@ -1494,26 +1494,26 @@ public class ContentsDatabase2 {
 	 * Matches on site and course only, so every user's row for that course is rewritten, and
 	 * course_image_url is reset to "". Returns -1 when the data or courseID is null.
 	 */
-	public int updateCourseInfo(CourseInfoData userData) {
-		if (userData == null || userData.courseID == null)
+	public int updateCourseInfo(CourseInfoData courseInfoData) {
+		if (courseInfoData == null || courseInfoData.courseID == null)
 			return -1;
 		
 		ContentValues values= new ContentValues();
-		values.put(COURSE_ID, userData.courseID);
-		values.put(COURSE_NAME, userData.courseName);
+		values.put(COURSE_ID, courseInfoData.courseID);
+		values.put(COURSE_NAME, courseInfoData.courseName);
 		values.put(COURSE_IMAGE_URL, "");
-		values.put(COURSE_IMAGE_PATH, userData.courseImagePath);
-		values.put(TEACHER_NAME, userData.teacherName);
-		values.put(COURSE_URL, userData.courseURL);
-		values.put(COURSE_SEQ, userData.courseSeq);
-		values.put(SITE_ID, userData.siteID);
-		values.put(USER_ID, userData.userID);
+		values.put(COURSE_IMAGE_PATH, courseInfoData.courseImagePath);
+		values.put(TEACHER_NAME, courseInfoData.teacherName);
+		values.put(COURSE_URL, courseInfoData.courseURL);
+		values.put(COURSE_SEQ, courseInfoData.courseSeq);
+		values.put(SITE_ID, courseInfoData.siteID);
+		values.put(USER_ID, courseInfoData.userID);
 		
 		int result = mDB_Contents.update(
 							TABLE_COURSE_INFO, 
 							values, 
 							SITE_ID + "=? and " + COURSE_ID + "=?",
-							new String[] {userData.siteID, userData.courseID});
+							new String[] {courseInfoData.siteID, courseInfoData.courseID});
 		
 		return result;
 	}
