@@ -346,7 +346,7 @@ public class ContentsDatabase2 {
 			cursor.close();
 		}
 		else
-			result = -1;
+			result = NO_DATA;
 		
 		return result;
 	}
@@ -373,7 +373,7 @@ public class ContentsDatabase2 {
 			cursor.close();
 		}
 		else
-			result = -1;
+			result = NO_DATA;
 		
 		return result;
 	}
