@@ -125,7 +125,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 			notification = new Notification();
 			notification.priority = Notification.PRIORITY_HIGH;
 		}
-		startForeground(4098, notification);
+		startForeground(NOTIFICATION_ID, notification);
 		return 0;
 	}
 
