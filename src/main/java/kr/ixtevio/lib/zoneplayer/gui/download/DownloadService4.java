@@ -126,7 +126,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 			notification.priority = Notification.PRIORITY_HIGH;
 		}
 		startForeground(NOTIFICATION_ID, notification);
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	/**
