@@ -139,9 +139,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 		NotificationChannel channel = new NotificationChannel(getString(R.string.service_channel_id), name, NotificationManager.IMPORTANCE_NONE);
 		channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-		NotificationManager notificaionManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		if (notificaionManager != null) {
-			notificaionManager.createNotificationChannel(channel);
+		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		if (notificationManager != null) {
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 
