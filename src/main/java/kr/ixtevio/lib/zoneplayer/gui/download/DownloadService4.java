@@ -2812,8 +2812,8 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
 	private static class DownloadServiceHandler extends WeakHandler<DownloadService4> {
 
-		public DownloadServiceHandler(DownloadService4 activity) {
-			super(activity);
+		public DownloadServiceHandler(DownloadService4 service) {
+			super(service);
 		}
 
 		@Override
