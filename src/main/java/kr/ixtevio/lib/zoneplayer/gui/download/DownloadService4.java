@@ -1181,7 +1181,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 		return 0;
 	}
 
-	private int getContentDataRandomAccessTempFile(ActiveDownload activeDownload, int currentPath, String path, File tmpFile)
+	private int getContentDataRandomAccessTempFile(ActiveDownload activeDownload, int currentItem, String path, File tmpFile)
 	{
 		if(!mApproveDownload)
 		{
@@ -1314,7 +1314,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 					{
 						if(activeDownload.DOWNLOAD_REQ_DATA.wbiArrayList != null && activeDownload.DOWNLOAD_REQ_DATA.wbiArrayList.size() >0) {
 							activeDownload.DOWNLOAD_LISTENER.onUpdateProgress(activeDownload.DOWNLOAD_REQ_DATA.downloadID,
-									activeDownload.DOWNLOAD_REQ_DATA.wbiArrayList.size(), currentPath, activeDownload.DOWNLOAD_REQ_DATA.fileSize, totalSize);
+									activeDownload.DOWNLOAD_REQ_DATA.wbiArrayList.size(), currentItem, activeDownload.DOWNLOAD_REQ_DATA.fileSize, totalSize);
 						}
 						else {
 							activeDownload.DOWNLOAD_LISTENER.onUpdateProgress(activeDownload.DOWNLOAD_REQ_DATA.downloadID,
