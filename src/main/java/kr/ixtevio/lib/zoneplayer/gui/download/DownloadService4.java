@@ -474,7 +474,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 			}
 			if(result == 0) {
 				getSubtitlesData(activeDownloads[0]);
-				getCourseImageBitmap(activeDownloads[0]);
+				getCourseImageFile(activeDownloads[0]);
 
 				//DB저장
 				ContentsDatabase2 instance = ContentsDatabase2.getInstance(getApplicationContext());
@@ -2363,7 +2363,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 		}
 	}
 
-	private void getCourseImageBitmap(ActiveDownload activeDownload){
+	private void getCourseImageFile(ActiveDownload activeDownload){
 
 		if(StringUtil.isBlank(activeDownload.DOWNLOAD_REQ_DATA.courseImageURL)){
 			return;
@@ -2646,7 +2646,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 			}
 			if(result == 0) {
 				getSubtitlesData(activeDownloads[0]);
-				getCourseImageBitmap(activeDownloads[0]);
+				getCourseImageFile(activeDownloads[0]);
 
 				//콘텐츠 데이터 수집 완료
 				activeDownloads[0].DOWNLOAD_REQ_DATA.downloadResult = 3;
