@@ -237,7 +237,7 @@ public class HttpUrlUtil {
                             File file = (File) object;
                             os.writeBytes("Content-Disposition: form-data; name=\""+key+"\"; filename=\"" + file.getName() + "\"\r\n");
                             os.writeBytes("Content-Type: " + SimpleHttpResponse.getMimeType(file) + "\r\n\r\n");
-                            FileInputStream fs = new FileInputStream((File)object);
+                            FileInputStream fs = new FileInputStream(file);
                             byte[] buff = new byte[FILE_BUFFER_SIZE];
                             int readSize;
                             try {
