@@ -112,7 +112,7 @@ public class HttpUrlUtil {
                 // Replaces the process-wide default socket factory with one built on the platform
                 // default trust managers, so every later HttpsURLConnection is affected, not just
                 // this one.
-                trustAllHosts();
+                installDefaultTlsContext();
                 HttpsURLConnection https = (HttpsURLConnection)(new URL(url.toString())).openConnection();
                 urlConnection = https;
                 // Delegates to the default verifier, so hostname checking behaves as it would with
@@ -438,7 +438,7 @@ public class HttpUrlUtil {
 
 
     // for https: installs a TLS context using the platform's default trust managers
-    private static void trustAllHosts() {
+    private static void installDefaultTlsContext() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, new SecureRandom());
