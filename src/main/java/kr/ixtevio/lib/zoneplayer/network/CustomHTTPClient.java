@@ -55,7 +55,7 @@ public class CustomHTTPClient {
     }
 
     public static Retrofit getSSLRetrofit(String base_url) {
-        OkHttpClient okHttpClient = getUnsafeOkHttpClient().connectTimeout(CONNECTION_TIME_OUT, TimeUnit.SECONDS)
+        OkHttpClient okHttpClient = getDefaultTrustOkHttpClient().connectTimeout(CONNECTION_TIME_OUT, TimeUnit.SECONDS)
                 .writeTimeout(WRITE_TIME_OUT, TimeUnit.SECONDS)
                 .readTimeout(READ_TIME_OUT, TimeUnit.SECONDS)
                 .build();
@@ -94,7 +94,7 @@ public class CustomHTTPClient {
         OkHttpClient.Builder client = null;
 
         if(StringUtil.startsWith(path, "https://")) {
-            client = getUnsafeOkHttpClient();
+            client = getDefaultTrustOkHttpClient();
         } else {
             client = new OkHttpClient.Builder();
         }
@@ -128,7 +128,7 @@ public class CustomHTTPClient {
         OkHttpClient.Builder client = null;
 
         if(StringUtil.startsWith(path, "https://")) {
-            client = getUnsafeOkHttpClient();
+            client = getDefaultTrustOkHttpClient();
         } else {
             client = new OkHttpClient.Builder();
         }
@@ -143,7 +143,7 @@ public class CustomHTTPClient {
         return response;
     }
 
-    private static OkHttpClient.Builder getUnsafeOkHttpClient() {
+    private static OkHttpClient.Builder getDefaultTrustOkHttpClient() {
         try {
             final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init((KeyStore) null);
