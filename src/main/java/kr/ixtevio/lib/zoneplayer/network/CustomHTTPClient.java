@@ -67,13 +67,13 @@ public class CustomHTTPClient {
                 .build();
     }
 
-    public void getAsync(String path, HashMap<String, String> headers, HashMap<String, String> parmas, Callback callback) {
+    public void getAsync(String path, HashMap<String, String> headers, HashMap<String, String> params, Callback callback) {
         HttpUrl.Builder httpBuilder = HttpUrl.parse(path).newBuilder();
 
-        if(parmas != null) {
+        if(params != null) {
             for (String key :
-                    parmas.keySet()) {
-                httpBuilder.addQueryParameter(key, parmas.get(key));
+                    params.keySet()) {
+                httpBuilder.addQueryParameter(key, params.get(key));
             }
         }
 
@@ -102,14 +102,14 @@ public class CustomHTTPClient {
         client.build().newCall(request).enqueue(callback);
     }
 
-    public Response get(String path, HashMap<String,String> headers, HashMap<String, String> parmas){
+    public Response get(String path, HashMap<String,String> headers, HashMap<String, String> params){
 
         HttpUrl.Builder httpBuilder = HttpUrl.parse(path).newBuilder();
 
-        if(parmas != null) {
+        if(params != null) {
             for (String key :
-                    parmas.keySet()) {
-                httpBuilder.addQueryParameter(key, parmas.get(key));
+                    params.keySet()) {
+                httpBuilder.addQueryParameter(key, params.get(key));
             }
         }
 
