@@ -97,7 +97,7 @@ public class WbiAdapter extends BaseAdapter {
         if (view == null) {
             view = li.inflate(R.layout.row_wbi, parent, false);
             layoutRow = view.findViewById(R.id.layout_row);
-            tvTitle = (TextView) view.findViewById(R.id.tv_title);
+            tvTitle = view.findViewById(R.id.tv_title);
 
             view.setTag(new ViewHolder(layoutRow, tvTitle));
         } else {
