@@ -78,7 +78,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if (listener != null)
                 {
-                    listener.onParseMessage(-1001, "no intent uri");
+                    listener.onParseMessage(ERROR_INTENT, "no intent uri");
                 }
 
                 return null;
@@ -97,7 +97,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1001, "no intent");
+                listener.onParseMessage(ERROR_INTENT, "no intent");
             }
 
             return null;
@@ -117,7 +117,6 @@ public class IntentDataParser implements IntentDataDefine,
         ZonePlayerData playData = new ZonePlayerData();
         String infoUrl = uri.getQueryParameter("info-url");
         String data;
-        String urlParam;
 
         String response;
 
@@ -128,14 +127,13 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url");
             }
 
             return null;
         }
 
         data = uri.getQueryParameter("data");
-        urlParam = infoUrl;
 
         HashMap<String, String> postData = new HashMap<>();
         postData.put("data", data);
@@ -145,7 +143,7 @@ public class IntentDataParser implements IntentDataDefine,
         postData.put("os-version", Lib.getOsName());
         postData.put("app-version", Lib.getAppVersionName(context));
 
-        OkHttpResponse responseResult = HttpUrlUtil.with().get2(urlParam, null, postData);
+        OkHttpResponse responseResult = HttpUrlUtil.with().get2(infoUrl, null, postData);
         if(responseResult != null && responseResult.getHttpResponseBody() != null)
         {
             response = new String(responseResult.getHttpResponseBody());
@@ -158,7 +156,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url response");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url response");
             }
 
             return null;
@@ -171,7 +169,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, response);
+                listener.onParseMessage(ERROR_INFO_URL, response);
             }
 
             return null;
@@ -210,7 +208,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if(listener != null)
                 {
-                    listener.onParseMessage(-1003, "no site id");
+                    listener.onParseMessage(ERROR_DATA, "no site id");
                 }
 
                 return null;
@@ -223,7 +221,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if(listener != null)
                 {
-                    listener.onParseMessage(-1003, "no user id");
+                    listener.onParseMessage(ERROR_DATA, "no user id");
                 }
 
                 return null;
@@ -351,7 +349,7 @@ public class IntentDataParser implements IntentDataDefine,
                 {
                     if(listener != null)
                     {
-                        listener.onParseMessage(-1003, "no mrl");
+                        listener.onParseMessage(ERROR_DATA, "no mrl");
                     }
 
                     return null;
@@ -364,7 +362,7 @@ public class IntentDataParser implements IntentDataDefine,
                 {
                     if(listener != null)
                     {
-                        listener.onParseMessage(-1003, "no title");
+                        listener.onParseMessage(ERROR_DATA, "no title");
                     }
 
                     return null;
@@ -420,13 +418,13 @@ public class IntentDataParser implements IntentDataDefine,
 
                 if(json.has("bookmark-list"))
                 {
-                    JSONArray jsonArray2 = new JSONArray(json.getString("bookmark-list"));
+                    JSONArray jsonArray = new JSONArray(json.getString("bookmark-list"));
                     BookmarkData bookmarkData;
                     JSONObject bookmarkObject;
 
-                    for(int i = 0; i < jsonArray2.length(); i++)
+                    for(int i = 0; i < jsonArray.length(); i++)
                     {
-                        bookmarkObject = jsonArray2.getJSONObject(i);
+                        bookmarkObject = jsonArray.getJSONObject(i);
                         bookmarkData = new BookmarkData();
                         bookmarkData.index = i;
 
@@ -456,7 +454,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1003, e.getMessage());
+                listener.onParseMessage(ERROR_DATA, e.getMessage());
             }
 
             return null;
@@ -477,7 +475,6 @@ public class IntentDataParser implements IntentDataDefine,
 
         String infoUrl = uri.getQueryParameter("info-url");
         String data;
-        String urlParam;
         String response = null;
 
         JSONObject json = null;
@@ -487,14 +484,13 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url");
             }
 
             return null;
         }
 
         data = uri.getQueryParameter("data");
-        urlParam = infoUrl;
 
         HashMap<String, String> postData = new HashMap<>();
         postData.put("data", data);
@@ -506,7 +502,7 @@ public class IntentDataParser implements IntentDataDefine,
 
         if(Build.VERSION.SDK_INT <= 22)
         {
-            OkHttpResponse responseResult = HttpUrlUtil.with().get2(urlParam, null, postData);
+            OkHttpResponse responseResult = HttpUrlUtil.with().get2(infoUrl, null, postData);
             if(responseResult != null && responseResult.getHttpResponseBody() != null)
             {
                 response = new String(responseResult.getHttpResponseBody());
@@ -514,7 +510,7 @@ public class IntentDataParser implements IntentDataDefine,
         }
         else
         {
-            OkHttpResponse responseResult = HttpUtil.with().get2(urlParam, null, postData);
+            OkHttpResponse responseResult = HttpUtil.with().get2(infoUrl, null, postData);
             if(responseResult != null && responseResult.getHttpResponseBody() != null)
             {
                 response = new String(responseResult.getHttpResponseBody());
@@ -524,7 +520,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url response");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url response");
             }
 
             return null;
@@ -538,7 +534,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, response);
+                listener.onParseMessage(ERROR_INFO_URL, response);
             }
 
             return null;
@@ -728,7 +724,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if (listener != null)
                 {
-                    listener.onParseMessage(-1003, "no course id");
+                    listener.onParseMessage(ERROR_DATA, "no course id");
                 }
 
                 return null;
@@ -741,7 +737,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if (listener != null)
                 {
-                    listener.onParseMessage(-1003, "no course name");
+                    listener.onParseMessage(ERROR_DATA, "no course name");
                 }
 
                 return null;
@@ -770,7 +766,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if (listener != null)
                 {
-                    listener.onParseMessage(-1003, "no lecture id");
+                    listener.onParseMessage(ERROR_DATA, "no lecture id");
                 }
 
                 return null;
@@ -783,7 +779,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if (listener != null)
                 {
-                    listener.onParseMessage(-1003, "no lecture name");
+                    listener.onParseMessage(ERROR_DATA, "no lecture name");
                 }
 
                 return null;
@@ -914,7 +910,7 @@ public class IntentDataParser implements IntentDataDefine,
                 {
                     if (listener != null)
                     {
-                        listener.onParseMessage(-1003, "no file name");
+                        listener.onParseMessage(ERROR_DATA, "no file name");
                     }
 
                     return null;
@@ -1004,7 +1000,7 @@ public class IntentDataParser implements IntentDataDefine,
             e.printStackTrace();
             if (listener != null)
             {
-                listener.onParseMessage(-1003, e.getMessage());
+                listener.onParseMessage(ERROR_DATA, e.getMessage());
             }
 
             return null;
@@ -1034,7 +1030,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if (listener != null)
             {
-                listener.onParseMessage(-1003, e.getMessage());
+                listener.onParseMessage(ERROR_DATA, e.getMessage());
             }
 
             return null;
@@ -1048,7 +1044,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1003, e.getMessage());
+                listener.onParseMessage(ERROR_DATA, e.getMessage());
             }
 
             return null;
@@ -1221,7 +1217,7 @@ public class IntentDataParser implements IntentDataDefine,
                 {
                     if(listener != null)
                     {
-                        listener.onParseMessage(-1003, "no mrl");
+                        listener.onParseMessage(ERROR_DATA, "no mrl");
                     }
 
                     return null;
@@ -1235,7 +1231,7 @@ public class IntentDataParser implements IntentDataDefine,
                 {
                     if(listener != null)
                     {
-                        listener.onParseMessage(-1003, "no title");
+                        listener.onParseMessage(ERROR_DATA, "no title");
                     }
 
                     return null;
@@ -1298,13 +1294,13 @@ public class IntentDataParser implements IntentDataDefine,
 
                 if(json.has("bookmark-list"))
                 {
-                    JSONArray jsonArray2 = new JSONArray(json.getString("bookmark-list"));
+                    JSONArray jsonArray = new JSONArray(json.getString("bookmark-list"));
                     BookmarkData bookmarkData;
                     JSONObject bookmarkObject;
 
-                    for(int i = 0; i < jsonArray2.length(); i++)
+                    for(int i = 0; i < jsonArray.length(); i++)
                     {
-                        bookmarkObject = jsonArray2.getJSONObject(i);
+                        bookmarkObject = jsonArray.getJSONObject(i);
                         bookmarkData = new BookmarkData();
                         bookmarkData.index = i;
 
@@ -1336,7 +1332,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1003, e.getMessage());
+                listener.onParseMessage(ERROR_DATA, e.getMessage());
             }
 
             return null;
@@ -1350,7 +1346,6 @@ public class IntentDataParser implements IntentDataDefine,
      */
     public ZonePlayerData parseRequestContents(String infoUrl, String data)
     {
-        String urlParam;
         String response;
 
         ZonePlayerData playerData = new ZonePlayerData();
@@ -1360,12 +1355,10 @@ public class IntentDataParser implements IntentDataDefine,
         if(StringUtil.isBlank(infoUrl) || StringUtil.isBlank(data))
         {
             if(listener != null)
-                listener.onParseMessage(-1002, "No info url or data");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url or data");
 
             return null;
         }
-
-        urlParam = infoUrl;
 
         HashMap<String, String> postData = new HashMap<>();
         postData.put("data", data);
@@ -1377,7 +1370,7 @@ public class IntentDataParser implements IntentDataDefine,
 
         if(Build.VERSION.SDK_INT <= 22)
         {
-            OkHttpResponse responseResult = HttpUrlUtil.with().get2(urlParam, null, postData);
+            OkHttpResponse responseResult = HttpUrlUtil.with().get2(infoUrl, null, postData);
             if(responseResult != null && responseResult.getHttpResponseBody() != null)
             {
                 response = new String(responseResult.getHttpResponseBody());
@@ -1389,7 +1382,7 @@ public class IntentDataParser implements IntentDataDefine,
         }
         else
         {
-            OkHttpResponse responseResult = HttpUtil.with().get2(urlParam, null, postData);
+            OkHttpResponse responseResult = HttpUtil.with().get2(infoUrl, null, postData);
             if(responseResult != null && responseResult.getHttpResponseBody() != null)
             {
                 response = new String(responseResult.getHttpResponseBody());
@@ -1403,7 +1396,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url response");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url response");
             }
 
             return null;
@@ -1413,7 +1406,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url response");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url response");
             }
 
             return null;
@@ -1426,7 +1419,7 @@ public class IntentDataParser implements IntentDataDefine,
         {
             if(listener != null)
             {
-                listener.onParseMessage(-1002, "No info url response");
+                listener.onParseMessage(ERROR_INFO_URL, "No info url response");
             }
 
             return null;
@@ -1434,8 +1427,6 @@ public class IntentDataParser implements IntentDataDefine,
 
         try
         {
-            String userID;
-            String siteID;
             code = null;
 
             if(json.has("code"))
@@ -1464,13 +1455,12 @@ public class IntentDataParser implements IntentDataDefine,
 
             if(json.has("site-id"))
             {
-                siteID = json.getString("site-id");
-                playerData.siteID = siteID;
+                playerData.siteID = json.getString("site-id");
             }else
             {
                 if(listener != null)
                 {
-                    listener.onParseMessage(-1003, "no site id");
+                    listener.onParseMessage(ERROR_DATA, "no site id");
                 }
 
                 return null;
@@ -1478,13 +1468,12 @@ public class IntentDataParser implements IntentDataDefine,
 
             if(json.has("user-id"))
             {
-                userID = json.getString("user-id");
-                playerData.userID = userID;
+                playerData.userID = json.getString("user-id");
             }else
             {
                 if(listener != null)
                 {
-                    listener.onParseMessage(-1003, "no user id");
+                    listener.onParseMessage(ERROR_DATA, "no user id");
                 }
 
                 return null;
@@ -1527,7 +1516,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if(listener != null)
                 {
-                    listener.onParseMessage(-1003, "no mrl");
+                    listener.onParseMessage(ERROR_DATA, "no mrl");
                 }
 
                 return null;
@@ -1540,7 +1529,7 @@ public class IntentDataParser implements IntentDataDefine,
             {
                 if(listener != null)
                 {
-                    listener.onParseMessage(-1003, "no title");
+                    listener.onParseMessage(ERROR_DATA, "no title");
                 }
 
                 return null;
@@ -1612,13 +1601,13 @@ public class IntentDataParser implements IntentDataDefine,
 
             if(json.has("bookmark-list"))
             {
-                JSONArray jsonArray2 = new JSONArray(json.getString("bookmark-list"));
+                JSONArray jsonArray = new JSONArray(json.getString("bookmark-list"));
                 BookmarkData bookmarkData;
                 JSONObject bookmarkObject;
 
-                for(int i = 0; i < jsonArray2.length(); i++)
+                for(int i = 0; i < jsonArray.length(); i++)
                 {
-                    bookmarkObject = jsonArray2.getJSONObject(i);
+                    bookmarkObject = jsonArray.getJSONObject(i);
                     bookmarkData = new BookmarkData();
                     bookmarkData.index = i;
 

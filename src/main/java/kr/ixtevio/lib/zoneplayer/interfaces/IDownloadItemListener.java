@@ -14,8 +14,7 @@ public interface IDownloadItemListener extends IInterface {
 
     abstract class Stub extends Binder implements IDownloadItemListener {
         /**
-         * The descriptor is written first by the proxy and checked by enforceInterface, so the
-         * Proxy's literal string must match it exactly.
+         * The descriptor is written first by the proxy and checked by enforceInterface.
          */
         private static final String DESCRIPTOR = "kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener";
         static final int TRANSACTION_onGetFileInformation = 3;
@@ -50,33 +49,30 @@ public interface IDownloadItemListener extends IInterface {
          * reads on one side only shifts every value that follows.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            Parcel parcel;
             switch (code) {
-                case 1:
+                case TRANSACTION_onUpdateProgress:
                     data.enforceInterface(DESCRIPTOR);
                     // Reads three ints and then two longs, matching onUpdateProgress's parameter
                     // order.
                     onUpdateProgress(data.readInt(), data.readInt(), data.readInt(), data.readLong(), data.readLong());
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_onNotifyStatus:
                     data.enforceInterface(DESCRIPTOR);
                     // The strings sit between ints, in positions four and six, exactly as
                     // onNotifyStatus writes them.
                     onNotifyStatus(data.readInt(), data.readInt(), data.readInt(), data.readString(), data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_onGetFileInformation:
                     data.enforceInterface(DESCRIPTOR);
                     onGetFileInformation(data.readInt(), data.readInt(), data.readInt(), data.readLong(), data.readLong(), data.readLong(), data.readLong());
-                    parcel = reply;
-                    parcel.writeNoException();
+                    reply.writeNoException();
                     return true;
                 // This is the binder interface-query code. It replies with the descriptor and
                 // skips enforceInterface.
-                case 1598968902:
-                    parcel = reply;
-                    parcel.writeString(DESCRIPTOR);
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -118,7 +114,7 @@ public interface IDownloadItemListener extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(downloadID);
                     _data.writeInt(downloadStatus);
                     _data.writeInt(downloadLocation);
@@ -127,7 +123,7 @@ public interface IDownloadItemListener extends IInterface {
                     // A false result from transact with a default implementation set falls through
                     // to the local default. Otherwise any exception the remote side recorded in
                     // the reply is rethrown here.
-                    if (this.mRemote.transact(1, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onUpdateProgress, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
@@ -142,14 +138,14 @@ public interface IDownloadItemListener extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(downloadID);
                     _data.writeInt(downloadStatus);
                     _data.writeInt(downloadLocation);
                     _data.writeString(downloadMsg);
                     _data.writeInt(result);
                     _data.writeString(filePath);
-                    if (this.mRemote.transact(2, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onNotifyStatus, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
@@ -164,7 +160,7 @@ public interface IDownloadItemListener extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(siteSeq);
                     _data.writeInt(courseSeq);
                     _data.writeInt(lectureAllSeq);
@@ -172,7 +168,7 @@ public interface IDownloadItemListener extends IInterface {
                     _data.writeLong(totalTime);
                     _data.writeLong(reserved1);
                     _data.writeLong(reserved2);
-                    if (this.mRemote.transact(3, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onGetFileInformation, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
@@ -184,7 +180,7 @@ public interface IDownloadItemListener extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener";
+                return DESCRIPTOR;
             }
         }
     }

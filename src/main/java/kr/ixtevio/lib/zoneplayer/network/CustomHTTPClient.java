@@ -55,7 +55,7 @@ public class CustomHTTPClient {
     }
 
     public static Retrofit getSSLRetrofit(String base_url) {
-        OkHttpClient okHttpClient = getUnsafeOkHttpClient().connectTimeout(CONNECTION_TIME_OUT, TimeUnit.SECONDS)
+        OkHttpClient okHttpClient = getDefaultTrustOkHttpClient().connectTimeout(CONNECTION_TIME_OUT, TimeUnit.SECONDS)
                 .writeTimeout(WRITE_TIME_OUT, TimeUnit.SECONDS)
                 .readTimeout(READ_TIME_OUT, TimeUnit.SECONDS)
                 .build();
@@ -67,13 +67,13 @@ public class CustomHTTPClient {
                 .build();
     }
 
-    public void getAsync(String path, HashMap<String, String> headers, HashMap<String, String> parmas, Callback callback) {
+    public void getAsync(String path, HashMap<String, String> headers, HashMap<String, String> params, Callback callback) {
         HttpUrl.Builder httpBuilder = HttpUrl.parse(path).newBuilder();
 
-        if(parmas != null) {
+        if(params != null) {
             for (String key :
-                    parmas.keySet()) {
-                httpBuilder.addQueryParameter(key, parmas.get(key));
+                    params.keySet()) {
+                httpBuilder.addQueryParameter(key, params.get(key));
             }
         }
 
@@ -94,7 +94,7 @@ public class CustomHTTPClient {
         OkHttpClient.Builder client = null;
 
         if(StringUtil.startsWith(path, "https://")) {
-            client = getUnsafeOkHttpClient();
+            client = getDefaultTrustOkHttpClient();
         } else {
             client = new OkHttpClient.Builder();
         }
@@ -102,14 +102,14 @@ public class CustomHTTPClient {
         client.build().newCall(request).enqueue(callback);
     }
 
-    public Response get(String path, HashMap<String,String> headers, HashMap<String, String> parmas){
+    public Response get(String path, HashMap<String,String> headers, HashMap<String, String> params){
 
         HttpUrl.Builder httpBuilder = HttpUrl.parse(path).newBuilder();
 
-        if(parmas != null) {
+        if(params != null) {
             for (String key :
-                    parmas.keySet()) {
-                httpBuilder.addQueryParameter(key, parmas.get(key));
+                    params.keySet()) {
+                httpBuilder.addQueryParameter(key, params.get(key));
             }
         }
 
@@ -128,7 +128,7 @@ public class CustomHTTPClient {
         OkHttpClient.Builder client = null;
 
         if(StringUtil.startsWith(path, "https://")) {
-            client = getUnsafeOkHttpClient();
+            client = getDefaultTrustOkHttpClient();
         } else {
             client = new OkHttpClient.Builder();
         }
@@ -143,7 +143,7 @@ public class CustomHTTPClient {
         return response;
     }
 
-    private static OkHttpClient.Builder getUnsafeOkHttpClient() {
+    private static OkHttpClient.Builder getDefaultTrustOkHttpClient() {
         try {
             final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init((KeyStore) null);

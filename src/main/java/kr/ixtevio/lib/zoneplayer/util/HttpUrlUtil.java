@@ -112,7 +112,7 @@ public class HttpUrlUtil {
                 // Replaces the process-wide default socket factory with one built on the platform
                 // default trust managers, so every later HttpsURLConnection is affected, not just
                 // this one.
-                trustAllHosts();
+                installDefaultTlsContext();
                 HttpsURLConnection https = (HttpsURLConnection)(new URL(url.toString())).openConnection();
                 urlConnection = https;
                 // Delegates to the default verifier, so hostname checking behaves as it would with
@@ -237,7 +237,7 @@ public class HttpUrlUtil {
                             File file = (File) object;
                             os.writeBytes("Content-Disposition: form-data; name=\""+key+"\"; filename=\"" + file.getName() + "\"\r\n");
                             os.writeBytes("Content-Type: " + SimpleHttpResponse.getMimeType(file) + "\r\n\r\n");
-                            FileInputStream fs = new FileInputStream((File)object);
+                            FileInputStream fs = new FileInputStream(file);
                             byte[] buff = new byte[FILE_BUFFER_SIZE];
                             int readSize;
                             try {
@@ -438,7 +438,7 @@ public class HttpUrlUtil {
 
 
     // for https: installs a TLS context using the platform's default trust managers
-    private static void trustAllHosts() {
+    private static void installDefaultTlsContext() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, new SecureRandom());

@@ -346,7 +346,7 @@ public class ContentsDatabase2 {
 			cursor.close();
 		}
 		else
-			result = -1;
+			result = NO_DATA;
 		
 		return result;
 	}
@@ -373,7 +373,7 @@ public class ContentsDatabase2 {
 			cursor.close();
 		}
 		else
-			result = -1;
+			result = NO_DATA;
 		
 		return result;
 	}
@@ -746,10 +746,10 @@ public class ContentsDatabase2 {
 	}
 	
 	/**
-	 * filedName and filedType are concatenated into ORDER BY as given, for example "lecture_seq"
+	 * orderColumn and orderDirection are concatenated into ORDER BY as given, for example "lecture_seq"
 	 * and "DESC" give "lecture_seq DESC". They are expected to be a column name and ASC or DESC.
 	 */
-	public ArrayList<ZoneDownloadData> getAllFileInfoDetail(String siteID, String courseID, String filedName, String filedType) {
+	public ArrayList<ZoneDownloadData> getAllFileInfoDetail(String siteID, String courseID, String orderColumn, String orderDirection) {
 		ArrayList<ZoneDownloadData> arrayListResult = new ArrayList<ZoneDownloadData>();
 		
 		if (StringUtil.isBlank(siteID))
@@ -764,7 +764,7 @@ public class ContentsDatabase2 {
 					new String[] {siteID, courseID},
 					null, 
 					null, 
-					filedName + " " + filedType);
+					orderColumn + " " + orderDirection);
 		}
 		else {
 			cursor = mDB_Contents.query(TABLE_FILE_INFO, 
@@ -773,7 +773,7 @@ public class ContentsDatabase2 {
 					new String[] {siteID},
 					null, 
 					null, 
-					filedName + " " + filedType);
+					orderColumn + " " + orderDirection);
 		}
 		
 		if (cursor != null && cursor.moveToFirst()) {
@@ -1494,26 +1494,26 @@ public class ContentsDatabase2 {
 	 * Matches on site and course only, so every user's row for that course is rewritten, and
 	 * course_image_url is reset to "". Returns -1 when the data or courseID is null.
 	 */
-	public int updateCourseInfo(CourseInfoData userData) {
-		if (userData == null || userData.courseID == null)
+	public int updateCourseInfo(CourseInfoData courseInfoData) {
+		if (courseInfoData == null || courseInfoData.courseID == null)
 			return -1;
 		
 		ContentValues values= new ContentValues();
-		values.put(COURSE_ID, userData.courseID);
-		values.put(COURSE_NAME, userData.courseName);
+		values.put(COURSE_ID, courseInfoData.courseID);
+		values.put(COURSE_NAME, courseInfoData.courseName);
 		values.put(COURSE_IMAGE_URL, "");
-		values.put(COURSE_IMAGE_PATH, userData.courseImagePath);
-		values.put(TEACHER_NAME, userData.teacherName);
-		values.put(COURSE_URL, userData.courseURL);
-		values.put(COURSE_SEQ, userData.courseSeq);
-		values.put(SITE_ID, userData.siteID);
-		values.put(USER_ID, userData.userID);
+		values.put(COURSE_IMAGE_PATH, courseInfoData.courseImagePath);
+		values.put(TEACHER_NAME, courseInfoData.teacherName);
+		values.put(COURSE_URL, courseInfoData.courseURL);
+		values.put(COURSE_SEQ, courseInfoData.courseSeq);
+		values.put(SITE_ID, courseInfoData.siteID);
+		values.put(USER_ID, courseInfoData.userID);
 		
 		int result = mDB_Contents.update(
 							TABLE_COURSE_INFO, 
 							values, 
 							SITE_ID + "=? and " + COURSE_ID + "=?",
-							new String[] {userData.siteID, userData.courseID});
+							new String[] {courseInfoData.siteID, courseInfoData.courseID});
 		
 		return result;
 	}
@@ -2186,14 +2186,14 @@ public class ContentsDatabase2 {
 		if (wbiFileID < 0)
 			return ;
 		if (data.wbiArrayList != null && data.wbiArrayList.size() > 0) {
-			for (Wbi parsingVtt : data.wbiArrayList) {
+			for (Wbi wbi : data.wbiArrayList) {
 				ContentValues values = new ContentValues();
-				values.put(ID, 				parsingVtt.id);
-				values.put(URL, 			parsingVtt.url);
-				values.put(FILE_PATH, 		parsingVtt.path);
-				values.put(TITLE, 			parsingVtt.title);
-				values.put(EXT_INFO, 		parsingVtt.extInfo);
-				values.put(CERT_CODE, 		parsingVtt.certCode);
+				values.put(ID, 				wbi.id);
+				values.put(URL, 			wbi.url);
+				values.put(FILE_PATH, 		wbi.path);
+				values.put(TITLE, 			wbi.title);
+				values.put(EXT_INFO, 		wbi.extInfo);
+				values.put(CERT_CODE, 		wbi.certCode);
 				values.put(FILE_ID, 		wbiFileID);
 				mDB_Contents.insert(	TABLE_WBI_INFO, 
 						"", 

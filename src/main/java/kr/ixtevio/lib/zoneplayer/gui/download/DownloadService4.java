@@ -125,8 +125,8 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 			notification = new Notification();
 			notification.priority = Notification.PRIORITY_HIGH;
 		}
-		startForeground(4098, notification);
-		return 0;
+		startForeground(NOTIFICATION_ID, notification);
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	/**
@@ -139,9 +139,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 		NotificationChannel channel = new NotificationChannel(getString(R.string.service_channel_id), name, NotificationManager.IMPORTANCE_NONE);
 		channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-		NotificationManager notificaionManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		if (notificaionManager != null) {
-			notificaionManager.createNotificationChannel(channel);
+		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		if (notificationManager != null) {
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 
@@ -474,7 +474,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 			}
 			if(result == 0) {
 				getSubtitlesData(activeDownloads[0]);
-				getCourseImageBitmap(activeDownloads[0]);
+				getCourseImageFile(activeDownloads[0]);
 
 				//DB저장
 				ContentsDatabase2 instance = ContentsDatabase2.getInstance(getApplicationContext());
@@ -1181,7 +1181,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 		return 0;
 	}
 
-	private int getContentDataRandomAccessTempFile(ActiveDownload activeDownload, int currentPath, String path, File tmpFile)
+	private int getContentDataRandomAccessTempFile(ActiveDownload activeDownload, int currentItem, String path, File tmpFile)
 	{
 		if(!mApproveDownload)
 		{
@@ -1314,7 +1314,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 					{
 						if(activeDownload.DOWNLOAD_REQ_DATA.wbiArrayList != null && activeDownload.DOWNLOAD_REQ_DATA.wbiArrayList.size() >0) {
 							activeDownload.DOWNLOAD_LISTENER.onUpdateProgress(activeDownload.DOWNLOAD_REQ_DATA.downloadID,
-									activeDownload.DOWNLOAD_REQ_DATA.wbiArrayList.size(), currentPath, activeDownload.DOWNLOAD_REQ_DATA.fileSize, totalSize);
+									activeDownload.DOWNLOAD_REQ_DATA.wbiArrayList.size(), currentItem, activeDownload.DOWNLOAD_REQ_DATA.fileSize, totalSize);
 						}
 						else {
 							activeDownload.DOWNLOAD_LISTENER.onUpdateProgress(activeDownload.DOWNLOAD_REQ_DATA.downloadID,
@@ -2363,7 +2363,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 		}
 	}
 
-	private void getCourseImageBitmap(ActiveDownload activeDownload){
+	private void getCourseImageFile(ActiveDownload activeDownload){
 
 		if(StringUtil.isBlank(activeDownload.DOWNLOAD_REQ_DATA.courseImageURL)){
 			return;
@@ -2646,7 +2646,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 			}
 			if(result == 0) {
 				getSubtitlesData(activeDownloads[0]);
-				getCourseImageBitmap(activeDownloads[0]);
+				getCourseImageFile(activeDownloads[0]);
 
 				//콘텐츠 데이터 수집 완료
 				activeDownloads[0].DOWNLOAD_REQ_DATA.downloadResult = 3;
@@ -2812,8 +2812,8 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
 	private static class DownloadServiceHandler extends WeakHandler<DownloadService4> {
 
-		public DownloadServiceHandler(DownloadService4 activity) {
-			super(activity);
+		public DownloadServiceHandler(DownloadService4 service) {
+			super(service);
 		}
 
 		@Override
