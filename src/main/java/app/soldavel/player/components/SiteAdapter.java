@@ -69,21 +69,19 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		viewHolder.mLayoutSite.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				ItemBaseViewHolder holder1 = (ItemBaseViewHolder)holder;
 				// Any touch on the row clears the drag flag; returning false lets click and
 				// long-click handling go on.
-				holder1.isDrag = false;
+				viewHolder.isDrag = false;
 				return false;
 			}
 		});
 		viewHolder.mLayoutSite.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ItemBaseViewHolder holder1 = (ItemBaseViewHolder)holder;
 				if (mListener != null ) {
 					// A click that ends a drag from the reorder handle is ignored while isDrag is
 					// still set.
-					if(!holder1.isDrag) {
+					if(!viewHolder.isDrag) {
 						// The item is looked up at click time so a row moved by dragging still
 						// reports its current site.
 						SiteInfoData data = mSiteList.get(holder.getLayoutPosition());
@@ -109,11 +107,9 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 					// ACTION_DOWN on the handle starts the drag at once, without waiting for a
 					// long press, and marks the holder as dragging.
 					mItemTouchHelperExtension.startDrag(holder);
-					ItemBaseViewHolder holder1 = (ItemBaseViewHolder)holder;
-					holder1.isDrag = true;
+					viewHolder.isDrag = true;
 				}else if(event.getActionMasked() == MotionEvent.ACTION_UP){
-					ItemBaseViewHolder holder1 = (ItemBaseViewHolder)holder;
-					holder1.isDrag = false;
+					viewHolder.isDrag = false;
 				}
 				// The handle consumes all its touch events, so they never reach the row's click
 				// listeners.
