@@ -237,7 +237,7 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		mSelectMode = mode;
 	}
 
-	public boolean getSeleteMode(){
+	public boolean getSelectMode(){
 		return mSelectMode;
 	}
 	
