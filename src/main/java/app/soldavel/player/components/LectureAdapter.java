@@ -84,17 +84,17 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	 * The caller's list is copied into the adapter's own list, and no change is notified;
 	 * updateList adds the notify call.
 	 */
-	public void setCourseList(List<ZoneDownloadData> list) {
+	public void setLectureList(List<ZoneDownloadData> list) {
 		mLectureList.clear();
 		mLectureList.addAll(list);
 	}
 	
 	public void updateList(List<ZoneDownloadData> list){
-		setCourseList(list);
+		setLectureList(list);
 		notifyDataSetChanged();
 	}
 
-	public ArrayList<ZoneDownloadData> getCourseList() {
+	public ArrayList<ZoneDownloadData> getLectureList() {
 		// The cast holds because the constructor always creates an ArrayList, and the caller gets
 		// the live backing list, not a copy.
 		return (ArrayList<ZoneDownloadData>)mLectureList;

@@ -289,7 +289,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         mItemTouchHelper = new ItemTouchHelperExtension(mHelperCallback);
         mItemTouchHelper.attachToRecyclerView(mLectureRecycledView);
         //강좌 리스트 데이터 넣기
-        mAdapter.setCourseList(mListLecture);
+        mAdapter.setLectureList(mListLecture);
         return view;
     }
 

@@ -245,7 +245,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         mItemTouchHelper = new ItemTouchHelperExtension(mHelperCallback);
         mItemTouchHelper.attachToRecyclerView(mLectureRecycledView);
 
-        mAdapter.setCourseList(mListLecture);
+        mAdapter.setLectureList(mListLecture);
 
         return view;
     }
