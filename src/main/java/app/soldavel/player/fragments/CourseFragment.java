@@ -155,7 +155,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
     @Override
     public void onDialog(int callerId, int position, int result) {
         // Caller id 16 matches the id passed in dialogDeleteItem; result 1 is the confirm answer.
-        if (callerId == 16 && result == 1) {
+        if (callerId == DIALOG_DOWNLOAD_DELETE_ITEM && result == 1) {
             // 선택한 과목 삭제
             new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
         }
@@ -605,7 +605,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         if (getActivity() == null) return;
 
         CustomDialog customDialog =
-                CustomDialog.getInstance(16, position, "강좌", this);
+                CustomDialog.getInstance(DIALOG_DOWNLOAD_DELETE_ITEM, position, "강좌", this);
         customDialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 

@@ -231,19 +231,19 @@ public class DownloadManager6 extends Fragment
 
         switch (dialog) {
 
-            case 1:	// network alert
+            case DIALOG_NETWORK_WARNING:	// network alert
                 if (command == 1) {
                     startServiceBind();
                 }
                 break;
 
-            case 13:	// remove all download
+            case DIALOG_DOWNLOAD_DELETE_ALL:	// remove all download
                 if (command == 1) {
                     setRemoveAllDownload();
                 }
                 break;
 
-            case 14:	// cancel download
+            case DIALOG_DOWNLOAD_CANCEL_ITEM:	// cancel download
                 if (command == 1) {
                     try {
                         mService.cancelDownload(arg);
@@ -253,7 +253,7 @@ public class DownloadManager6 extends Fragment
                 }
                 break;
 
-            case 33:	// no network
+            case DIALOG_NO_NETWORK:	// no network
                 if (command == 1) {
 
                     if (! Lib.isNetworkAvailable(IMGApplication.context)) {
@@ -266,10 +266,10 @@ public class DownloadManager6 extends Fragment
                 }
                 break;
 
-            case 35:	// not matching location
+            case DIALOG_NOT_MATCHING_LOCATION:	// not matching location
                 break;
 
-            case 27:	// confirm delete active download
+            case DIALOG_CONFIRM_DELETE_ACTIVE_DOWNLOAD:	// confirm delete active download
                 if (command == 1) {
 
                     // The download may have ended while the dialog was open (its row gone, or another
@@ -281,7 +281,7 @@ public class DownloadManager6 extends Fragment
                     handler.sendEmptyMessage(MSG_STOP_DOWNLOAD);
 
                     // arg is a list index here, passed from dialogConfirmDeleteDownload, unlike
-                    // case 29 where arg is a download ID.
+                    // DIALOG_CONFIRM_DELETE_ITEM where arg is a download ID.
                     ZoneDownloadReqData downloadReqData = mListDownloadReq.get(arg);
 
                     // Finished files (result 3) are kept; only partial downloads are deleted.
@@ -310,7 +310,7 @@ public class DownloadManager6 extends Fragment
                 }
                 break;
 
-            case 28:	// confirm delete all download
+            case DIALOG_CONFIRM_DELETE_ALL:	// confirm delete all download
                 if (command == 1) {
 
                     // 진행 중인 다운로드를 먼저 중지한다.
@@ -321,7 +321,7 @@ public class DownloadManager6 extends Fragment
                 }
                 break;
 
-            case 29:	// confirm delete
+            case DIALOG_CONFIRM_DELETE_ITEM:	// confirm delete
                 if (command == 1) {
 
                     // arg is a download ID; the active item is not deleted directly but goes
@@ -383,10 +383,10 @@ public class DownloadManager6 extends Fragment
                 }
                 break;
 
-            case 34:	// media mount error
+            case DIALOG_MEDIA_MOUNT_ERROR:	// media mount error
                 break;
 
-            case 32:	// exist active download
+            case DIALOG_EXIST_ACTIVE_DOWNLOAD:	// exist active download
                 break;
 
             default:
@@ -1050,7 +1050,7 @@ public class DownloadManager6 extends Fragment
         Notification notification = builder.build();
         // The same ID 4098 is used to post and to cancel, so a new notification replaces the
         // previous one.
-        mNotificationManager.notify(4098, notification);
+        mNotificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     private void releaseNotification() {
@@ -1060,7 +1060,7 @@ public class DownloadManager6 extends Fragment
         if (mBlockNotification) return;
 
         if (mNotificationManager != null) {
-            mNotificationManager.cancel(4098);
+            mNotificationManager.cancel(NOTIFICATION_ID);
         }
 
         mUpdateProgress = false;
@@ -1139,7 +1139,7 @@ public class DownloadManager6 extends Fragment
     private void dialogNoDownload() {
 
         if (getActivity() != null) {
-            CustomDialog.getInstance(23, this)
+            CustomDialog.getInstance(DIALOG_NO_DOWNLOAD, this)
                     .show(getActivity().getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1147,7 +1147,7 @@ public class DownloadManager6 extends Fragment
     private void dialogNoExtSDCard() {
 
         if (getActivity() != null) {
-            CustomDialog.getInstance(25, this)
+            CustomDialog.getInstance(DIALOG_NO_EXT_SDCARD, this)
                     .show(getActivity().getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1155,7 +1155,7 @@ public class DownloadManager6 extends Fragment
     private void dialogExistActiveDownload() {
 
         if (getActivity() != null) {
-            CustomDialog.getInstance(32, this)
+            CustomDialog.getInstance(DIALOG_EXIST_ACTIVE_DOWNLOAD, this)
                     .show(getActivity().getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1163,7 +1163,7 @@ public class DownloadManager6 extends Fragment
     private void dialogNoNetwork(int arg) {
 
         if (getActivity() != null) {
-            CustomDialog.getInstance(33, arg, this)
+            CustomDialog.getInstance(DIALOG_NO_NETWORK, arg, this)
                     .show(getActivity().getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1171,7 +1171,7 @@ public class DownloadManager6 extends Fragment
     private void dialogMediaMountError() {
 
         if (getActivity() != null) {
-            CustomDialog.getInstance(34, this)
+            CustomDialog.getInstance(DIALOG_MEDIA_MOUNT_ERROR, this)
                     .show(getActivity().getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1181,7 +1181,7 @@ public class DownloadManager6 extends Fragment
         if (getActivity() != null) {
 
             String message = getString(R.string.message_check_storage, storage);
-            CustomDialog.getInstance(35, 0, message, this)
+            CustomDialog.getInstance(DIALOG_NOT_MATCHING_LOCATION, 0, message, this)
                     .show(getActivity().getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1189,7 +1189,7 @@ public class DownloadManager6 extends Fragment
     private void dialogConfirmDeleteDownload(int index) {
 
         if (getActivity() != null) {
-            CustomDialog.getInstance(27, index, this)
+            CustomDialog.getInstance(DIALOG_CONFIRM_DELETE_ACTIVE_DOWNLOAD, index, this)
                     .show(getActivity().getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1197,7 +1197,7 @@ public class DownloadManager6 extends Fragment
     private void dialogConfirmDeleteAllDownload() {
 
         if (getActivity() != null) {
-            CustomDialog.getInstance(28, this)
+            CustomDialog.getInstance(DIALOG_CONFIRM_DELETE_ALL, this)
                     .show(getActivity().getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1206,7 +1206,7 @@ public class DownloadManager6 extends Fragment
 
         if (getActivity() == null) return;
 
-        CustomDialog.getInstance(29, downloadID, this)
+        CustomDialog.getInstance(DIALOG_CONFIRM_DELETE_ITEM, downloadID, this)
                 .show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 
@@ -1218,7 +1218,7 @@ public class DownloadManager6 extends Fragment
 
         if (getActivity() != null) {
             if (mMediaMountError) return;
-            CustomDialog.getInstance(31, this)
+            CustomDialog.getInstance(DIALOG_UNUSABLE_SPACE, this)
                     .show(getActivity().getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1226,7 +1226,7 @@ public class DownloadManager6 extends Fragment
     private void dialogNetworkAlert() {
 
         if (getActivity() != null) {
-            CustomDialog.getInstance(1, this)
+            CustomDialog.getInstance(DIALOG_NETWORK_WARNING, this)
                     .show(getActivity().getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1255,7 +1255,7 @@ public class DownloadManager6 extends Fragment
                     Integer.toString(resultCount));
         }
 
-        CustomDialog.getInstance(30, -1, message, this)
+        CustomDialog.getInstance(DIALOG_DOWNLOAD_COUNT, -1, message, this)
                 .show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 

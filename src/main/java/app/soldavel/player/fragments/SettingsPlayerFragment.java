@@ -411,7 +411,7 @@ public class SettingsPlayerFragment extends Fragment implements View.OnClickList
 
     private void dialogDownloadStatus() {
         if(getActivity()==null)return;
-        CustomDialog dialog = CustomDialog.getInstance(38, 0, getString(R.string.message_unable_change_storage), null);
+        CustomDialog dialog = CustomDialog.getInstance(DIALOG_DOWNLOAD_STATUS, 0, getString(R.string.message_unable_change_storage), null);
         dialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 }

@@ -131,7 +131,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
         {
             // Type 16 is the delete confirmation opened by dialogDelete and dialogDeleteItem; here
             // data carries the adapter position of the site to delete, action 1 the confirm answer.
-            case 16:
+            case DIALOG_DOWNLOAD_DELETE_ITEM:
             {
                 if (action == 1)
                     new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
@@ -289,7 +289,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
             return;
         }
 
-        CustomDialog.getInstance(16, this).show(getActivity().getSupportFragmentManager(), "download-dialog");
+        CustomDialog.getInstance(DIALOG_DOWNLOAD_DELETE_ITEM, this).show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 
     private void dialogDeleteItem(int position)
@@ -299,7 +299,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
             return;
         }
 
-        CustomDialog.getInstance(16, position, "그룹", this).show(getActivity().getSupportFragmentManager(), "download-dialog");
+        CustomDialog.getInstance(DIALOG_DOWNLOAD_DELETE_ITEM, position, "그룹", this).show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 
     private void dialogWaiting()
