@@ -209,9 +209,9 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     @Override
     public void onDialog(int type, int id, int result) {
         switch (type) {
-            // Type 16 is DIALOG_COURSE_DELETE. id is the adapter position that dialogDeleteItem
-            // passed in, and result 1 means the user confirmed.
-            case 16:
+            // id is the adapter position that dialogDeleteItem passed in, and result 1 means the
+            // user confirmed.
+            case DIALOG_DOWNLOAD_DELETE_ITEM:
                 if (result == 1) {
                     DeleteItemAsyncTask t = new DeleteItemAsyncTask();
                     t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
@@ -235,8 +235,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     }
 
     /**
-     * Dialog type codes for CustomDialog and ProgressDialog. onDialog compares against the literal
-     * 16, so these numbers must not change.
+     * Dialog type codes for CustomDialog and ProgressDialog.
      */
     private final int DIALOG_WAITING = 0;
     private final int DIALOG_NO_EXT_SDCARD = 25;
@@ -604,15 +603,13 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         }
     }
 
-    private final int DIALOG_COURSE_DELETE = 16;
-
     private void dialogDeleteItem(int position) {
         if (getActivity() == null)
             return;
 
         // position rides through the dialog as its id and comes back in onDialog type 16 as the
         // item to delete.
-        CustomDialog dialog = CustomDialog.getInstance(DIALOG_COURSE_DELETE, position, "강의", this);
+        CustomDialog dialog = CustomDialog.getInstance(DIALOG_DOWNLOAD_DELETE_ITEM, position, "강의", this);
         dialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 
