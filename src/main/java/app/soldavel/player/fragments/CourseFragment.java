@@ -149,7 +149,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
-        activity.switchFragment(11, null);
+        activity.switchFragment(MainActivity.ID_BOX_SITE, null);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
             bundle.putParcelable("intent", makeContentIntent(mSiteID, "",
                     courseInfo.courseID, courseInfo.teacherName, courseInfo.courseName,
                     courseInfo.isCert, courseInfo.endTime, courseInfo.remainTime, courseInfo.courseImagePath));
-            ((MainActivity) getActivity()).switchFragmentDelay(13, bundle);
+            ((MainActivity) getActivity()).switchFragmentDelay(MainActivity.ID_BOX_LECTURE, bundle);
         }
     }
 
@@ -280,7 +280,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
             @Override
             public void onClick(View v) {
                 //  다운로드 화면 표시
-                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(3, null);
+                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(MainActivity.ID_DOWNLOAD, null);
             }
         });
 

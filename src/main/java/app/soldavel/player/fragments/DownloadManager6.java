@@ -179,7 +179,7 @@ public class DownloadManager6 extends Fragment
         startMediaMountReceiver();
 
         MainActivity mainActivity = (MainActivity) Objects.requireNonNull(getActivity());
-        mainActivity.mainBottomFragment2.setBottomMenu(3);
+        mainActivity.mainBottomFragment2.setBottomMenu(MainActivity.ID_DOWNLOAD);
     }
 
     public void onDestroyView() {
@@ -665,7 +665,7 @@ public class DownloadManager6 extends Fragment
             @Override
             public void onClick(View v) {
                 MainActivity mainActivity = (MainActivity) Objects.requireNonNull(getActivity());
-                mainActivity.switchFragment(11, null);
+                mainActivity.switchFragment(MainActivity.ID_BOX_SITE, null);
             }
         });
 
@@ -1796,7 +1796,7 @@ public class DownloadManager6 extends Fragment
 
             // the screen may have been left while the request was read
             MainActivity mainActivity = (MainActivity) getActivity();
-            if (mainActivity != null) mainActivity.mainBottomFragment2.setBottomMenu(3);
+            if (mainActivity != null) mainActivity.mainBottomFragment2.setBottomMenu(MainActivity.ID_DOWNLOAD);
         }
     }
 }

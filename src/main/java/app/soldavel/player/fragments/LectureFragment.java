@@ -203,7 +203,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         Intent intent = makeCourseIntent(mSiteID);
         Bundle bundle = new Bundle();
         bundle.putParcelable("intent", intent);
-        ((MainActivity) getActivity()).switchFragment(12, bundle);
+        ((MainActivity) getActivity()).switchFragment(MainActivity.ID_BOX_COURSE, bundle);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         layoutDownloadTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(3, null);
+                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(MainActivity.ID_DOWNLOAD, null);
             }
         });
         //강의 이름 + 강의 정보를 Title에 넣기

@@ -297,9 +297,9 @@ public class SettingsPlayerFragment extends Fragment implements View.OnClickList
     void toggleAccount() {
         if (activity != null) {
             if(StringUtil.isNotBlank(PreferenceUtil.getInstance(getContext()).getString("user-id",""))){
-                activity.switchFragment(1, null);
+                activity.switchFragment(MainActivity.ID_HOME, null);
             }else{
-                activity.switchFragment(1, null);
+                activity.switchFragment(MainActivity.ID_HOME, null);
             }
         }
     }

@@ -164,7 +164,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
 
             bundle.putParcelable("intent", intent);
 
-            ((MainActivity) getActivity()).switchFragmentDelay(12, bundle);
+            ((MainActivity) getActivity()).switchFragmentDelay(MainActivity.ID_BOX_COURSE, bundle);
         }
     }
 
@@ -194,7 +194,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
             @Override
             public void onClick(View v)
             {
-                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(3, null);
+                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(MainActivity.ID_DOWNLOAD, null);
             }
         });
 
