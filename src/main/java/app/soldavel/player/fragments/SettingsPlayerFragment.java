@@ -149,10 +149,10 @@ public class SettingsPlayerFragment extends Fragment implements View.OnClickList
     @Override
     public void onDialog(int dialog, int index) {
         // 0: decoder choice, 2: rotation choice
-        if (dialog == 0) {
+        if (dialog == SingleChoiceDialog.DECODER_OPTION) {
             ConfigurationManager.setDecoderMode(getContext(), index);
             tvDecoder.setText(getResources().getStringArray(R.array.decoder_option)[index]);
-        } else if (dialog == 2) {
+        } else if (dialog == SingleChoiceDialog.ROTATION_OPTION) {
             ConfigurationManager.setRotation(getContext(), index);
             tvRotation.setText(getResources().getStringArray(R.array.rotation_option)[index]);
         }
@@ -389,13 +389,13 @@ public class SettingsPlayerFragment extends Fragment implements View.OnClickList
 
     private void dialogDecoderSetting() {
         if(getActivity()==null || getFragmentManager()==null)return;
-        SingleChoiceDialog dialog = SingleChoiceDialog.getInstance(0,ConfigurationManager.getDecoderMode(getContext()), this);
+        SingleChoiceDialog dialog = SingleChoiceDialog.getInstance(SingleChoiceDialog.DECODER_OPTION,ConfigurationManager.getDecoderMode(getContext()), this);
         dialog.show(getFragmentManager(), "SINGLE_CHOICE_DIALOG");
     }
 
     private void dialogRotationSetting() {
         if(getActivity()==null || getFragmentManager()==null)return;
-        SingleChoiceDialog dialog = SingleChoiceDialog.getInstance(2,ConfigurationManager.getRotation(getContext()), this);
+        SingleChoiceDialog dialog = SingleChoiceDialog.getInstance(SingleChoiceDialog.ROTATION_OPTION,ConfigurationManager.getRotation(getContext()), this);
         dialog.show(getFragmentManager(), "SINGLE_CHOICE_DIALOG");
     }
 
