@@ -370,8 +370,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int date = calendar.get(Calendar.DAY_OF_MONTH);
-            String formatDate = String.format("%04d.%02d.%02d", year, month + 1, date);
-            return formatDate;
+            return String.format("%04d.%02d.%02d", year, month + 1, date);
         } else {
             return null;
         }

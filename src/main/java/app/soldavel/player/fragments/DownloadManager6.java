@@ -168,8 +168,7 @@ public class DownloadManager6 extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mDB = ContentsDatabase2.getInstance(IMGApplication.context);
         mInflater = inflater;
-        View view = inflater.inflate(R.layout.fragment_download, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_download, null);
     }
 
     @Override

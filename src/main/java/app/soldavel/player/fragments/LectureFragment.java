@@ -213,8 +213,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
             // user confirmed.
             case DIALOG_DOWNLOAD_DELETE_ITEM:
                 if (result == 1) {
-                    DeleteItemAsyncTask t = new DeleteItemAsyncTask();
-                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
+                    new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
                 }
                 break;
         }

@@ -356,8 +356,7 @@ public class SettingsPlayerFragment extends Fragment implements View.OnClickList
     void sendSMS(){
         if(getContext()==null)return;
         try {
-            Uri u = Uri.parse("sms:");
-            Intent i = new Intent(Intent.ACTION_SENDTO, u);
+            Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"));
             i.putExtra("sms_body",Lib.getDeviceUUID(getContext()));
             startActivity(i);
         }catch (Exception e){
