@@ -89,7 +89,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     private LectureAdapter mAdapter;
     private ItemTouchHelperExtension.Callback mHelperCallback;
     private ItemTouchHelperExtension mItemTouchHelper;
-    private int mScrolledY = 0;
+    private int mFirstVisiblePosition = 0;
     View layoutDownloadTitle;
     View layoutBoxTitle;
 
@@ -164,7 +164,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
         // Puts back the first visible row saved in onPause (a RecyclerView keeps no scroll
         // offset of its own). It is 0 the first time this instance is shown.
-        mLectureRecycledView.scrollToPosition(mScrolledY);
+        mLectureRecycledView.scrollToPosition(mFirstVisiblePosition);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
         // Saved here and put back in onResume. Because the instance is shared, the position carries
         // over to the next time it is shown.
-        mScrolledY = ((LinearLayoutManager) mLectureRecycledView.getLayoutManager()).findFirstVisibleItemPosition();
+        mFirstVisiblePosition = ((LinearLayoutManager) mLectureRecycledView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     @Override
@@ -407,18 +407,18 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         /*
          * 경로 설정
          * */
-        String externalSDCardPath = zoneDownloadData.filePath;
+        String storagePath = zoneDownloadData.filePath;
         // The storage to check is chosen by whether the file lives under the external SD card
         // path. Any other path is treated as internal storage.
-        if (!StringUtil.contains(externalSDCardPath, ContentFileManager.getInstance(getContext()).mExtSDCardPath)) {
-            externalSDCardPath = ContentFileManager.getInstance(getContext()).mIntSDCardPath;
+        if (!StringUtil.contains(storagePath, ContentFileManager.getInstance(getContext()).mExtSDCardPath)) {
+            storagePath = ContentFileManager.getInstance(getContext()).mIntSDCardPath;
         } else {
-            externalSDCardPath = ContentFileManager.getInstance(getContext()).mExtSDCardPath;
+            storagePath = ContentFileManager.getInstance(getContext()).mExtSDCardPath;
         }
         /*
          * 저장소 사용 가능 여부 판단
          * */
-        if (!ContentFileManager.getInstance(getContext()).isAvailSpace(externalSDCardPath)) {
+        if (!ContentFileManager.getInstance(getContext()).isAvailSpace(storagePath)) {
             dialogNoExtSDCard();
             return;
         }
