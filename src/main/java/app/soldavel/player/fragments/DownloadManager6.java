@@ -741,12 +741,12 @@ public class DownloadManager6 extends Fragment
     {
         return String.format(Locale.US, "%.1f", value);
     }
-    private String getFormatDate(long msec)
+    private String getFormatDate(long seconds)
     {
         Calendar calendar = Calendar.getInstance();
-        // msec is in seconds despite its name; it is multiplied by 1000 for the calendar. Month is
+        // The time is in seconds; it is multiplied by 1000 for the calendar. Month is
         // zero-based, hence month + 1.
-        calendar.setTimeInMillis(msec * 1000);
+        calendar.setTimeInMillis(seconds * 1000);
 
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
