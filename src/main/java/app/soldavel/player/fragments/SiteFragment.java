@@ -479,7 +479,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
     /**
      * Deletes every site marked in the adapter's selection flags, then leaves selection mode.
      */
-    private class DeleteItemAsyncTask2 extends AsyncTask<Void, Void, ArrayList<SiteInfoData>>
+    private class DeleteSelectedItemsAsyncTask extends AsyncTask<Void, Void, ArrayList<SiteInfoData>>
     {
         @Override
         protected void onPreExecute()
