@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Browser;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -424,8 +425,8 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         Intent intent = null;
         try {
             intent = Intent.parseUri(builder.toString(), Intent.URI_INTENT_SCHEME);
-            intent.addCategory("android.intent.category.BROWSABLE");
-            intent.putExtra("com.android.browser.application_id", getActivity().getPackageName());
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
             intent.setPackage(getActivity().getPackageName());
         } catch (URISyntaxException e) {
             e.printStackTrace();

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.provider.Browser;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -605,10 +606,10 @@ public class DownloadManager6 extends Fragment
 
         IntentFilter intentMediaFilter = new IntentFilter();
 
-        intentMediaFilter.addAction("android.intent.action.MEDIA_MOUNTED");
-        intentMediaFilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
-        intentMediaFilter.addAction("android.intent.action.MEDIA_REMOVED");
-        intentMediaFilter.addAction("android.intent.action.MEDIA_EJECT");
+        intentMediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        intentMediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        intentMediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        intentMediaFilter.addAction(Intent.ACTION_MEDIA_EJECT);
         intentMediaFilter.addDataScheme("file");
 
         mMediaMountReceiver = new MediaMountReceiver();
@@ -1084,7 +1085,7 @@ public class DownloadManager6 extends Fragment
             // package so the notification opens only this app.
             intent = Intent.parseUri(URLDecoder.decode(builder.build().toString(), "UTF-8"), Intent.URI_INTENT_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            intent.putExtra("com.android.browser.application_id", IMGApplication.context.getPackageName());
+            intent.putExtra(Browser.EXTRA_APPLICATION_ID, IMGApplication.context.getPackageName());
             intent.setPackage(IMGApplication.context.getPackageName());
 
         } catch (URISyntaxException | UnsupportedEncodingException e) {

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Browser;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -392,7 +393,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             // Tags the intent with this package as the browser application id, as a
             // browser-launched link would be.
-            intent.putExtra("com.android.browser.application_id", getContext().getPackageName());
+            intent.putExtra(Browser.EXTRA_APPLICATION_ID, getContext().getPackageName());
             intent.setPackage(getContext().getPackageName());
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -591,7 +592,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
                 // The intent is restricted to this package, so a missing handler means this app
                 // cannot handle its own scheme. The fallback opens the store page for the package
                 // name.
-                intent.putExtra("com.android.browser.application_id", getActivity().getPackageName());
+                intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
                 intent.setPackage(getActivity().getPackageName());
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
