@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Browser;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,13 +150,13 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
-        activity.switchFragment(11, null);
+        activity.switchFragment(MainActivity.ID_BOX_SITE, null);
     }
 
     @Override
     public void onDialog(int callerId, int position, int result) {
         // Caller id 16 matches the id passed in dialogDeleteItem; result 1 is the confirm answer.
-        if (callerId == 16 && result == 1) {
+        if (callerId == DIALOG_DOWNLOAD_DELETE_ITEM && result == 1) {
             // 선택한 과목 삭제
             new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
         }
@@ -177,7 +178,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
             bundle.putParcelable("intent", makeContentIntent(mSiteID, "",
                     courseInfo.courseID, courseInfo.teacherName, courseInfo.courseName,
                     courseInfo.isCert, courseInfo.endTime, courseInfo.remainTime, courseInfo.courseImagePath));
-            ((MainActivity) getActivity()).switchFragmentDelay(13, bundle);
+            ((MainActivity) getActivity()).switchFragmentDelay(MainActivity.ID_BOX_LECTURE, bundle);
         }
     }
 
@@ -280,7 +281,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
             @Override
             public void onClick(View v) {
                 //  다운로드 화면 표시
-                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(3, null);
+                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(MainActivity.ID_DOWNLOAD, null);
             }
         });
 
@@ -370,8 +371,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int date = calendar.get(Calendar.DAY_OF_MONTH);
-            String formatDate = String.format("%04d.%02d.%02d", year, month + 1, date);
-            return formatDate;
+            return String.format("%04d.%02d.%02d", year, month + 1, date);
         } else {
             return null;
         }
@@ -425,8 +425,8 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         Intent intent = null;
         try {
             intent = Intent.parseUri(builder.toString(), Intent.URI_INTENT_SCHEME);
-            intent.addCategory("android.intent.category.BROWSABLE");
-            intent.putExtra("com.android.browser.application_id", getActivity().getPackageName());
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
             intent.setPackage(getActivity().getPackageName());
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -605,7 +605,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         if (getActivity() == null) return;
 
         CustomDialog customDialog =
-                CustomDialog.getInstance(16, position, "강좌", this);
+                CustomDialog.getInstance(DIALOG_DOWNLOAD_DELETE_ITEM, position, "강좌", this);
         customDialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Browser;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +90,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     private LectureAdapter mAdapter;
     private ItemTouchHelperExtension.Callback mHelperCallback;
     private ItemTouchHelperExtension mItemTouchHelper;
-    private int mScrolledY = 0;
+    private int mFirstVisiblePosition = 0;
     View layoutDownloadTitle;
     View layoutBoxTitle;
 
@@ -164,7 +165,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
         // Puts back the first visible row saved in onPause (a RecyclerView keeps no scroll
         // offset of its own). It is 0 the first time this instance is shown.
-        mLectureRecycledView.scrollToPosition(mScrolledY);
+        mLectureRecycledView.scrollToPosition(mFirstVisiblePosition);
     }
 
     @Override
@@ -173,7 +174,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
         // Saved here and put back in onResume. Because the instance is shared, the position carries
         // over to the next time it is shown.
-        mScrolledY = ((LinearLayoutManager) mLectureRecycledView.getLayoutManager()).findFirstVisibleItemPosition();
+        mFirstVisiblePosition = ((LinearLayoutManager) mLectureRecycledView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     @Override
@@ -203,18 +204,17 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         Intent intent = makeCourseIntent(mSiteID);
         Bundle bundle = new Bundle();
         bundle.putParcelable("intent", intent);
-        ((MainActivity) getActivity()).switchFragment(12, bundle);
+        ((MainActivity) getActivity()).switchFragment(MainActivity.ID_BOX_COURSE, bundle);
     }
 
     @Override
     public void onDialog(int type, int id, int result) {
         switch (type) {
-            // Type 16 is DIALOG_COURSE_DELETE. id is the adapter position that dialogDeleteItem
-            // passed in, and result 1 means the user confirmed.
-            case 16:
+            // id is the adapter position that dialogDeleteItem passed in, and result 1 means the
+            // user confirmed.
+            case DIALOG_DOWNLOAD_DELETE_ITEM:
                 if (result == 1) {
-                    DeleteItemAsyncTask t = new DeleteItemAsyncTask();
-                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
+                    new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
                 }
                 break;
         }
@@ -235,8 +235,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     }
 
     /**
-     * Dialog type codes for CustomDialog and ProgressDialog. onDialog compares against the literal
-     * 16, so these numbers must not change.
+     * Dialog type codes for CustomDialog and ProgressDialog.
      */
     private final int DIALOG_WAITING = 0;
     private final int DIALOG_NO_EXT_SDCARD = 25;
@@ -263,7 +262,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         layoutDownloadTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(3, null);
+                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(MainActivity.ID_DOWNLOAD, null);
             }
         });
         //강의 이름 + 강의 정보를 Title에 넣기
@@ -289,7 +288,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         mItemTouchHelper = new ItemTouchHelperExtension(mHelperCallback);
         mItemTouchHelper.attachToRecyclerView(mLectureRecycledView);
         //강좌 리스트 데이터 넣기
-        mAdapter.setCourseList(mListLecture);
+        mAdapter.setLectureList(mListLecture);
         return view;
     }
 
@@ -394,7 +393,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             // Tags the intent with this package as the browser application id, as a
             // browser-launched link would be.
-            intent.putExtra("com.android.browser.application_id", getContext().getPackageName());
+            intent.putExtra(Browser.EXTRA_APPLICATION_ID, getContext().getPackageName());
             intent.setPackage(getContext().getPackageName());
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -409,18 +408,18 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         /*
          * 경로 설정
          * */
-        String externalSDCardPath = zoneDownloadData.filePath;
+        String storagePath = zoneDownloadData.filePath;
         // The storage to check is chosen by whether the file lives under the external SD card
         // path. Any other path is treated as internal storage.
-        if (!StringUtil.contains(externalSDCardPath, ContentFileManager.getInstance(getContext()).mExtSDCardPath)) {
-            externalSDCardPath = ContentFileManager.getInstance(getContext()).mIntSDCardPath;
+        if (!StringUtil.contains(storagePath, ContentFileManager.getInstance(getContext()).mExtSDCardPath)) {
+            storagePath = ContentFileManager.getInstance(getContext()).mIntSDCardPath;
         } else {
-            externalSDCardPath = ContentFileManager.getInstance(getContext()).mExtSDCardPath;
+            storagePath = ContentFileManager.getInstance(getContext()).mExtSDCardPath;
         }
         /*
          * 저장소 사용 가능 여부 판단
          * */
-        if (!ContentFileManager.getInstance(getContext()).isAvailSpace(externalSDCardPath)) {
+        if (!ContentFileManager.getInstance(getContext()).isAvailSpace(storagePath)) {
             dialogNoExtSDCard();
             return;
         }
@@ -593,7 +592,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
                 // The intent is restricted to this package, so a missing handler means this app
                 // cannot handle its own scheme. The fallback opens the store page for the package
                 // name.
-                intent.putExtra("com.android.browser.application_id", getActivity().getPackageName());
+                intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
                 intent.setPackage(getActivity().getPackageName());
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -604,15 +603,13 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         }
     }
 
-    private final int DIALOG_COURSE_DELETE = 16;
-
     private void dialogDeleteItem(int position) {
         if (getActivity() == null)
             return;
 
         // position rides through the dialog as its id and comes back in onDialog type 16 as the
         // item to delete.
-        CustomDialog dialog = CustomDialog.getInstance(DIALOG_COURSE_DELETE, position, "강의", this);
+        CustomDialog dialog = CustomDialog.getInstance(DIALOG_DOWNLOAD_DELETE_ITEM, position, "강의", this);
         dialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 

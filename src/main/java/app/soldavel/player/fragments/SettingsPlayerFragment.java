@@ -149,10 +149,10 @@ public class SettingsPlayerFragment extends Fragment implements View.OnClickList
     @Override
     public void onDialog(int dialog, int index) {
         // 0: decoder choice, 2: rotation choice
-        if (dialog == 0) {
+        if (dialog == SingleChoiceDialog.DECODER_OPTION) {
             ConfigurationManager.setDecoderMode(getContext(), index);
             tvDecoder.setText(getResources().getStringArray(R.array.decoder_option)[index]);
-        } else if (dialog == 2) {
+        } else if (dialog == SingleChoiceDialog.ROTATION_OPTION) {
             ConfigurationManager.setRotation(getContext(), index);
             tvRotation.setText(getResources().getStringArray(R.array.rotation_option)[index]);
         }
@@ -297,9 +297,9 @@ public class SettingsPlayerFragment extends Fragment implements View.OnClickList
     void toggleAccount() {
         if (activity != null) {
             if(StringUtil.isNotBlank(PreferenceUtil.getInstance(getContext()).getString("user-id",""))){
-                activity.switchFragment(1, null);
+                activity.switchFragment(MainActivity.ID_HOME, null);
             }else{
-                activity.switchFragment(1, null);
+                activity.switchFragment(MainActivity.ID_HOME, null);
             }
         }
     }
@@ -356,8 +356,7 @@ public class SettingsPlayerFragment extends Fragment implements View.OnClickList
     void sendSMS(){
         if(getContext()==null)return;
         try {
-            Uri u = Uri.parse("sms:");
-            Intent i = new Intent(Intent.ACTION_SENDTO, u);
+            Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"));
             i.putExtra("sms_body",Lib.getDeviceUUID(getContext()));
             startActivity(i);
         }catch (Exception e){
@@ -389,13 +388,13 @@ public class SettingsPlayerFragment extends Fragment implements View.OnClickList
 
     private void dialogDecoderSetting() {
         if(getActivity()==null || getFragmentManager()==null)return;
-        SingleChoiceDialog dialog = SingleChoiceDialog.getInstance(0,ConfigurationManager.getDecoderMode(getContext()), this);
+        SingleChoiceDialog dialog = SingleChoiceDialog.getInstance(SingleChoiceDialog.DECODER_OPTION,ConfigurationManager.getDecoderMode(getContext()), this);
         dialog.show(getFragmentManager(), "SINGLE_CHOICE_DIALOG");
     }
 
     private void dialogRotationSetting() {
         if(getActivity()==null || getFragmentManager()==null)return;
-        SingleChoiceDialog dialog = SingleChoiceDialog.getInstance(2,ConfigurationManager.getRotation(getContext()), this);
+        SingleChoiceDialog dialog = SingleChoiceDialog.getInstance(SingleChoiceDialog.ROTATION_OPTION,ConfigurationManager.getRotation(getContext()), this);
         dialog.show(getFragmentManager(), "SINGLE_CHOICE_DIALOG");
     }
 
@@ -411,7 +410,7 @@ public class SettingsPlayerFragment extends Fragment implements View.OnClickList
 
     private void dialogDownloadStatus() {
         if(getActivity()==null)return;
-        CustomDialog dialog = CustomDialog.getInstance(38, 0, getString(R.string.message_unable_change_storage), null);
+        CustomDialog dialog = CustomDialog.getInstance(DIALOG_DOWNLOAD_STATUS, 0, getString(R.string.message_unable_change_storage), null);
         dialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 }
