@@ -367,37 +367,37 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
                 isCreated = true;
 
                 fragmentTransaction.replace(R.id.content, wc);
-                mBackPressedListener = (IBackPressedListener) wc;
+                mBackPressedListener = wc;
                 break;
             case ID_DOWNLOAD:
                 isDownloadMain = true;
                 DownloadManager6 downloadManager = DownloadManager6.getInstance(bundle);
                 fragmentTransaction.replace(R.id.content, downloadManager);
-                mBackPressedListener = (IBackPressedListener) downloadManager;
+                mBackPressedListener = downloadManager;
                 break;
             case ID_BOX_SITE:
                 SiteFragment siteFragment = SiteFragment.getInstance();
                 fragmentTransaction.replace(R.id.content, siteFragment);
-                mBackPressedListener = (IBackPressedListener) siteFragment;
+                mBackPressedListener = siteFragment;
                 break;
             case ID_BOX_COURSE:
                 isDownloadMain = true;
                 CourseFragment courseFragment = CourseFragment.getInstance(bundle);
                 fragmentTransaction.replace(R.id.content, courseFragment);
-                mBackPressedListener = (IBackPressedListener) courseFragment;
+                mBackPressedListener = courseFragment;
                 break;
             case ID_BOX_LECTURE:
                 isDownloadMain = true;
                 LectureFragment lectureFragment = LectureFragment.getInstance(bundle);
                 fragmentTransaction.replace(R.id.content, lectureFragment);
-                mBackPressedListener = (IBackPressedListener) lectureFragment;
+                mBackPressedListener = lectureFragment;
                 break;
             case ID_SETTINGS:
                 SettingsPlayerFragment settingsFragment = new SettingsPlayerFragment();
                 fragmentTransaction.setCustomAnimations(R.anim.enter_from_right,
                         R.anim.exit_to_left);
                 fragmentTransaction.replace(R.id.content, settingsFragment);
-                mBackPressedListener = (IBackPressedListener) settingsFragment;
+                mBackPressedListener = settingsFragment;
                 break;
             default:
                 break;
