@@ -97,58 +97,58 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
         mDB = ContentsDatabase2.getInstance(getApplicationContext());
         initView();
 
-        Intent mIntent = getIntent();
-        if (mIntent != null && mIntent.getData() != null) {
-            if (StringUtil.equals(mIntent.getData().getHost(),
+        Intent intent = getIntent();
+        if (intent != null && intent.getData() != null) {
+            if (StringUtil.equals(intent.getData().getHost(),
                     getString(R.string.host_download_working))) {
-                Intent tempIntent = null;
+                Intent requestIntent = null;
                 String requestString = DownloadRequestActivity.getDownloadReq(getApplicationContext());
                 if (StringUtil.isNotBlank(requestString)) {
                     try {
-                        tempIntent = Intent.parseUri(requestString, Intent.URI_INTENT_SCHEME);
+                        requestIntent = Intent.parseUri(requestString, Intent.URI_INTENT_SCHEME);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     }
 
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable(KEY_INTENT, tempIntent);
+                    bundle.putParcelable(KEY_INTENT, requestIntent);
                     DownloadRequestActivity.setDownloadReq(getApplicationContext(), "");
                     switchFragment(ID_DOWNLOAD, bundle);
                 } else {
                     switchFragment(ID_DOWNLOAD, null);
                 }
-            } else if (StringUtil.equals(mIntent.getData().getHost(),
+            } else if (StringUtil.equals(intent.getData().getHost(),
                     getResources().getString(R.string.host_push_registration))) {
-                String deviceId = mIntent.getData().getQueryParameter("user-id");
+                String deviceId = intent.getData().getQueryParameter("user-id");
                 PreferenceUtil.getInstance(getApplicationContext()).putString("user-id", deviceId);
                 Lib.toaster(getApplicationContext(), getString(R.string.message_welcome_user, deviceId));
-            } else if (StringUtil.equals(mIntent.getData().getHost(),
+            } else if (StringUtil.equals(intent.getData().getHost(),
                     getResources().getString(R.string.host_browse))) {
-                String url = mIntent.getData().getQueryParameter("url");
+                String url = intent.getData().getQueryParameter("url");
 
                 // 기본 브라우저로
                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 browser.addCategory(Intent.CATEGORY_BROWSABLE);
                 browser.putExtra("com.android.browser.application_id", getPackageName());
                 startActivity(browser);
-            } else if (StringUtil.equals(mIntent.getData().getHost(),
+            } else if (StringUtil.equals(intent.getData().getHost(),
                     getResources().getString(R.string.host_new_webview))) {
-                showWebView(mIntent.getData().getQueryParameter("url"));
+                showWebView(intent.getData().getQueryParameter("url"));
 
-            } else if (StringUtil.equals(mIntent.getData().getHost(),
+            } else if (StringUtil.equals(intent.getData().getHost(),
                     getResources().getString(R.string.host_move_parent_webview))) {
-                String url = mIntent.getData().getQueryParameter("url");
+                String url = intent.getData().getQueryParameter("url");
                 hideWebView();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("url", url);
                 switchFragment(ID_HOME, bundle);
-            } else if (StringUtil.equals(mIntent.getData().getHost(),
+            } else if (StringUtil.equals(intent.getData().getHost(),
                     getResources().getString(R.string.host_close_webview))) {
                 hideWebView();
-            } else if (StringUtil.equals(mIntent.getData().getHost(),
+            } else if (StringUtil.equals(intent.getData().getHost(),
                     getResources().getString(R.string.host_start_view))) {
-                String url = mIntent.getData().getQueryParameter("url");
+                String url = intent.getData().getQueryParameter("url");
                 hideWebView();
 
                 Bundle bundle = new Bundle();
@@ -175,17 +175,17 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
         if (intent != null && intent.getData() != null) {
             if (StringUtil.equals(intent.getData().getHost(),
                     getString(R.string.host_download_working))) {
-                Intent tempIntent = null;
+                Intent requestIntent = null;
                 String requestString = DownloadRequestActivity.getDownloadReq(getApplicationContext());
                 if (StringUtil.isNotBlank(requestString)) {
                     try {
-                        tempIntent = Intent.parseUri(requestString, Intent.URI_INTENT_SCHEME);
+                        requestIntent = Intent.parseUri(requestString, Intent.URI_INTENT_SCHEME);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     }
 
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable(KEY_INTENT, tempIntent);
+                    bundle.putParcelable(KEY_INTENT, requestIntent);
                     DownloadRequestActivity.setDownloadReq(getApplicationContext(), "");
                     switchFragment(ID_DOWNLOAD, bundle);
                 } else {
@@ -297,11 +297,11 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
         viewMain = findViewById(R.id.view_main);
 
         mainBottomFragment2 = new MainBottomFragment2();
-        FragmentTransaction clearFt = getSupportFragmentManager().beginTransaction();
-        clearFt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        clearFt.replace(R.id.layout_bottom, mainBottomFragment2);
-        clearFt.addToBackStack(null);
-        clearFt.commit();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fragmentTransaction.replace(R.id.layout_bottom, mainBottomFragment2);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     public void finishApplicationProcess() {
@@ -349,11 +349,11 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
                     url = bundle.getString(KEY_URL);
                 }
 
-                HomeFragment wc;
+                HomeFragment homeFragment;
                 if (StringUtil.isNotBlank(url)) {
-                    wc = HomeFragment.getInstance(url);
+                    homeFragment = HomeFragment.getInstance(url);
                 } else {
-                    wc = HomeFragment.getInstance();
+                    homeFragment = HomeFragment.getInstance();
                 }
 
                 if(isCreated) {
@@ -366,8 +366,8 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
 
                 isCreated = true;
 
-                fragmentTransaction.replace(R.id.content, wc);
-                mBackPressedListener = wc;
+                fragmentTransaction.replace(R.id.content, homeFragment);
+                mBackPressedListener = homeFragment;
                 break;
             case ID_DOWNLOAD:
                 isDownloadMain = true;
@@ -721,9 +721,9 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
             @Override
             public void run() {
                 if (viewMain != null) {
-                    View cr = viewMain.findViewWithTag(10001);
-                    if (cr != null) {
-                        viewMain.removeView(cr);
+                    View webLayout = viewMain.findViewWithTag(10001);
+                    if (webLayout != null) {
+                        viewMain.removeView(webLayout);
                     }
                 }
             }
