@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
@@ -315,7 +316,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
 
         startMediaMountReceiver();
 
-        ((MainActivity) Objects.requireNonNull(getActivity())).mainBottomFragment2.setBottomMenu(3);
+        ((MainActivity) Objects.requireNonNull(getActivity())).mainBottomFragment2.setBottomMenu(MainActivity.ID_DOWNLOAD);
     }
 
     @Override
@@ -363,19 +364,19 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
     @Override
     public void onDialog(int dialogType, int dialogId, int result) {
         switch (dialogType) {
-            case 1:
+            case DIALOG_NETWORK_WARNING:
                 if (result == 1) {
                     startServiceBind();
                 }
                 break;
 
-            case 13:
+            case DIALOG_DOWNLOAD_DELETE_ALL:
                 if (result == 1) {
                     setRemoveAllDownload();
                 }
                 break;
 
-            case 14:
+            case DIALOG_DOWNLOAD_CANCEL_ITEM:
                 if (result == 1) {
                     try {
                         mService.cancelDownload(dialogId);
@@ -385,7 +386,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
                 }
                 break;
 
-            case 33: // for retry and connect download manager
+            case DIALOG_NO_NETWORK: // for retry and connect download manager
                 if (result == 1) {
                     if (Lib.isNetworkAvailable(IMGApplication.context)) {
                         Message message = handler.obtainMessage(MSG_RESUME_DOWNLOAD, dialogId, -1);
@@ -396,7 +397,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
                 }
                 break;
 
-            case 28:
+            case DIALOG_CONFIRM_DELETE_ALL:
                 if (result == 1) {
                     handler.sendEmptyMessage(MSG_STOP_DOWNLOAD);
                     setRemoveAllDownload();
@@ -405,7 +406,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
                 }
                 break;
 
-            case 27:
+            case DIALOG_CONFIRM_DELETE_ACTIVE_DOWNLOAD:
                 if (result == 1) {
                     // The download may have ended while the dialog was open (its row gone, or another
                     // download running): then the row at dialogId is no longer the active one.
@@ -440,7 +441,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
                 }
                 break;
 
-            case 29:
+            case DIALOG_CONFIRM_DELETE_ITEM:
                 if (result == 1) {
                     // dialogId here is a download ID, from RemoveItemListener, so it is mapped to
                     // an index.
@@ -498,9 +499,9 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
             @Override
             public void run() {
                 if (type == 1) {
-                    Lib.toaster(IMGApplication.context, "응답 오류: " + message, 1);
+                    Lib.toaster(IMGApplication.context, "응답 오류: " + message, Toast.LENGTH_LONG);
                 } else {
-                    Lib.toaster(IMGApplication.context, "파싱 오류: " + message, 1);
+                    Lib.toaster(IMGApplication.context, "파싱 오류: " + message, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -739,7 +740,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
         layoutBoxTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(11, null);
+                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(MainActivity.ID_BOX_SITE, null);
             }
         });
 
@@ -1392,7 +1393,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
     private void dialogNoDownload() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            CustomDialog dialog = CustomDialog.getInstance(23, this);
+            CustomDialog dialog = CustomDialog.getInstance(DIALOG_NO_DOWNLOAD, this);
             dialog.show(activity.getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1400,7 +1401,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
     private void dialogNoExtSDCard() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            CustomDialog dialog = CustomDialog.getInstance(25, this);
+            CustomDialog dialog = CustomDialog.getInstance(DIALOG_NO_EXT_SDCARD, this);
             dialog.show(activity.getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1408,7 +1409,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
     private void dialogExistActiveDownload() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            CustomDialog dialog = CustomDialog.getInstance(32, this);
+            CustomDialog dialog = CustomDialog.getInstance(DIALOG_EXIST_ACTIVE_DOWNLOAD, this);
             dialog.show(activity.getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1416,7 +1417,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
     private void dialogNoNetwork(int dialogId) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            CustomDialog dialog = CustomDialog.getInstance(33, dialogId, this);
+            CustomDialog dialog = CustomDialog.getInstance(DIALOG_NO_NETWORK, dialogId, this);
             dialog.show(activity.getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1424,7 +1425,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
     private void dialogMediaMountError() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            CustomDialog dialog = CustomDialog.getInstance(34, this);
+            CustomDialog dialog = CustomDialog.getInstance(DIALOG_MEDIA_MOUNT_ERROR, this);
             dialog.show(activity.getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1433,7 +1434,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
 
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            CustomDialog dialog = CustomDialog.getInstance(35, 0, getString(R.string.message_check_storage, location), this);
+            CustomDialog dialog = CustomDialog.getInstance(DIALOG_NOT_MATCHING_LOCATION, 0, getString(R.string.message_check_storage, location), this);
             dialog.show(activity.getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1441,7 +1442,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
     private void dialogConfirmDeleteDownload(int position) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            CustomDialog dialog = CustomDialog.getInstance(27, position, this);
+            CustomDialog dialog = CustomDialog.getInstance(DIALOG_CONFIRM_DELETE_ACTIVE_DOWNLOAD, position, this);
             dialog.show(activity.getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1449,7 +1450,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
     private void dialogConfirmDeleteAllDownload() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            CustomDialog dialog = CustomDialog.getInstance(28, this);
+            CustomDialog dialog = CustomDialog.getInstance(DIALOG_CONFIRM_DELETE_ALL, this);
             dialog.show(activity.getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1459,7 +1460,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
         if (activity == null) {
             return;
         }
-        CustomDialog dialog = CustomDialog.getInstance(29, position, this);
+        CustomDialog dialog = CustomDialog.getInstance(DIALOG_CONFIRM_DELETE_ITEM, position, this);
         dialog.show(activity.getSupportFragmentManager(), "download-dialog");
     }
 
@@ -1469,7 +1470,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
         FragmentActivity activity = getActivity();
         if (activity != null) {
             if (mMediaMountError) return;
-            CustomDialog dialog = CustomDialog.getInstance(31, this);
+            CustomDialog dialog = CustomDialog.getInstance(DIALOG_UNUSABLE_SPACE, this);
             dialog.show(activity.getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1478,7 +1479,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
 
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            CustomDialog dialog = CustomDialog.getInstance(1, this);
+            CustomDialog dialog = CustomDialog.getInstance(DIALOG_NETWORK_WARNING, this);
             dialog.show(activity.getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1499,7 +1500,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
                 message = getString(R.string.message_add_download_1, Integer.toString((total - count)), Integer.toString(total), Integer.toString(count));
             }
 
-            CustomDialog dialog = CustomDialog.getInstance(30, -1, message, this);
+            CustomDialog dialog = CustomDialog.getInstance(DIALOG_DOWNLOAD_COUNT, -1, message, this);
             dialog.show(activity.getSupportFragmentManager(), "download-dialog");
         }
     }
@@ -1631,7 +1632,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
             mIntent = null;
 
             // the screen may have been left while the request was read
-            if (getActivity() != null) ((MainActivity) getActivity()).mainBottomFragment2.setBottomMenu(3);
+            if (getActivity() != null) ((MainActivity) getActivity()).mainBottomFragment2.setBottomMenu(MainActivity.ID_DOWNLOAD);
         }
 
     }
