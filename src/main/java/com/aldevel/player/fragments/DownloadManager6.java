@@ -300,13 +300,9 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view;
-
         mDB = ContentsDatabase2.getInstance(IMGApplication.context);
         mInflater = inflater;
-        view = inflater.inflate(R.layout.fragment_download, null);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_download, null);
     }
 
     @Override
@@ -703,8 +699,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
      * startDownloadManager can both fire for a single navigation.
      */
     private void startDownloadProgress() {
-        long div = System.currentTimeMillis() - MainActivity.TEMP_TIME_STAMP;
-        if (Math.abs(div) < 1000) {
+        if (Math.abs(System.currentTimeMillis() - MainActivity.TEMP_TIME_STAMP) < 1000) {
             return;
         }
         MainActivity.TEMP_TIME_STAMP = System.currentTimeMillis();
@@ -713,8 +708,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
         // finished, so the same request is not added twice.
         if (mIntent != null) {
             // intent data parsing
-            DataProcessingTask dataProcessingTask = new DataProcessingTask();
-            dataProcessingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new DataProcessingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
     }
