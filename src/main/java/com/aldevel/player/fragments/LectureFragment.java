@@ -173,14 +173,14 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         // Back navigation rebuilds the course list link for the same site with an empty course-id.
         bundle.putParcelable("intent", makeCourseIntent(mSiteID));
 
-        ((MainActivity) getActivity()).switchFragment(12, bundle);
+        ((MainActivity) getActivity()).switchFragment(MainActivity.ID_BOX_COURSE, bundle);
     }
 
 
     @Override
     public void onDialog(int type, int arg1, int arg2) {
-        // 16: delete-item dialog, 1: confirmed
-        if (type == 16 && arg2 == 1) {
+        // 1: confirmed
+        if (type == DIALOG_DOWNLOAD_DELETE_ITEM && arg2 == 1) {
             // arg1 carries the adapter position passed into the dialog by dialogDeleteItem.
             new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arg1);
         }
@@ -189,7 +189,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     private void dialogDeleteItem(int position) {
         if (getActivity() == null)
             return;
-        CustomDialog customDialog = CustomDialog.getInstance(16, position, "강의", this);
+        CustomDialog customDialog = CustomDialog.getInstance(DIALOG_DOWNLOAD_DELETE_ITEM, position, "강의", this);
         customDialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 
@@ -221,7 +221,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         layoutDownloadTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(3, null);
+                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(MainActivity.ID_DOWNLOAD, null);
 
             }
         });
@@ -699,7 +699,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     private void dialogNoExtSDCard() {
         if (getActivity() == null) return;
 
-        CustomDialog customDialog = CustomDialog.getInstance(25, this);
+        CustomDialog customDialog = CustomDialog.getInstance(DIALOG_NO_EXT_SDCARD, this);
 
         customDialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
@@ -707,7 +707,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     private void dialogInvalidCertTerm() {
         if (getActivity() == null) return;
 
-        CustomDialog customDialog = CustomDialog.getInstance(20, this);
+        CustomDialog customDialog = CustomDialog.getInstance(DIALOG_INVALID_CERT_TERM, this);
 
         customDialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
@@ -719,9 +719,9 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         CustomDialog customDialog;
 
         if (StringUtil.isNotBlank(message)) {
-            customDialog = CustomDialog.getInstance(21, 0, message, this);
+            customDialog = CustomDialog.getInstance(DIALOG_DRM_ERROR, 0, message, this);
         } else {
-            customDialog = CustomDialog.getInstance(21, 0, getActivity().getResources().getString(R.string.dialog_message_invalid_device), this);
+            customDialog = CustomDialog.getInstance(DIALOG_DRM_ERROR, 0, getActivity().getResources().getString(R.string.dialog_message_invalid_device), this);
         }
 
         customDialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
