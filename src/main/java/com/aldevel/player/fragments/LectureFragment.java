@@ -119,9 +119,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mDB = ContentsDatabase2.getInstance(getContext());
-        View view = initView(inflater, container);
-
-        return view;
+        return initView(inflater, container);
     }
 
     @Override
@@ -196,9 +194,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
     @Override
     public void onItemSelectedListener(int position) {
-        ZoneDownloadData _item = mAdapter.getItem(position);
-
-        playContents(ContentsDatabase2.getInstance(getActivity()).getFileInfoDetail(_item.fileID));
+        playContents(ContentsDatabase2.getInstance(getActivity()).getFileInfoDetail(mAdapter.getItem(position).fileID));
     }
 
     @Override
