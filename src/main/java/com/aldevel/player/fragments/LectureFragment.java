@@ -83,7 +83,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     View layoutDownloadTitle;
 
     Handler handler = new Handler();
-    private int mScrolledY = 0;
+    private int mFirstVisiblePosition = 0;
 
     private Intent mIntent = null;
 
@@ -143,14 +143,14 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
             // Restores the first visible row saved in onPause (a RecyclerView keeps no scroll
             // offset of its own).
-            mLectureRecycledView.scrollToPosition(mScrolledY);
+            mLectureRecycledView.scrollToPosition(mFirstVisiblePosition);
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mScrolledY = ((LinearLayoutManager) mLectureRecycledView.getLayoutManager()).findFirstVisibleItemPosition();
+        mFirstVisiblePosition = ((LinearLayoutManager) mLectureRecycledView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     @Override
@@ -176,11 +176,11 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
 
     @Override
-    public void onDialog(int type, int arg1, int arg2) {
+    public void onDialog(int type, int position, int result) {
         // 1: confirmed
-        if (type == DIALOG_DOWNLOAD_DELETE_ITEM && arg2 == 1) {
-            // arg1 carries the adapter position passed into the dialog by dialogDeleteItem.
-            new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arg1);
+        if (type == DIALOG_DOWNLOAD_DELETE_ITEM && result == 1) {
+            // position is the adapter position passed into the dialog by dialogDeleteItem.
+            new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
         }
     }
 
@@ -304,9 +304,9 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
      * Takes epoch seconds, not milliseconds, and formats them in the default time zone. For
      * example, 0 gives 1970.01.01 in UTC. Calendar months start at 0, hence the +1.
      */
-    private String getFormatDate(long timeInMilis) {
+    private String getFormatDate(long timeInSeconds) {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(timeInMilis * 1000);
+        cal.setTimeInMillis(timeInSeconds * 1000);
 
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
@@ -755,12 +755,12 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         }
 
         @Override
-        protected ArrayList<ZoneDownloadData> doInBackground(Integer... arg0) {
+        protected ArrayList<ZoneDownloadData> doInBackground(Integer... positions) {
 
             ArrayList<ZoneDownloadData> list = new ArrayList<>();
             // The position is read from the adapter off the main thread. It must still point at
             // the same item as when the dialog was confirmed.
-            ZoneDownloadData item = mAdapter.getItem(arg0[0]);
+            ZoneDownloadData item = mAdapter.getItem(positions[0]);
             if (item != null) {
                 list.add(item);
             }
@@ -824,11 +824,11 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
         @SafeVarargs
         @Override
-        protected final Void doInBackground(ArrayList<ZoneDownloadData>... arg0) {
+        protected final Void doInBackground(ArrayList<ZoneDownloadData>... lists) {
 
-            if (arg0 != null && arg0[0] != null) {
+            if (lists != null && lists[0] != null) {
                 int seq = 0;
-                ArrayList<ZoneDownloadData> list = (ArrayList<ZoneDownloadData>) arg0[0].clone();
+                ArrayList<ZoneDownloadData> list = (ArrayList<ZoneDownloadData>) lists[0].clone();
                 for (ZoneDownloadData data : list) {
                     data.lectureSeq = seq++;
                     mDB.updateFileInfoSeq(data, StringUtil.isBlank(mCourseID));
@@ -849,7 +849,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
         @SafeVarargs
         @Override
-        protected final Void doInBackground(ArrayList<ZoneDownloadData>... arg0) {
+        protected final Void doInBackground(ArrayList<ZoneDownloadData>... params) {
             requestSavedLmsData();
             return null;
         }
@@ -871,7 +871,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
             return;
         }
 
-        BaseProvider.ProviderCallback<LMSDTO> mListCallback = new BaseProvider.ProviderCallback<LMSDTO>() {
+        BaseProvider.ProviderCallback<LMSDTO> callback = new BaseProvider.ProviderCallback<LMSDTO>() {
             @Override
             public void onResult(List<LMSDTO> dtoList) {
                 // With no stored rows, the waiting dialog is dismissed here, because the
@@ -984,7 +984,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
         // Only rows for the current mCourseID are fetched. The callback may run on a background
         // thread, which is why it posts its UI work.
-        new LMSProvider(getContext()).get(mListCallback, mCourseID);
+        new LMSProvider(getContext()).get(callback, mCourseID);
 
     }
 }
