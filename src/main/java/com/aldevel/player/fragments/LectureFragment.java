@@ -83,7 +83,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     View layoutDownloadTitle;
 
     Handler handler = new Handler();
-    private int mScrolledY = 0;
+    private int mFirstVisiblePosition = 0;
 
     private Intent mIntent = null;
 
@@ -119,9 +119,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mDB = ContentsDatabase2.getInstance(getContext());
-        View view = initView(inflater, container);
-
-        return view;
+        return initView(inflater, container);
     }
 
     @Override
@@ -145,14 +143,14 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
             // Restores the first visible row saved in onPause (a RecyclerView keeps no scroll
             // offset of its own).
-            mLectureRecycledView.scrollToPosition(mScrolledY);
+            mLectureRecycledView.scrollToPosition(mFirstVisiblePosition);
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mScrolledY = ((LinearLayoutManager) mLectureRecycledView.getLayoutManager()).findFirstVisibleItemPosition();
+        mFirstVisiblePosition = ((LinearLayoutManager) mLectureRecycledView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     @Override
@@ -173,32 +171,30 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         // Back navigation rebuilds the course list link for the same site with an empty course-id.
         bundle.putParcelable("intent", makeCourseIntent(mSiteID));
 
-        ((MainActivity) getActivity()).switchFragment(12, bundle);
+        ((MainActivity) getActivity()).switchFragment(MainActivity.ID_BOX_COURSE, bundle);
     }
 
 
     @Override
-    public void onDialog(int type, int arg1, int arg2) {
-        // 16: delete-item dialog, 1: confirmed
-        if (type == 16 && arg2 == 1) {
-            // arg1 carries the adapter position passed into the dialog by dialogDeleteItem.
-            new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arg1);
+    public void onDialog(int type, int position, int result) {
+        // 1: confirmed
+        if (type == DIALOG_DOWNLOAD_DELETE_ITEM && result == 1) {
+            // position is the adapter position passed into the dialog by dialogDeleteItem.
+            new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
         }
     }
 
     private void dialogDeleteItem(int position) {
         if (getActivity() == null)
             return;
-        CustomDialog customDialog = CustomDialog.getInstance(16, position, "강의", this);
+        CustomDialog customDialog = CustomDialog.getInstance(DIALOG_DOWNLOAD_DELETE_ITEM, position, "강의", this);
         customDialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 
 
     @Override
     public void onItemSelectedListener(int position) {
-        ZoneDownloadData _item = mAdapter.getItem(position);
-
-        playContents(ContentsDatabase2.getInstance(getActivity()).getFileInfoDetail(_item.fileID));
+        playContents(ContentsDatabase2.getInstance(getActivity()).getFileInfoDetail(mAdapter.getItem(position).fileID));
     }
 
     @Override
@@ -221,7 +217,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         layoutDownloadTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(3, null);
+                ((MainActivity) Objects.requireNonNull(getActivity())).switchFragment(MainActivity.ID_DOWNLOAD, null);
 
             }
         });
@@ -308,9 +304,9 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
      * Takes epoch seconds, not milliseconds, and formats them in the default time zone. For
      * example, 0 gives 1970.01.01 in UTC. Calendar months start at 0, hence the +1.
      */
-    private String getFormatDate(long timeInMilis) {
+    private String getFormatDate(long timeInSeconds) {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(timeInMilis * 1000);
+        cal.setTimeInMillis(timeInSeconds * 1000);
 
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
@@ -699,7 +695,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     private void dialogNoExtSDCard() {
         if (getActivity() == null) return;
 
-        CustomDialog customDialog = CustomDialog.getInstance(25, this);
+        CustomDialog customDialog = CustomDialog.getInstance(DIALOG_NO_EXT_SDCARD, this);
 
         customDialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
@@ -707,7 +703,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     private void dialogInvalidCertTerm() {
         if (getActivity() == null) return;
 
-        CustomDialog customDialog = CustomDialog.getInstance(20, this);
+        CustomDialog customDialog = CustomDialog.getInstance(DIALOG_INVALID_CERT_TERM, this);
 
         customDialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
@@ -719,9 +715,9 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         CustomDialog customDialog;
 
         if (StringUtil.isNotBlank(message)) {
-            customDialog = CustomDialog.getInstance(21, 0, message, this);
+            customDialog = CustomDialog.getInstance(DIALOG_DRM_ERROR, 0, message, this);
         } else {
-            customDialog = CustomDialog.getInstance(21, 0, getActivity().getResources().getString(R.string.dialog_message_invalid_device), this);
+            customDialog = CustomDialog.getInstance(DIALOG_DRM_ERROR, 0, getActivity().getResources().getString(R.string.dialog_message_invalid_device), this);
         }
 
         customDialog.show(getActivity().getSupportFragmentManager(), "download-dialog");
@@ -759,12 +755,12 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         }
 
         @Override
-        protected ArrayList<ZoneDownloadData> doInBackground(Integer... arg0) {
+        protected ArrayList<ZoneDownloadData> doInBackground(Integer... positions) {
 
             ArrayList<ZoneDownloadData> list = new ArrayList<>();
             // The position is read from the adapter off the main thread. It must still point at
             // the same item as when the dialog was confirmed.
-            ZoneDownloadData item = mAdapter.getItem(arg0[0]);
+            ZoneDownloadData item = mAdapter.getItem(positions[0]);
             if (item != null) {
                 list.add(item);
             }
@@ -828,11 +824,11 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
         @SafeVarargs
         @Override
-        protected final Void doInBackground(ArrayList<ZoneDownloadData>... arg0) {
+        protected final Void doInBackground(ArrayList<ZoneDownloadData>... lists) {
 
-            if (arg0 != null && arg0[0] != null) {
+            if (lists != null && lists[0] != null) {
                 int seq = 0;
-                ArrayList<ZoneDownloadData> list = (ArrayList<ZoneDownloadData>) arg0[0].clone();
+                ArrayList<ZoneDownloadData> list = (ArrayList<ZoneDownloadData>) lists[0].clone();
                 for (ZoneDownloadData data : list) {
                     data.lectureSeq = seq++;
                     mDB.updateFileInfoSeq(data, StringUtil.isBlank(mCourseID));
@@ -853,7 +849,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
         @SafeVarargs
         @Override
-        protected final Void doInBackground(ArrayList<ZoneDownloadData>... arg0) {
+        protected final Void doInBackground(ArrayList<ZoneDownloadData>... params) {
             requestSavedLmsData();
             return null;
         }
@@ -875,7 +871,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
             return;
         }
 
-        BaseProvider.ProviderCallback<LMSDTO> mListCallback = new BaseProvider.ProviderCallback<LMSDTO>() {
+        BaseProvider.ProviderCallback<LMSDTO> callback = new BaseProvider.ProviderCallback<LMSDTO>() {
             @Override
             public void onResult(List<LMSDTO> dtoList) {
                 // With no stored rows, the waiting dialog is dismissed here, because the
@@ -988,7 +984,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
         // Only rows for the current mCourseID are fetched. The callback may run on a background
         // thread, which is why it posts its UI work.
-        new LMSProvider(getContext()).get(mListCallback, mCourseID);
+        new LMSProvider(getContext()).get(callback, mCourseID);
 
     }
 }
