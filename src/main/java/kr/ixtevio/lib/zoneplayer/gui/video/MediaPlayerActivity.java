@@ -1404,17 +1404,17 @@ public class MediaPlayerActivity extends AppCompatActivity
         // The listener restores immersive mode whenever the status bar becomes visible again.
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 // Acts only when the flags change. Flags of 0 mean the system bars came back; if
                 // the overlay is hidden and the activity isn't finishing, it is shown for 8000 ms.
-                if (i != mUiVisibility) {
-                    if (i == 0 && !mShowing && !isFinishing()) {
+                if (visibility != mUiVisibility) {
+                    if (visibility == 0 && !mShowing && !isFinishing()) {
                         showOverlay(8000);
                     }
-                    mUiVisibility = i;
+                    mUiVisibility = visibility;
                 }
                 // re-hide the system bars once the status bar shows again
-                if ((i & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             |View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
