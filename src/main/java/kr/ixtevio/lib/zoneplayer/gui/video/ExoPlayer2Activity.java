@@ -1,8 +1,8 @@
 package kr.ixtevio.lib.zoneplayer.gui.video;
 
 /**
- * The player CustomPlayer starts for the ExoPlayer decoder setting; the first commit's one
- * full-screen player is MediaPlayerActivity, so this is that player.
+ * The player CustomPlayer starts for the ExoPlayer decoder setting: the full-screen player
+ * MediaPlayerActivity.
  */
 public class ExoPlayer2Activity extends MediaPlayerActivity {
 }

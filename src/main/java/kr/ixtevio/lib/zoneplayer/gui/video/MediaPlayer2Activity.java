@@ -1,8 +1,8 @@
 package kr.ixtevio.lib.zoneplayer.gui.video;
 
 /**
- * The player CustomPlayer starts for the MediaPlayer decoder setting (API 23 and up); the first
- * commit's one full-screen player is MediaPlayerActivity, so this is that player.
+ * The player CustomPlayer starts for the MediaPlayer decoder setting (API 23 and up): the
+ * full-screen player MediaPlayerActivity.
  */
 public class MediaPlayer2Activity extends MediaPlayerActivity {
 }
