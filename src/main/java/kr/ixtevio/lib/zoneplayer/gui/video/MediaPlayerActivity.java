@@ -633,7 +633,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             // restart resumes from this saved value.
             ConfigurationManager.setPauseProgress(getApplicationContext(), player.getCurrentPosition() / 1000);
             player.stop();
-            playerHandler.sendEmptyMessage(15);
+            playerHandler.sendEmptyMessage(CHANGE_VIDEO_QUALITY);
         }
     };
 
@@ -784,7 +784,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
             mVideoWidth = width;
             mVideoHeight = height;
-            playerHandler.sendEmptyMessage(3);
+            playerHandler.sendEmptyMessage(SURFACE_SIZE);
         }
     };
 
@@ -796,9 +796,9 @@ public class MediaPlayerActivity extends AppCompatActivity
             // A pending seek gets a longer delay (1000 ms) before its message than a plain start
             // (500 ms).
             if (mPlaySeek)
-                playerHandler.sendEmptyMessageDelayed(6, 1000);
+                playerHandler.sendEmptyMessageDelayed(PREPARED_SEEK, 1000);
             else {
-                playerHandler.sendEmptyMessageDelayed(5, 500);
+                playerHandler.sendEmptyMessageDelayed(PREPARED, 500);
             }
         }
     };
@@ -809,7 +809,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             // Error code -38 is ignored and reported as handled, so it does not trigger the error
             // message; every other error does.
             if (what != -38)
-                playerHandler.sendEmptyMessage(7);
+                playerHandler.sendEmptyMessage(PREPARED_ERROR);
             return true;
         }
     };
@@ -817,7 +817,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final MediaPlayer.OnSeekCompleteListener mSeekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
         @Override
         public void onSeekComplete(MediaPlayer mp) {
-            playerHandler.sendEmptyMessage(9);
+            playerHandler.sendEmptyMessage(BUFFERING_END);
         }
     };
 
@@ -828,7 +828,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             // The end-of-play alert is shown only when enabled and when the media reports a
             // positive duration.
             if (ConfigurationManager.getPlayEndAlert(getApplicationContext()) && mp.getDuration() > 0) {
-                playerHandler.sendEmptyMessageDelayed(12, 1000);
+                playerHandler.sendEmptyMessageDelayed(END_REACHED, 1000);
             }
         }
     };
@@ -856,7 +856,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                 setOverlayProgress();
                 mTime.setText(Lib.millisToString(time));
             }
-            playerHandler.sendEmptyMessage(8);
+            playerHandler.sendEmptyMessage(BUFFERING_START);
         }
 
         @Override
@@ -899,7 +899,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                 setOverlayProgress();
                 mTime.setText(Lib.millisToString(sliderProgress));
             }
-            playerHandler.sendEmptyMessage(8);
+            playerHandler.sendEmptyMessage(BUFFERING_START);
         }
 
         @Override
@@ -986,7 +986,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             // playback while the new item loads.
             mPaused = true;
             player.stop();
-            playerHandler.sendEmptyMessage(16);
+            playerHandler.sendEmptyMessage(CHANGE_WBI_INDEX);
         }
     };
 
@@ -1060,7 +1060,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             });
             mPaused = true;
             player.stop();
-            playerHandler.sendEmptyMessage(16);
+            playerHandler.sendEmptyMessage(CHANGE_WBI_INDEX);
         }
     };
 
@@ -1090,7 +1090,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             });
             mPaused = true;
             player.stop();
-            playerHandler.sendEmptyMessage(16);
+            playerHandler.sendEmptyMessage(CHANGE_WBI_INDEX);
         }
     };
 
@@ -1506,7 +1506,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         super.onConfigurationChanged(newConfig);
         // The surface is rescaled on rotation only when the user has not set a custom scale.
         if(!isViewScale) initSurfaceScale();
-        playerHandler.sendEmptyMessage(3);
+        playerHandler.sendEmptyMessage(SURFACE_SIZE);
         // The more menu is dismissed because its position was computed for the old screen size.
         if(mPwMoreMenu!=null&&mPwMoreMenu.isShowing()) mPwMoreMenu.dismiss();
         // Screen size is read again after the configuration change so later layout uses the new
@@ -1582,8 +1582,8 @@ public class MediaPlayerActivity extends AppCompatActivity
                     PRESSED_SPACE_BAR = true;
                     // Any pending message 18 is dropped before rescheduling so the 4000 ms window
                     // always restarts from this press.
-                    playerHandler.removeMessages(18);
-                    playerHandler.sendEmptyMessageDelayed(18, 4000L);
+                    playerHandler.removeMessages(RESET_PRESSED_SPACE_BAR);
+                    playerHandler.sendEmptyMessageDelayed(RESET_PRESSED_SPACE_BAR, 4000L);
                     mPlayPause.requestFocus();
                     showOverlay(8000);
                     if (player.isPlaying()) {
@@ -1686,7 +1686,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                 });
                 // The current playback is stopped before message 16 is sent.
                 player.stop();
-                playerHandler.sendEmptyMessage(16);
+                playerHandler.sendEmptyMessage(CHANGE_WBI_INDEX);
             } else {
                 finishActivity();
             }
@@ -2286,7 +2286,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
 
         // Message 2 is sent on every call, even when the overlay is already visible.
-        playerHandler.sendEmptyMessage(2);
+        playerHandler.sendEmptyMessage(SHOW_PROGRESS);
 
         if (!mShowing) {
             mShowing = true;
@@ -2338,12 +2338,12 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         // A timeout of 0 keeps the overlay shown indefinitely. Otherwise any pending hide is
         // cancelled so the countdown restarts from this call.
-        Message message = playerHandler.obtainMessage(1);
+        Message message = playerHandler.obtainMessage(FADE_OUT);
 
         // REMOVE OVERLAY
         if (timeout != 0) {
             // REMOVE PREVIOUS
-            playerHandler.removeMessages(1);
+            playerHandler.removeMessages(FADE_OUT);
 
             // TIMEOUT
             playerHandler.sendMessageDelayed(message, timeout);
@@ -2363,7 +2363,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         if (mShowing) {
             // Stops progress refresh while hidden.
-            playerHandler.removeMessages(2);
+            playerHandler.removeMessages(SHOW_PROGRESS);
 
             if (!mLocked) {
                 showHeaderWithoutLock(mFadeOut, View.INVISIBLE);
@@ -2544,15 +2544,15 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
         mInfo.setVisibility(View.VISIBLE);
         mInfo.setText(info);
-        playerHandler.removeMessages(4);
-        playerHandler.sendEmptyMessageDelayed(4, duration);
+        playerHandler.removeMessages(FADE_OUT_INFO);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void showInfo(int resourceId, int duration) {
         mInfo.setVisibility(View.VISIBLE);
         mInfo.setText(resourceId);
-        playerHandler.removeMessages(4);
-        playerHandler.sendEmptyMessageDelayed(4, duration);
+        playerHandler.removeMessages(FADE_OUT_INFO);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     /**
@@ -2563,7 +2563,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private void showInfo(String info) {
         mInfo.setVisibility(View.VISIBLE);
         mInfo.setText(info);
-        playerHandler.removeMessages(4);
+        playerHandler.removeMessages(FADE_OUT_INFO);
     }
 
     /**
@@ -2574,7 +2574,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private void hideInfo(int duration) {
         // The hide is delayed without cancelling an earlier pending hide, so the earliest one
         // wins.
-        playerHandler.sendEmptyMessageDelayed(4, duration);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     /**
@@ -2657,7 +2657,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private void monitorRepeatEnd() {
         // Message 10 re-runs this check, so the pending one is dropped first to avoid duplicates.
         // Nothing is rescheduled here, and the caller must post it again.
-        playerHandler.removeMessages(10);
+        playerHandler.removeMessages(REPEAT_MODE);
         if (player == null || !mRepeatMode) return;
 
         int position = (int) player.getCurrentPosition();
@@ -2685,7 +2685,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             case 1003: // REPEAT END
                 mRepeatMode = true;
                 mRepeatEnd = position;
-                playerHandler.sendEmptyMessage(10);
+                playerHandler.sendEmptyMessage(REPEAT_MODE);
                 mRepeat.setImageResource(R.drawable.ic_repeat_02);
                 return;
             case 1001: // REPEAT NONE
@@ -2751,22 +2751,22 @@ public class MediaPlayerActivity extends AppCompatActivity
                 });
             }
 
-            playerHandler.removeMessages(13);
+            playerHandler.removeMessages(SCHEDULE_SUBTITLE);
             // Posting with 0 delay after removing any pending message keeps a single subtitle
             // update loop.
-            playerHandler.sendEmptyMessageDelayed(13, 0);
+            playerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 0);
         }
     }
 
     private void cancelScheduleSubtitle() {
         if (mExistSubtitles) {
-            playerHandler.removeMessages(13);
+            playerHandler.removeMessages(SCHEDULE_SUBTITLE);
         }
     }
 
     private void cancelSchedulePlayAlert() {
         if (mUseMaxTime) {
-            playerHandler.removeMessages(14);
+            playerHandler.removeMessages(SCHEDULE_CHECK_PLAY_ALERT);
         }
     }
 
@@ -4591,8 +4591,8 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         // Message 4 is shared by all three overlay dialogs: any earlier pending one is removed so
         // the overlay stays up for the full duration after the latest update.
-        playerHandler.removeMessages(4);
-        playerHandler.sendEmptyMessageDelayed(4, duration);
+        playerHandler.removeMessages(FADE_OUT_INFO);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void dismissBrightnessDialog() {
@@ -4630,8 +4630,8 @@ public class MediaPlayerActivity extends AppCompatActivity
         mDialogVolumeTextView.setText(volume + "%");
         mDialogVolumeProgressBar.setProgress(volume);
 
-        playerHandler.removeMessages(4);
-        playerHandler.sendEmptyMessageDelayed(4, duration);
+        playerHandler.removeMessages(FADE_OUT_INFO);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void dismissVolumeDialog() {
@@ -4664,8 +4664,8 @@ public class MediaPlayerActivity extends AppCompatActivity
             mDialogIcon.setImageResource(R.drawable.ic_fast_rewind);
         }
 
-        playerHandler.removeMessages(4);
-        playerHandler.sendEmptyMessageDelayed(4, duration);
+        playerHandler.removeMessages(FADE_OUT_INFO);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void dismissProgressDialog() {
@@ -5156,22 +5156,22 @@ public class MediaPlayerActivity extends AppCompatActivity
                 return;
 
             switch (msg.what) {
-                case 1:
+                case FADE_OUT:
                     activity.hideOverlay();
                     break;
-                case 2: {
+                case SHOW_PROGRESS: {
                     int progress = activity.setOverlayProgress();
                     if (activity.canShowProgress())
-                        sendMessageDelayed(obtainMessage(2), 1000 - progress % 1000);
+                        sendMessageDelayed(obtainMessage(SHOW_PROGRESS), 1000 - progress % 1000);
                     break;
                 }
-                case 3:
+                case SURFACE_SIZE:
                     activity.changeSurfaceSize();
                     break;
-                case 4:
+                case FADE_OUT_INFO:
                     activity.fadeOutInfo();
                     break;
-                case 5:
+                case PREPARED:
                     // While the Miracast alert is shown, playback setup is skipped entirely;
                     // nothing here retries it later.
                     if (activity.isViewMiracastAlert)
@@ -5192,7 +5192,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                         }
 
                         if(null != data.arrayListBookmark)
-                            activity.playerHandler.sendMessageDelayed(activity.playerHandler.obtainMessage(11), 1000);
+                            activity.playerHandler.sendMessageDelayed(activity.playerHandler.obtainMessage(INIT_LIST), 1000);
 
                         // Study timer, Rate Timer 시작
                         activity.startStudyTimer();
@@ -5231,7 +5231,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                     }
 
                     break;
-                case 6:
+                case PREPARED_SEEK:
                     // The paused flag is read before startPlayBack() runs, so the later check sees
                     // the state from before the restart.
                     boolean pause = activity.mPaused;
@@ -5255,7 +5255,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
                         // Unlike message 5, this posts message 11 without checking
                         // arrayListBookmark, and message 11 passes it to initList as it is.
-                        activity.playerHandler.sendMessageDelayed(activity.playerHandler.obtainMessage(11), 1000);
+                        activity.playerHandler.sendMessageDelayed(activity.playerHandler.obtainMessage(INIT_LIST), 1000);
 
                         // Study timer, Rate Timer 시작
                         activity.startStudyTimer();
@@ -5300,7 +5300,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                     }
 
                     break;
-                case 7:
+                case PREPARED_ERROR:
                     // This runs only if playback never began; a paused state releases the player,
                     // otherwise the source URL is reported as failing.
                     if (!activity.mPlaying) {
@@ -5315,22 +5315,22 @@ public class MediaPlayerActivity extends AppCompatActivity
                         }
                     }
                     break;
-                 case 8:
+                 case BUFFERING_START:
                      activity.startLoadingAnimation();
                      break;
-                case 9:
+                case BUFFERING_END:
                     activity.mBuffering = false;
                     activity.stopLoadingAnimation();
                     break;
-                case 10:
+                case REPEAT_MODE:
                     // Repeat monitoring reschedules itself every second only while repeat mode
                     // stays on; turning it off ends the loop on the next run.
                     if (activity.mRepeatMode) {
                         activity.monitorRepeatEnd();
-                        sendMessageDelayed(obtainMessage(10), 1000);
+                        sendMessageDelayed(obtainMessage(REPEAT_MODE), 1000);
                     }
                     break;
-                case 11:
+                case INIT_LIST:
                     // 비디오의 총 시간.
                     if (activity.player != null) {
                         long duration = activity.player.getDuration();
@@ -5339,13 +5339,13 @@ public class MediaPlayerActivity extends AppCompatActivity
 
                     activity.initList(data.arrayListBookmark, data.arrayListWbi);
                     break;
-                case 12:
+                case END_REACHED:
                     activity.changeAudioFocus(false);
                     activity.mPlaying = false;
                     activity.mPlayPause.setImageResource(R.drawable.ic_play);
                     activity.dialogEndReached();
                     break;
-                case 13:
+                case SCHEDULE_SUBTITLE:
                     if (activity.player != null) {
                         // The configuration chooses which subtitle engine gets the position; the
                         // update repeats every 500 ms while a player exists.
@@ -5354,21 +5354,21 @@ public class MediaPlayerActivity extends AppCompatActivity
                         } else {
                             activity.mSmiTrack.onTimedEvent(data.subtitlesIndex, activity.player.getCurrentPosition());
                         }
-                        activity.playerHandler.sendEmptyMessageDelayed(13, 500);
+                        activity.playerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 500);
                     }
                     break;
-                case 15:
-                    activity.playerHandler.sendEmptyMessage(8);
+                case CHANGE_VIDEO_QUALITY:
+                    activity.playerHandler.sendEmptyMessage(BUFFERING_START);
                     // Shows the loading animation first, then switches to the source at
                     // videoQualityIndex, which must be a valid index of arrayListMrl.
                     activity.setContentsByVideoQuality(data.arrayListMrl.get(activity.videoQualityIndex));
                     break;
-                case 16:
-                    activity.playerHandler.sendEmptyMessage(8);
+                case CHANGE_WBI_INDEX:
+                    activity.playerHandler.sendEmptyMessage(BUFFERING_START);
                     // Same as message 15 but for the WBI entry at currentWbiIndex.
                     activity.setContentsByWbiIndex(data.arrayListWbi.get(activity.currentWbiIndex));
                     break;
-                case 18:
+                case RESET_PRESSED_SPACE_BAR:
                     // Clears the space bar flag so a later press is handled again.
                     PRESSED_SPACE_BAR = false;
                     break;
