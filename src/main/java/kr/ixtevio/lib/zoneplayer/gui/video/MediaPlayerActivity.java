@@ -384,7 +384,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                     {
                         if (!mShowing)
                         {
-                            showOverlay(8000);
+                            showOverlay(OVERLAY_TIMEOUT);
                         } else
                         {
                             hideOverlay();
@@ -587,7 +587,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                             {
                                 if (!mShowing)
                                 {
-                                    showOverlay(8000);
+                                    showOverlay(OVERLAY_TIMEOUT);
                                 } else
                                 {
                                     hideOverlay();
@@ -837,7 +837,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         @Override
         public void onStopTrackingTouch(RangeSeekBar bar, Object minValue) {
             mDragging = false;
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
             int time = (Integer) minValue;
             // With a maximum-time limit, a seek past it is clamped to the limit and the user is
@@ -864,7 +864,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             mDragging = true;
             // One hour keeps the overlay up for the whole drag; the normal 8 second timeout is
             // restored on release.
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
     };
 
@@ -875,13 +875,13 @@ public class MediaPlayerActivity extends AppCompatActivity
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             mDragging = true;
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             mDragging = false;
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
             int sliderProgress = seekBar.getProgress(); // 슬라이더의 Position값
 
@@ -915,7 +915,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener wbiListListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
             toggleShowWbiPopup();
         }
     };
@@ -923,7 +923,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener mMoreMenuListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
             toggleShowMoreMenu();
         }
     };
@@ -931,7 +931,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener mBookmarkAddListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             addBookmark();
         }
     };
@@ -939,7 +939,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener mBookmarkListListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             if (mBookmarkSimpleList.size() == 0) {
                 toast(getResources().getString(R.string.toast_message_no_bookmark));
             } else {
@@ -1130,7 +1130,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                     }
                 });
             }
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
     };
 
@@ -1223,7 +1223,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener mRatioListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             // Each press clears any zoom and then moves to the next of seven size modes, wrapping
             // from 6 back to 0.
             initSurfaceScale();
@@ -1264,7 +1264,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                     mRatio.setImageResource(R.drawable.ic_player_screen_center);
                     break;
             }
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
     };
 
@@ -1278,7 +1278,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener mRepeatListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             setRepeatSection();
         }
     };
@@ -1286,7 +1286,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener mRemainingTimeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             mDisplayRemainingTime = !mDisplayRemainingTime;
         }
     };
@@ -1409,7 +1409,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                 // the overlay is hidden and the activity isn't finishing, it is shown for 8000 ms.
                 if (visibility != mUiVisibility) {
                     if (visibility == 0 && !mShowing && !isFinishing()) {
-                        showOverlay(8000);
+                        showOverlay(OVERLAY_TIMEOUT);
                     }
                     mUiVisibility = visibility;
                 }
@@ -1517,7 +1517,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     @Override
     public boolean onTrackballEvent(MotionEvent event) {
-        showOverlay(8000);
+        showOverlay(OVERLAY_TIMEOUT);
         return true;
     }
 
@@ -1531,7 +1531,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                 // Tap Back key
                 return true;
             case KeyEvent.KEYCODE_ENTER:
-                showOverlay(8000);
+                showOverlay(OVERLAY_TIMEOUT);
                 return true;
             case KeyEvent.KEYCODE_ESCAPE:
                 // Escape opens the finish dialog even while the screen is locked, unlike Back.
@@ -1542,7 +1542,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
                 } else {
                     mBackgroundLayout.requestFocus();
-                    showOverlay(8000);
+                    showOverlay(OVERLAY_TIMEOUT);
                     // Volume steps one unit from the current stream volume and is clamped to
                     // 0..mAudioMax, so pressing down at 0 leaves it at 0 rather than going
                     // negative.
@@ -1557,7 +1557,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
                 } else {
                     mBackgroundLayout.requestFocus();
-                    showOverlay(8000);
+                    showOverlay(OVERLAY_TIMEOUT);
                     // Same clamp as the down key: at mAudioMax the value stays at the maximum,
                     // e.g. max 15 at volume 15 stays 15.
                     mVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)+1;
@@ -1568,12 +1568,12 @@ public class MediaPlayerActivity extends AppCompatActivity
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 mFastForward.requestFocus();
-                showOverlay(8000);
+                showOverlay(OVERLAY_TIMEOUT);
                 fastForward();
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 mFastRewind.requestFocus();
-                showOverlay(8000);
+                showOverlay(OVERLAY_TIMEOUT);
                 fastRewind();
                 return true;
             case KeyEvent.KEYCODE_SPACE:
@@ -1585,7 +1585,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                     playerHandler.removeMessages(RESET_PRESSED_SPACE_BAR);
                     playerHandler.sendEmptyMessageDelayed(RESET_PRESSED_SPACE_BAR, 4000L);
                     mPlayPause.requestFocus();
-                    showOverlay(8000);
+                    showOverlay(OVERLAY_TIMEOUT);
                     if (player.isPlaying()) {
                         pausePlay();
                     } else {
@@ -2276,7 +2276,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         if (mPaused) {
             return;
         }
-        showOverlay(8000);
+        showOverlay(OVERLAY_TIMEOUT);
     }
 
     final void showOverlay(int timeout) {
@@ -5179,7 +5179,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                     activity.changeAudioFocus(true);
                     activity.startPlayBack();
                     activity.stopLoadingAnimation();
-                    activity.showOverlay(8000);
+                    activity.showOverlay(OVERLAY_TIMEOUT);
                     MediaButtonIntentReceiver.setHeadsetEventListener(activity);
 
                     if(data != null) {
@@ -5243,7 +5243,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                     activity.changeAudioFocus(true);
                     activity.startPlayBack();
                     activity.stopLoadingAnimation();
-                    activity.showOverlay(8000);
+                    activity.showOverlay(OVERLAY_TIMEOUT);
                     MediaButtonIntentReceiver.setHeadsetEventListener(activity);
 
                     if(data != null) {
