@@ -1651,15 +1651,15 @@ public class MediaPlayerActivity extends AppCompatActivity
     @Override
     public void onDialog(int dialogId, int whichMsg, int whichButton) {
         isViewDialog = false;
-        if(dialogId == 1) {
+        if(dialogId == DIALOG_NETWORK_WARNING) {
             if(whichButton != 1) {
                 finishActivity();
             } else {
                 new InitializeAsyncTask().execute(null, null, null);
             }
-        } else if(dialogId == 2) {
+        } else if(dialogId == DIALOG_FINISH_YES_NO) {
             if(whichButton == 1)finishActivity();
-        } else if(dialogId == 3) {
+        } else if(dialogId == DIALOG_END_REACHED) {
             mPlayCompleteDialog = false;
             // Button -1 replays the current source from the start; 0 moves to the next item in the
             // list; any other button closes the player.
@@ -1690,7 +1690,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             } else {
                 finishActivity();
             }
-        } else if(dialogId == 5) {
+        } else if(dialogId == DIALOG_CONTINUE_YES_NO) {
             // Button -1 starts from the beginning, 1 resumes from the saved time in
             // data.playCurTime, and any other button closes the player.
             if(whichButton == -1) {
@@ -1702,14 +1702,14 @@ public class MediaPlayerActivity extends AppCompatActivity
                 sentLastLms = true;
                 finishActivity();
             }
-        } else if(dialogId == 7) {
+        } else if(dialogId == DIALOG_NETWORK_CHANGE) {
             mNetworkChangeAlert = false;
             if(whichButton == 1) {
                 resumePlay();
             } else {
                 finishActivity();
             }
-        } else if(dialogId == 8) {
+        } else if(dialogId == DIALOG_UPDATE_YES_NO) {
             // Button 1 runs updateStore and keeps the activity open; any other button closes it.
             if(whichButton == 1) {
                 updateStore();
@@ -1717,19 +1717,19 @@ public class MediaPlayerActivity extends AppCompatActivity
             }
             sentLastLms = true;
             finishActivity();
-        } else if(dialogId == 9) {
+        } else if(dialogId == DIALOG_MEDIA_ERROR) {
             finishActivity();
-        } else if(dialogId == 10) {
+        } else if(dialogId == DIALOG_DATA_INFO_ERROR) {
             finishActivity();
-        } else if(dialogId == 11) {
+        } else if(dialogId == DIALOG_NETWORK_FAIL) {
             finishActivity();
-        } else if(dialogId == 12) {
+        } else if(dialogId == DIALOG_MIRACAST_DETECT) {
             finishActivity();
-        } else if(dialogId == 26) {
+        } else if(dialogId == DIALOG_DETECT_CAPTURE) {
             finishActivity();
-        } else if(dialogId == 21) {
+        } else if(dialogId == DIALOG_DRM_ERROR) {
             finishActivity();
-        } else if(dialogId == 43) {
+        } else if(dialogId == DIALOG_USE_TIME_LIMIT) {
             finishActivity();
         } else {
             // For any other dialog id, only button 1 closes the activity.
@@ -3890,7 +3890,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     // Dialogs
     private void dialogFinishDialog() {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(2, this);
+        dialog = PlayerDialog.getInstance(DIALOG_FINISH_YES_NO, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -3898,25 +3898,25 @@ public class MediaPlayerActivity extends AppCompatActivity
     private void dialogPlayContinue(String lastTime) {
         if (isFinishing()) return;
         isViewDialog = true;
-        dialog = PlayerDialog.getInstance(5, 0,
+        dialog = PlayerDialog.getInstance(DIALOG_CONTINUE_YES_NO, 0,
                 String.format(getResources().getString(R.string.dialog_message_continue_yes_no), lastTime), this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
     private void dialogError(int code) {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(4, code, this);
+        dialog = PlayerDialog.getInstance(DIALOG_ERROR_FINISH, code, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
     private void dialogError(int code, String message) {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(4, code, message, this);
+        dialog = PlayerDialog.getInstance(DIALOG_ERROR_FINISH, code, message, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
     private void dialogNetworkWarning() {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(1, this);
+        dialog = PlayerDialog.getInstance(DIALOG_NETWORK_WARNING, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -3925,7 +3925,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         // The network change alert is shown at most once per activity.
         if ( !mNetworkChangeAlert ) {
-            dialog = PlayerDialog.getInstance(7, this);
+            dialog = PlayerDialog.getInstance(DIALOG_NETWORK_CHANGE, this);
             dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
             mNetworkChangeAlert = true;
         }
@@ -3933,7 +3933,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     private void dialogMediaError() {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(9, this);
+        dialog = PlayerDialog.getInstance(DIALOG_MEDIA_ERROR, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -3946,7 +3946,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         if (isFinishing()) return;
         pausePlay();
-        dialog = PlayerDialog.getInstance(12, this);
+        dialog = PlayerDialog.getInstance(DIALOG_MIRACAST_DETECT, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 
         isViewMiracastAlert = true;
@@ -3959,7 +3959,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         if (isFinishing()) return;
         pausePlay();
-        dialog = PlayerDialog.getInstance(26, this);
+        dialog = PlayerDialog.getInstance(DIALOG_DETECT_CAPTURE, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
         isViewCaptureAlert= true;
     }
@@ -3978,9 +3978,9 @@ public class MediaPlayerActivity extends AppCompatActivity
         if (isFinishing()) return;
         pausePlay();
         if ( StringUtil.isNotBlank(message)) {
-            dialog = PlayerDialog.getInstance(21, 0, message, this);
+            dialog = PlayerDialog.getInstance(DIALOG_DRM_ERROR, 0, message, this);
         } else {
-            dialog = PlayerDialog.getInstance(21, 0, getResources().getString(R.string.dialog_message_drm_error), this);
+            dialog = PlayerDialog.getInstance(DIALOG_DRM_ERROR, 0, getResources().getString(R.string.dialog_message_drm_error), this);
         }
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
         // After a DRM error the DRM reporting timer is stopped so it does not keep sending.
@@ -4000,13 +4000,13 @@ public class MediaPlayerActivity extends AppCompatActivity
             // one; mPlayCompleteDialog keeps it from showing twice.
             if (currentWbiIndex < data.arrayListWbi.size() - 1) {
                 if (!mPlayCompleteDialog) {
-                    dialog = PlayerDialog.getInstance(3, 1, this);
+                    dialog = PlayerDialog.getInstance(DIALOG_END_REACHED, 1, this);
                     dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
                     mPlayCompleteDialog = true;
                 }
             } else {
                 if (!mPlayCompleteDialog) {
-                    dialog = PlayerDialog.getInstance(3, 0, this);
+                    dialog = PlayerDialog.getInstance(DIALOG_END_REACHED, 0, this);
                     dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
                     mPlayCompleteDialog = true;
                 }
@@ -4020,7 +4020,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     private void dialogUpdateAlert() {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(8, this);
+        dialog = PlayerDialog.getInstance(DIALOG_UPDATE_YES_NO, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -4049,7 +4049,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
         if (isFinishing()) return;
         pausePlay();
-        dialog = PlayerDialog.getInstance(43, -1, StringUtil.isBlank(text) ? getString(R.string.dialog_use_time_limit) : text, this);
+        dialog = PlayerDialog.getInstance(DIALOG_USE_TIME_LIMIT, -1, StringUtil.isBlank(text) ? getString(R.string.dialog_use_time_limit) : text, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -4736,13 +4736,13 @@ public class MediaPlayerActivity extends AppCompatActivity
 				// mPlayCompleteDialog stops a second completion dialog once one has been shown,
 				// whichever branch ran first.
 				if(!mPlayCompleteDialog) {
-					dialog = PlayerDialog.getInstance(3, 1, MediaPlayerActivity.this);
+					dialog = PlayerDialog.getInstance(DIALOG_END_REACHED, 1, MediaPlayerActivity.this);
 					dialog.show(getSupportFragmentManager(),"ZONEPLAYER_DIALOG");
 					mPlayCompleteDialog = true;
 				}
 			} else {
 				if(!mPlayCompleteDialog) {
-					dialog = PlayerDialog.getInstance(3, 0, MediaPlayerActivity.this);
+					dialog = PlayerDialog.getInstance(DIALOG_END_REACHED, 0, MediaPlayerActivity.this);
 					dialog.show(getSupportFragmentManager(),"ZONEPLAYER_DIALOG");
 					mPlayCompleteDialog = true;
 				}
