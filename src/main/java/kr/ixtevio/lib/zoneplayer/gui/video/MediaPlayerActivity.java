@@ -448,11 +448,11 @@ public class MediaPlayerActivity extends AppCompatActivity
                                 // switches from seeking to volume midway.
                                 if (!mChangePosition && !mChangeVolume && !mChangeBrightness)
                                 {
-                                    if (mAbsTransitionX > 80 || mAbsTransitionY > 80)
+                                    if (mAbsTransitionX > THRESHOLD || mAbsTransitionY > THRESHOLD)
                                     {
                                         // Horizontal wins whenever X has moved at least 80 px,
                                         // even if Y moved more.
-                                        if (mAbsTransitionX >= 80)
+                                        if (mAbsTransitionX >= THRESHOLD)
                                         {
                                             // Drags that start within 40 px of the top or bottom
                                             // edge are ignored, so they do not clash with system
@@ -1228,38 +1228,38 @@ public class MediaPlayerActivity extends AppCompatActivity
             // from 6 back to 0.
             initSurfaceScale();
             // cycle through the seven surface size modes
-            if (mCurrentSize < 6) {
+            if (mCurrentSize < SURFACE_ORIGINAL) {
                 mCurrentSize++;
             } else {
-                mCurrentSize = 0;
+                mCurrentSize = SURFACE_BEST_FIT;
             }
             changeSurfaceSize();
             switch (mCurrentSize) {
-                case 0:
+                case SURFACE_BEST_FIT:
                     showInfo(R.string.surface_best_fit, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen);
                     break;
-                case 1:
+                case SURFACE_FIT_HORIZONTAL:
                     showInfo(R.string.surface_fit_horizontal, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_horizon);
                     break;
-                case 2:
+                case SURFACE_FIT_VERTICAL:
                     showInfo(R.string.surface_fit_vertical, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_vertical);
                     break;
-                case 3:
+                case SURFACE_FILL:
                     showInfo(R.string.surface_fill, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_full);
                     break;
-                case 4:
+                case SURFACE_16_9:
                     showInfo(R.string.surface_16_9, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_169);
                     break;
-                case 5:
+                case SURFACE_4_3:
                     showInfo(R.string.surface_4_3, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_43);
                     break;
-                case 6:
+                case SURFACE_ORIGINAL:
                     showInfo(R.string.surface_original, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_center);
                     break;
@@ -2845,7 +2845,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             if (newDist > 0 && oldDist > 0) {
                 if (newDist > oldDist) {
                     // ZOOM IN
-                    if (resizeScale < 2) {
+                    if (resizeScale < SCALE_MAX) {
                         // The step is divided by the screen density, so zoom grows at the same
                         // rate per gesture on any display. With density 2 each move changes the
                         // scale by 0.04.
@@ -2853,7 +2853,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                         // Once the scale passes a limit, the surface is not rescaled and only the
                         // limit label is shown. The stored scale stays past the limit, which stops
                         // further steps because the outer bound check fails.
-                        if (resizeScale > 2) {
+                        if (resizeScale > SCALE_MAX) {
                             showInfo("200%", 1000);
                             mZoomText.setText("200%");
                         } else {
@@ -2865,10 +2865,10 @@ public class MediaPlayerActivity extends AppCompatActivity
                     }
                 } else {
                     // ZOOM OUT
-                    if (resizeScale > 0.5) {
+                    if (resizeScale > SCALE_MIN) {
                         resizeScale = Lib.formatFloat(resizeScale - (0.08f / mScreen.density));
 
-                        if (resizeScale < 0.5) {
+                        if (resizeScale < SCALE_MIN) {
                             showInfo("50%", 1000);
                             mZoomText.setText("50%");
                         } else {
@@ -3047,29 +3047,29 @@ public class MediaPlayerActivity extends AppCompatActivity
 		double ar = (double) mVideoWidth / mVideoHeight;
 		double dar = dw / dh;
 
-		// The mode 3 value has no case, so it leaves dw and dh at the full screen size and
+		// SURFACE_FILL has no case, so it leaves dw and dh at the full screen size and
 		// stretches the video to fill it.
 		switch (mCurrentSize) {
-		case 0: // best fit
+		case SURFACE_BEST_FIT: // best fit
 			if (dar < ar)
 				dh = dw / ar;
 			else
 				dw = dh * ar;
 			break;
-		case 1:
+		case SURFACE_FIT_HORIZONTAL:
 			dh = dw / ar; // horizontal
 			break;
-		case 2:
+		case SURFACE_FIT_VERTICAL:
 			dw = dh * ar; // vertical
 			break;
-		case 4: // 16:9
+		case SURFACE_16_9: // 16:9
 			ar = 16.0 / 9.0;
 			if (dar < ar)
 				dh = dw / ar;
 			else
 				dw = dh * ar;
 			break;
-		case 5: // 4:3
+		case SURFACE_4_3: // 4:3
 			ar = 4.0 / 3.0;
 			if (dar < ar)
 				dh = dw / ar;
@@ -3078,7 +3078,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 			break;
 		// Uses the video's own pixel size. This can be larger than the screen, in which case the
 		// frame is cropped.
-		case 6: // original
+		case SURFACE_ORIGINAL: // original
 			dh = mVideoHeight;
 			dw = mVideoWidth;
 			break;
@@ -3813,7 +3813,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
                     String lmsURL = data.lmsURL;  // data is static: a lecture opened during the retries replaces it
                     // up to 5 attempts, 5 seconds apart
-                    for (int i = 0; i < 5; i++) {
+                    for (int i = 0; i < MAX_RETRY; i++) {
                         OkHttpResponse okresponse = HttpUrlUtil.with().get2(lmsURL, null, params);
                         if (ConfigurationManager.getDebug(getApplicationContext())) {
                             Lib.log(params.toString());
@@ -3847,7 +3847,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                             }
                         }
                         try {
-                            Thread.sleep(5000);
+                            Thread.sleep(DELAY_RETRY);
                         } catch (InterruptedException e) {
 
                             e.printStackTrace();
@@ -4110,8 +4110,8 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     private void addBookmark() {
         //북마크 최대 갯수 확인
-        if(mBookmarkSimpleList.size() == 20){
-            toast(String.format(getResources().getString(R.string.toast_message_over_bookmark_max), 20));
+        if(mBookmarkSimpleList.size() == MAX_LIST_BOOKMARK){
+            toast(String.format(getResources().getString(R.string.toast_message_over_bookmark_max), MAX_LIST_BOOKMARK));
             return;
         }
         long curTime = player.getCurrentPosition();
@@ -4261,8 +4261,8 @@ public class MediaPlayerActivity extends AppCompatActivity
             // Each tick adds 0.4, matching the 400 ms period set in startRateTimer, so both
             // counters advance in seconds of wall time, counted only while playing, not paused and
             // not finished. Example: 25 ticks add 10.0 to each.
-            data.mNormalTime += 0.4F;
-            data.mRateTime += 0.4F;
+            data.mNormalTime += UNIT_RATE_TIME;
+            data.mRateTime += UNIT_RATE_TIME;
 
         }
     }
@@ -4302,8 +4302,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             if(pwWbi.isShowing()){
                 pwWbi.dismiss();
             }else {
-                // Gravity value 17 is center, the same as Gravity.CENTER.
-                pwWbi.showAtLocation(wbiList, 17, 0, 0);
+                pwWbi.showAtLocation(wbiList, Gravity.CENTER, 0, 0);
                 listViewWbi.setSelection(currentWbiIndex);
                 wbiAdapter.setCurrentIndex(currentWbiIndex);
             }
@@ -4314,7 +4313,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             if (mPwBookmark.isShowing()) {
                 mPwBookmark.dismiss();
             } else {
-                mPwBookmark.showAtLocation(mBookmarkList, 17, 0, 0);
+                mPwBookmark.showAtLocation(mBookmarkList, Gravity.CENTER, 0, 0);
             }
         }
     }
@@ -4468,7 +4467,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         stopRateTimer();
         if (mTimerRateTime == null) {
             mTimerRateTime = new Timer();
-            mTimerRateTime.schedule(new RateTimerTask(), 0, 400);
+            mTimerRateTime.schedule(new RateTimerTask(), 0, PERIOD_RATE_TIME);
         }
     }
 
@@ -5411,7 +5410,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
             // Tries up to five times with a 5 second pause after each failed or empty response, so
             // a full failure takes about 25 seconds on the timer thread.
-            for (int i = 0; i < 5; ++i) {
+            for (int i = 0; i < MAX_RETRY; ++i) {
                 final OkHttpResponse okHttpResponse = HttpUrlUtil.with().get2(data.drmURL, null, paramMap);
                 if (null != okHttpResponse && null != okHttpResponse.getHttpResponseBody()) {
                     final String response = new String(okHttpResponse.getHttpResponseBody());
@@ -5433,7 +5432,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                 }
 
                 try {
-                    Thread.sleep(5000);
+                    Thread.sleep(DELAY_RETRY);
                 }
                 catch (InterruptedException ie) {
                     ie.printStackTrace();
@@ -5515,7 +5514,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                         // Up to five attempts 5 seconds apart; code "1" ends sending, code "-1"
                         // shows the DRM error dialog with the server message if one is given.
                         // When no attempt is accepted the counted time stays for the next report.
-                        for (int i = 0; i < 5; ++i) {
+                        for (int i = 0; i < MAX_RETRY; ++i) {
                             final OkHttpResponse lmsResponse = HttpUtil.with().get2(lmsURL, null, paramMap);
                             if (ConfigurationManager.getDebug(getApplicationContext()))
                                 Lib.log(paramMap.toString());
@@ -5555,9 +5554,9 @@ public class MediaPlayerActivity extends AppCompatActivity
                                 }
                             }
 
-                            if (i == 4) return;
+                            if (i == MAX_RETRY - 1) return;
                             try {
-                                Thread.sleep(5000);
+                                Thread.sleep(DELAY_RETRY);
                             }
                             catch (InterruptedException ie) {
                                 ie.printStackTrace();
