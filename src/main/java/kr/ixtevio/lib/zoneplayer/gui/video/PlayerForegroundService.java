@@ -764,7 +764,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                     // Up to 5 attempts, 5 seconds apart, so a report can block this timer thread
                     // for about 25 seconds. Code "1" zeroes the counters, so the next report
                     // carries only new playback; when no attempt is accepted they are kept for it.
-                    for (int i = 0; i < 5; i++) {
+                    for (int i = 0; i < MAX_RETRY; i++) {
                         OkHttpResponse response = HttpUrlUtil.with().get2(lmsURL, null, params);
                         if (ConfigurationManager.getDebug(getApplicationContext())) {
 
@@ -801,9 +801,9 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                             }
                         }
 
-                        if (i == 4) return;  // nothing accepted: the time stays for the next report
+                        if (i == MAX_RETRY - 1) return;  // nothing accepted: the time stays for the next report
                         try {
-                            Thread.sleep(5 * 1000);
+                            Thread.sleep(DELAY_RETRY);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -922,7 +922,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                     String lmsURL = data.lmsURL;  // data is static: a lecture opened during the retries replaces it
                     // Uses the same retry rule as the periodic report: 5 tries, 5 seconds apart,
                     // stopping on code "1" or "-1".
-                    for (int i = 0; i < 5; i++) {
+                    for (int i = 0; i < MAX_RETRY; i++) {
 
 
                         OkHttpResponse response = HttpUrlUtil.with().get2(lmsURL, null, params);
@@ -963,7 +963,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                         }
 
                         try {
-                            Thread.sleep(5 * 1000);
+                            Thread.sleep(DELAY_RETRY);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
