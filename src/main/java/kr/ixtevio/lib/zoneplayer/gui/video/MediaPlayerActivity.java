@@ -3621,7 +3621,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         // The first LMS report fires immediately (delay 0); secondsDelay is not used here.
         // Interval is floored at 10 s, e.g. 3 becomes 10, so the timer fires every 10000 ms.
-        timerLMS.schedule(new LMSTimerTask2(), 0, secondsInterval * 1000);
+        timerLMS.schedule(new LMSTimerTask(), 0, secondsInterval * 1000);
     }
 
     private void stopLMSSend()
@@ -4441,7 +4441,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         // Each new source clears the final-report flag and reloads subtitles, so the subtitle list
         // is rebuilt for every source that is loaded.
         sentLastLms = false;
-        setSubtitlesBundles2();
+        setSubtitlesBundles();
     }
 
     public String parseEncodedURL(String src) {
@@ -4529,7 +4529,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         return (data.limitUseTime > 0) && (data.limitUseTime < (mStudyTime / (float) 60));
     }
 
-    public void setSubtitlesBundles2() {
+    public void setSubtitlesBundles() {
         SubtitlesInitTask subtitlesInitTask = new SubtitlesInitTask();
         subtitlesInitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -5446,7 +5446,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
     }
 
-    class LMSTimerTask2 extends TimerTask {
+    class LMSTimerTask extends TimerTask {
         @Override
         public void run() {
             if(data != null && !StringUtil.isBlank(data.lmsURL) && player != null && !mPaused && !mFinished) {

@@ -447,7 +447,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         firstLmsSend = false;
 
         timerLMS = new Timer();
-        timerLMS.schedule(new LMSTimerTask2(), 0, periodTime < 10 ? 10 * 1000 : periodTime * 1000);
+        timerLMS.schedule(new LMSTimerTask(), 0, periodTime < 10 ? 10 * 1000 : periodTime * 1000);
     }
 
     private void stopLMSSend() {
@@ -701,7 +701,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
      * is queued in the local LMS DB instead. Otherwise the progress is saved locally, the use-time
      * limit is checked, and the report is sent.
      */
-    class LMSTimerTask2 extends TimerTask {
+    class LMSTimerTask extends TimerTask {
 
         @Override
         public void run() {
