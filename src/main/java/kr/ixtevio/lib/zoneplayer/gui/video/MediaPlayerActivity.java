@@ -679,7 +679,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     /* managing for player */
     private MediaPlayer player;
-    private ContentsDatabase2 cb;
+    private ContentsDatabase2 mDB;
 
     private boolean isViewScale;
     boolean isViewDialog;
@@ -1399,7 +1399,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         // Hardware volume keys act on the music stream, the same stream the arrow-key volume uses.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        mDB = ContentsDatabase2.getInstance(getApplicationContext());
 
         // The listener restores immersive mode whenever the status bar becomes visible again.
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -3353,7 +3353,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 		data.durationTime = Long.toString(duration / 1000);
 		data.playCurTime = Long.toString(current / 1000);
 
-		cb.addLatestInfo(data);
+		mDB.addLatestInfo(data);
 	}
 
 	private String makeBookmarkList() {
@@ -3497,14 +3497,14 @@ public class MediaPlayerActivity extends AppCompatActivity
 
 			if (mUseMaxTime) {
 				// 최대 재생 진행 시간 정보를 목록에서 사용하는 경우
-				cb.saveStudyProgress(
+				mDB.saveStudyProgress(
 						data.fileID
 						, Long.toString(playTime)
 						, Long.toString(studyTime)
 						, Long.toString(maxTime)
 						, (int) progress);
 			} else {
-				cb.saveStudyProgress(
+				mDB.saveStudyProgress(
 						data.fileID
 						, Long.toString(playTime)
 						, Long.toString(studyTime)
@@ -4130,7 +4130,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             // numeric.
             if (isDownloadPlay()) {
                 try {
-                    cb.addBookmarkData(Integer.parseInt(data.fileID), bookItem);
+                    mDB.addBookmarkData(Integer.parseInt(data.fileID), bookItem);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -4279,7 +4279,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                 // Only downloaded content keeps bookmarks in the local database, keyed by the
                 // numeric fileID. A non-numeric ID leaves the database row in place even though
                 // the in-memory lists are already updated.
-                cb.deleteBookmarkData(Integer.parseInt(data.fileID), bd);
+                mDB.deleteBookmarkData(Integer.parseInt(data.fileID), bd);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }

@@ -87,7 +87,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
 
     private Timer mTimerRateTime;
 
-    private ContentsDatabase2 cb;
+    private ContentsDatabase2 mDB;
 
     private boolean firstLmsSend;
 
@@ -101,7 +101,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
     @Override
     public void onCreate() {
         super.onCreate();
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        mDB = ContentsDatabase2.getInstance(getApplicationContext());
     }
 
     @Override
@@ -227,7 +227,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
             player = null;
         }
 
-        if (data != null) cb.saveFileLastTime(data.fileID);
+        if (data != null) mDB.saveFileLastTime(data.fileID);
     }
 
     @Override
@@ -1027,13 +1027,13 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         if(isDownloadPlay()){
             if(StringUtil.isNotBlank(data.fileID)){
                 int percent = (int) (currentTime/(float) durationTime *100);
-                if (cb != null){
+                if (mDB != null){
                     // The static maxTime decides whether a max value is stored, and the maxTime
                     // parameter, already in seconds, is the value that gets saved.
                     if(PlayerForegroundService.maxTime>0) {
-                        cb.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), Long.toString(maxTime),percent);
+                        mDB.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), Long.toString(maxTime),percent);
                     } else {
-                        cb.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), null,percent);
+                        mDB.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), null,percent);
                     }
                 }
             }
