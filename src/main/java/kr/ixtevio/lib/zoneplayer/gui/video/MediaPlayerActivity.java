@@ -1958,15 +1958,15 @@ public class MediaPlayerActivity extends AppCompatActivity
         // choice, so the setting carries over to later sessions.
         swOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     mSubtitlesView.setVisibility(View.VISIBLE);
                 } else {
                     mSubtitlesView.setVisibility(View.GONE);
                 }
 
                 // The preference is saved on every toggle, not when the popup closes.
-                ConfigurationManager.setUseSubtitles(getApplicationContext(), b);
+                ConfigurationManager.setUseSubtitles(getApplicationContext(), isChecked);
 
             }
         });
@@ -2937,8 +2937,8 @@ public class MediaPlayerActivity extends AppCompatActivity
      * @param event Motion Event
      */
     private void doPanTouch(MotionEvent event) {
-        float tmpX = event.getRawX() - mTouchX;
-        float tmpY = event.getRawY() - mTouchY;
+        float surfaceX = event.getRawX() - mTouchX;
+        float surfaceY = event.getRawY() - mTouchY;
 
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
 
@@ -2946,8 +2946,8 @@ public class MediaPlayerActivity extends AppCompatActivity
         // surface is moved.
         surfaceHolder.setFixedSize(mVideoWidth, mVideoHeight);
 
-        surfaceView.setX(tmpX);
-        surfaceView.setY(tmpY);
+        surfaceView.setX(surfaceX);
+        surfaceView.setY(surfaceY);
         surfaceView.invalidate();
     }
 
@@ -3161,13 +3161,13 @@ public class MediaPlayerActivity extends AppCompatActivity
 	/**
 	 * The null check on the router makes this a no-op until startMediaRouterCallback has run.
 	 */
-	private void mediaRouterAddCallback(boolean btoggle) {
+	private void mediaRouterAddCallback(boolean add) {
 		// 화면 교체 CALLBACK
 		if (mMediaRouter == null) {
 			return;
 		}
 
-		if (btoggle) {
+		if (add) {
 			mMediaRouter.addCallback(
 					MediaRouter.ROUTE_TYPE_LIVE_VIDEO,
 					mMediaRouterCallback);
@@ -3418,7 +3418,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 					finishActivity();
 				}
 
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 				Lib.log("auth response json fail: " + object.toString());
 			}
 		}
@@ -3460,7 +3460,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 					dialogDRMError(message);
 				}
 
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 			}
 		}
 	}
@@ -3832,9 +3832,9 @@ public class MediaPlayerActivity extends AppCompatActivity
                                         break;
                                     } else if (StringUtil.equals(resultCode, "-1")) {
                                         if (jsonObj.has("message")) {
-                                            String str = jsonObj.getString("message");
+                                            String message = jsonObj.getString("message");
                                             // dialogDRMError moves itself to the UI thread
-                                            dialogDRMError(str);
+                                            dialogDRMError(message);
                                         } else {
                                             dialogDRMError(null);
                                         }
@@ -4086,11 +4086,11 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
     }
 
-    private void initList(ArrayList<BookmarkData> bookStrList, ArrayList<Wbi> wbNumStrList) {
+    private void initList(ArrayList<BookmarkData> bookmarks, ArrayList<Wbi> wbiItems) {
         mBookmarkSimpleList.clear();
         // 북마크 관련 배열 초기화
-        if (bookStrList.size() > 0) {
-            for (BookmarkData b : bookStrList) {
+        if (bookmarks.size() > 0) {
+            for (BookmarkData b : bookmarks) {
                 try {
                     mBookmarkSimpleList.add(b);
                 } catch (NumberFormatException e) {
@@ -4099,9 +4099,9 @@ public class MediaPlayerActivity extends AppCompatActivity
             }
         }
         // WBI 관련 배열 초기화
-        if (wbNumStrList != null) {
-            if (wbNumStrList.size() > 0) {
-                wbiAdapter.setList(wbNumStrList);
+        if (wbiItems != null) {
+            if (wbiItems.size() > 0) {
+                wbiAdapter.setList(wbiItems);
                 wbiAdapter.setCurrentIndex(currentWbiIndex);
                 wbiAdapter.notifyDataSetChanged();
             }
@@ -4267,7 +4267,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
     }
 
-    private void deleteBookmark(int position, BookmarkData bd) {
+    private void deleteBookmark(int totalSize, BookmarkData bd) {
         if (data != null) {
             data.arrayListBookmark.remove(bd);
         }
@@ -4348,34 +4348,34 @@ public class MediaPlayerActivity extends AppCompatActivity
     private void fastRewind() {
         // mSkipTime is in seconds and the position in milliseconds. Example: at 12000 ms with a 10
         // s skip, 12000 - 10000 = 2000; a result below 0 is set to 0.
-        int restTime = (int) (player.getCurrentPosition() - mSkipTime * 1000);
+        int targetTime = (int) (player.getCurrentPosition() - mSkipTime * 1000);
         
-        if (restTime < 0) {
-            restTime = 0;
+        if (targetTime < 0) {
+            targetTime = 0;
         }
         
-        seekTo(restTime);
+        seekTo(targetTime);
         setOverlayProgress();
-        mTime.setText(Lib.millisToString(restTime));
+        mTime.setText(Lib.millisToString(targetTime));
     }
 
     private void fastForward() {
         // No upper clamp is applied here unless mUseMaxTime is set; then a target past mMaxTime
         // seeks to mMaxTime and shows a toast instead of updating the overlay and time text.
-        int restTime = (int) (player.getCurrentPosition() + mSkipTime * 1000);
+        int targetTime = (int) (player.getCurrentPosition() + mSkipTime * 1000);
         
         if (!mUseMaxTime) {
-            seekTo(restTime);
+            seekTo(targetTime);
             setOverlayProgress();
-            mTime.setText(Lib.millisToString(restTime));
+            mTime.setText(Lib.millisToString(targetTime));
         } else {
-            if (restTime > mMaxTime) {
+            if (targetTime > mMaxTime) {
                 seekTo((int)mMaxTime);
                 toast(getResources().getString(R.string.toast_cannot_over_max_time));
             } else {
-                seekTo(restTime);
+                seekTo(targetTime);
                 setOverlayProgress();
-                mTime.setText(Lib.millisToString(restTime));
+                mTime.setText(Lib.millisToString(targetTime));
             }
         }
     }
@@ -4478,11 +4478,11 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
     }
 
-    void requestAuth(String key) {
+    void requestAuth(String status) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("site-id", data.siteID);
         params.put("user-id", data.userID);
-        params.put("status", key);
+        params.put("status", status);
         params.put("device-id", Lib.getDeviceUUID(getApplicationContext()));
         params.put("device-model", Lib.getModelName());
         params.put("device-os", "Android");
@@ -5184,10 +5184,10 @@ public class MediaPlayerActivity extends AppCompatActivity
                     if(data != null) {
                         if (activity.player != null) {
                             // 셋업 완료 상태일 때만. 미디어의 총 시간.
-                            long l = activity.player.getDuration();
+                            long duration = activity.player.getDuration();
                             // The duration in milliseconds is narrowed to int for the seek bar
                             // range, so values above Integer.MAX_VALUE would wrap.
-                            activity.mSeekBar.setRangeValues(0, (int)l);
+                            activity.mSeekBar.setRangeValues(0, (int)duration);
                         }
 
                         if(null != data.arrayListBookmark)
@@ -5248,8 +5248,8 @@ public class MediaPlayerActivity extends AppCompatActivity
                     if(data != null) {
                         if (activity.player != null) {
                             // 셋업 완료 상태일 때만. 미디어의 총 시간.
-                            long l = activity.player.getDuration();
-                            activity.mSeekBar.setRangeValues(0, (int)l);
+                            long duration = activity.player.getDuration();
+                            activity.mSeekBar.setRangeValues(0, (int)duration);
                         }
 
                         // Unlike message 5, this posts message 11 without checking
@@ -5382,20 +5382,20 @@ public class MediaPlayerActivity extends AppCompatActivity
         @Override
         public void run() {
             HashMap<String, String> paramMap = new HashMap<>();
-            String tempValue;
+            String extInfo;
 
             paramMap.put("site-id", data.siteID);
             paramMap.put("user-id", data.userID);
 
             try {
                 if(data.isWbi) {
-                    tempValue = data.arrayListWbi.get(currentWbiIndex).extInfo;
+                    extInfo = data.arrayListWbi.get(currentWbiIndex).extInfo;
                     // The ext-info value comes from the current WBI entry in WBI mode, else from
                     // the data itself; a blank value is sent as an empty string.
-                    paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(tempValue) ? tempValue : "", "UTF-8"));
+                    paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(extInfo) ? extInfo : "", "UTF-8"));
                 } else {
-                    tempValue = data.extInfo;
-                    paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(tempValue) ? tempValue : "", "UTF-8"));
+                    extInfo = data.extInfo;
+                    paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(extInfo) ? extInfo : "", "UTF-8"));
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -5483,13 +5483,13 @@ public class MediaPlayerActivity extends AppCompatActivity
                             paramMap.put("site-id", data.siteID);
                             paramMap.put("user-id", data.userID);
 
-                            String tempValue;
+                            String extInfo;
                             if(data.isWbi) {
-                                tempValue = data.arrayListWbi.get(currentWbiIndex).extInfo;
-                                paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(tempValue) ? tempValue : "", "UTF-8"));
+                                extInfo = data.arrayListWbi.get(currentWbiIndex).extInfo;
+                                paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(extInfo) ? extInfo : "", "UTF-8"));
                             } else {
-                                tempValue = data.extInfo;
-                                paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(tempValue) ? tempValue : "", "UTF-8"));
+                                extInfo = data.extInfo;
+                                paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(extInfo) ? extInfo : "", "UTF-8"));
                             }
                             // The time stamp uses the device's default time zone and locale.
                             paramMap.put("time-stamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
