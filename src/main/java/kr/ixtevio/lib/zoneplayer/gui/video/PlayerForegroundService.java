@@ -272,7 +272,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
     private Notification createCustomNotification(boolean isPlaying) {
         Intent play_pause = new Intent(getApplicationContext(), PlayerForegroundService.class);
         play_pause.setAction(ACTION_PLAY_PAUSE);
-        PendingIntent pendingPrev = PendingIntent.getService(getApplicationContext(), 0, play_pause,
+        PendingIntent pendingPlayPause = PendingIntent.getService(getApplicationContext(), 0, play_pause,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent close = new Intent(getApplicationContext(), PlayerForegroundService.class);
@@ -284,7 +284,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         notificationLayout.setTextViewText(R.id.tv_title, StringUtil.isNotBlank(data.playTitle) ? data.playTitle : "");
 
         notificationLayout.setImageViewResource(R.id.view_play_pause, isPlaying ? R.drawable.baseline_pause_circle_outline_white : R.drawable.baseline_play_circle_outline_white);
-        notificationLayout.setOnClickPendingIntent(R.id.view_play_pause, pendingPrev);
+        notificationLayout.setOnClickPendingIntent(R.id.view_play_pause, pendingPlayPause);
         notificationLayout.setOnClickPendingIntent(R.id.view_close, pendingClose);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -648,9 +648,9 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                 ++studyTime;
             }
             if(maxTime>0) {
-                long cp = (int) player.getCurrentPosition();
-                if (cp > maxTime) {
-                    maxTime = cp;
+                long position = (int) player.getCurrentPosition();
+                if (position > maxTime) {
+                    maxTime = position;
                 }
             }
         }
@@ -993,15 +993,14 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
 
     private String makeBookmarkList() {
         StringBuilder bookmarks = new StringBuilder();
-        // The loop variable hides the data field. Inside the loop, data means each bookmark. The
-        // result is the start times joined by commas, for example "12,85,300".
-        for (BookmarkData data : data.arrayListBookmark) {
-            if (data != null && StringUtil.isNotBlank(data.startTime)) {
+        // The result is the start times joined by commas, for example "12,85,300".
+        for (BookmarkData bookmark : data.arrayListBookmark) {
+            if (bookmark != null && StringUtil.isNotBlank(bookmark.startTime)) {
                 if (bookmarks.length() > 0) {
                     bookmarks.append(",");
                 }
                 try {
-                    bookmarks.append(data.startTime);
+                    bookmarks.append(bookmark.startTime);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
