@@ -951,10 +951,9 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final WbiSelectListener wbiSelectListener = new WbiSelectListener() {
         @Override
         public void onSelected(int position, Wbi wbi) {
-            int tmp = currentWbiIndex;
             // The timer for the item being left is stopped under its old index before the index
             // changes.
-            stopAllTimerScheduler("end", tmp);
+            stopAllTimerScheduler("end", currentWbiIndex);
             currentWbiIndex = position;
             wbiAdapter.setCurrentIndex(currentWbiIndex);
             wbiAdapter.notifyDataSetChanged();
@@ -1035,8 +1034,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener skipPrevListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int tmp = currentWbiIndex;
-            stopAllTimerScheduler("end", tmp);
+            stopAllTimerScheduler("end", currentWbiIndex);
             // The index is moved before the item is fetched. The previous and next buttons are
             // hidden at the first and last item, which keeps the index inside the list.
             Wbi selected = (Wbi) wbiAdapter.getItem(--currentWbiIndex);
@@ -1067,8 +1065,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener skipNextListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int tmp = currentWbiIndex;
-            stopAllTimerScheduler("end", tmp);
+            stopAllTimerScheduler("end", currentWbiIndex);
             Wbi selected = (Wbi) wbiAdapter.getItem(++currentWbiIndex);
             runOnUiThread(new Runnable() {
                 @Override
@@ -2207,9 +2204,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
 
 
-        ZonePlayerData videoData = (ZonePlayerData) dataParser.parseIntentData();
-
-        return videoData;
+        return (ZonePlayerData) dataParser.parseIntentData();
     }
 
     private void initWbiData(final ZonePlayerData data) {
@@ -3185,8 +3180,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 		boolean allowDataNetwork = ConfigurationManager.getAllowDataNetwork(IMGApplication.context);
 		if (allowDataNetwork) return;
 
-		boolean isDownloadPlay = isDownloadPlay();
-		if (isDownloadPlay) return;
+		if (isDownloadPlay()) return;
 
 		IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 		intentFilter.addAction(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -3794,8 +3788,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                         // otherwise the content-level ext-info; a blank value is sent as an empty
                         // string.
                         params.put("ext-info", (data.isWbi) ? URLEncoder.encode(StringUtil.isNotBlank(data.arrayListWbi.get(endWbiIndex).extInfo) ? data.arrayListWbi.get(endWbiIndex).extInfo : "", "UTF-8") : URLEncoder.encode(StringUtil.isNotBlank(data.extInfo) ? data.extInfo : "", "UTF-8"));
-                        String lmsTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                        params.put("time-stamp", lmsTime);
+                        params.put("time-stamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                         params.put("duration-time", String.valueOf(duration / 1000));
                         params.put("play-cur-time", String.valueOf(current / 1000));
                         params.put("normal-time", String.valueOf(getNormalTime()));
@@ -4530,8 +4523,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     }
 
     public void setSubtitlesBundles() {
-        SubtitlesInitTask subtitlesInitTask = new SubtitlesInitTask();
-        subtitlesInitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SubtitlesInitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private String getMediaInfo() {

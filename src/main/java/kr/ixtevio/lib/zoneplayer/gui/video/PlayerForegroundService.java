@@ -846,8 +846,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                 dto.setRateTime(getRateTime());
                 dto.setBookmarkList(makeBookmarkList());
                 dto.setDeviceInfo(Lib.getDeviceUUID(getApplicationContext()));
-                String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                dto.setEndTimeStamp(timeStamp);
+                dto.setEndTimeStamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 
                 final int ret = LMSDBHelper.with(getApplicationContext()).insert(dto);
 
