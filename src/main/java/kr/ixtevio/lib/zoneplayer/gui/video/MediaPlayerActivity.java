@@ -409,8 +409,8 @@ public class MediaPlayerActivity extends AppCompatActivity
                 // where the gesture began.
                 float mTransitionX = mCurrentTouchX - mTouchX;
                 float mTransitionY = mCurrentTouchY - mTouchY;
-                float mAbsTransitionX = (float)Math.abs(mTransitionX);
-                float mAbsTransitionY = (float)Math.abs(mTransitionY);
+                float mAbsTransitionX = Math.abs(mTransitionX);
+                float mAbsTransitionY = Math.abs(mTransitionY);
                 switch (event.getAction())
                 {
                     case MotionEvent.ACTION_DOWN:
@@ -2655,7 +2655,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         playerHandler.removeMessages(REPEAT_MODE);
         if (player == null || !mRepeatMode) return;
 
-        int position = (int) player.getCurrentPosition();
+        int position = player.getCurrentPosition();
         // Once playback passes the end mark it jumps back to the start mark.
         if (position > mRepeatEnd) seekTo((int) mRepeatStart);
     }
@@ -4341,7 +4341,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private void fastRewind() {
         // mSkipTime is in seconds and the position in milliseconds. Example: at 12000 ms with a 10
         // s skip, 12000 - 10000 = 2000; a result below 0 is set to 0.
-        int targetTime = (int) (player.getCurrentPosition() - mSkipTime * 1000);
+        int targetTime = player.getCurrentPosition() - mSkipTime * 1000;
         
         if (targetTime < 0) {
             targetTime = 0;
@@ -4355,7 +4355,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private void fastForward() {
         // No upper clamp is applied here unless mUseMaxTime is set; then a target past mMaxTime
         // seeks to mMaxTime and shows a toast instead of updating the overlay and time text.
-        int targetTime = (int) (player.getCurrentPosition() + mSkipTime * 1000);
+        int targetTime = player.getCurrentPosition() + mSkipTime * 1000;
         
         if (!mUseMaxTime) {
             seekTo(targetTime);
