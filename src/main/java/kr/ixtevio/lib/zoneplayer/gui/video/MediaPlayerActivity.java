@@ -384,7 +384,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                     {
                         if (!mShowing)
                         {
-                            showOverlay(8000);
+                            showOverlay(OVERLAY_TIMEOUT);
                         } else
                         {
                             hideOverlay();
@@ -409,8 +409,8 @@ public class MediaPlayerActivity extends AppCompatActivity
                 // where the gesture began.
                 float mTransitionX = mCurrentTouchX - mTouchX;
                 float mTransitionY = mCurrentTouchY - mTouchY;
-                float mAbsTransitionX = (float)Math.abs(mTransitionX);
-                float mAbsTransitionY = (float)Math.abs(mTransitionY);
+                float mAbsTransitionX = Math.abs(mTransitionX);
+                float mAbsTransitionY = Math.abs(mTransitionY);
                 switch (event.getAction())
                 {
                     case MotionEvent.ACTION_DOWN:
@@ -448,11 +448,11 @@ public class MediaPlayerActivity extends AppCompatActivity
                                 // switches from seeking to volume midway.
                                 if (!mChangePosition && !mChangeVolume && !mChangeBrightness)
                                 {
-                                    if (mAbsTransitionX > 80 || mAbsTransitionY > 80)
+                                    if (mAbsTransitionX > THRESHOLD || mAbsTransitionY > THRESHOLD)
                                     {
                                         // Horizontal wins whenever X has moved at least 80 px,
                                         // even if Y moved more.
-                                        if (mAbsTransitionX >= 80)
+                                        if (mAbsTransitionX >= THRESHOLD)
                                         {
                                             // Drags that start within 40 px of the top or bottom
                                             // edge are ignored, so they do not clash with system
@@ -587,7 +587,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                             {
                                 if (!mShowing)
                                 {
-                                    showOverlay(8000);
+                                    showOverlay(OVERLAY_TIMEOUT);
                                 } else
                                 {
                                     hideOverlay();
@@ -633,7 +633,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             // restart resumes from this saved value.
             ConfigurationManager.setPauseProgress(getApplicationContext(), player.getCurrentPosition() / 1000);
             player.stop();
-            playerHandler.sendEmptyMessage(15);
+            playerHandler.sendEmptyMessage(CHANGE_VIDEO_QUALITY);
         }
     };
 
@@ -679,7 +679,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     /* managing for player */
     private MediaPlayer player;
-    private ContentsDatabase2 cb;
+    private ContentsDatabase2 mDB;
 
     private boolean isViewScale;
     boolean isViewDialog;
@@ -784,7 +784,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
             mVideoWidth = width;
             mVideoHeight = height;
-            playerHandler.sendEmptyMessage(3);
+            playerHandler.sendEmptyMessage(SURFACE_SIZE);
         }
     };
 
@@ -796,9 +796,9 @@ public class MediaPlayerActivity extends AppCompatActivity
             // A pending seek gets a longer delay (1000 ms) before its message than a plain start
             // (500 ms).
             if (mPlaySeek)
-                playerHandler.sendEmptyMessageDelayed(6, 1000);
+                playerHandler.sendEmptyMessageDelayed(PREPARED_SEEK, 1000);
             else {
-                playerHandler.sendEmptyMessageDelayed(5, 500);
+                playerHandler.sendEmptyMessageDelayed(PREPARED, 500);
             }
         }
     };
@@ -809,7 +809,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             // Error code -38 is ignored and reported as handled, so it does not trigger the error
             // message; every other error does.
             if (what != -38)
-                playerHandler.sendEmptyMessage(7);
+                playerHandler.sendEmptyMessage(PREPARED_ERROR);
             return true;
         }
     };
@@ -817,7 +817,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final MediaPlayer.OnSeekCompleteListener mSeekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
         @Override
         public void onSeekComplete(MediaPlayer mp) {
-            playerHandler.sendEmptyMessage(9);
+            playerHandler.sendEmptyMessage(BUFFERING_END);
         }
     };
 
@@ -828,7 +828,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             // The end-of-play alert is shown only when enabled and when the media reports a
             // positive duration.
             if (ConfigurationManager.getPlayEndAlert(getApplicationContext()) && mp.getDuration() > 0) {
-                playerHandler.sendEmptyMessageDelayed(12, 1000);
+                playerHandler.sendEmptyMessageDelayed(END_REACHED, 1000);
             }
         }
     };
@@ -837,7 +837,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         @Override
         public void onStopTrackingTouch(RangeSeekBar bar, Object minValue) {
             mDragging = false;
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
             int time = (Integer) minValue;
             // With a maximum-time limit, a seek past it is clamped to the limit and the user is
@@ -856,7 +856,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                 setOverlayProgress();
                 mTime.setText(Lib.millisToString(time));
             }
-            playerHandler.sendEmptyMessage(8);
+            playerHandler.sendEmptyMessage(BUFFERING_START);
         }
 
         @Override
@@ -864,7 +864,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             mDragging = true;
             // One hour keeps the overlay up for the whole drag; the normal 8 second timeout is
             // restored on release.
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
     };
 
@@ -875,13 +875,13 @@ public class MediaPlayerActivity extends AppCompatActivity
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             mDragging = true;
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             mDragging = false;
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
             int sliderProgress = seekBar.getProgress(); // 슬라이더의 Position값
 
@@ -899,7 +899,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                 setOverlayProgress();
                 mTime.setText(Lib.millisToString(sliderProgress));
             }
-            playerHandler.sendEmptyMessage(8);
+            playerHandler.sendEmptyMessage(BUFFERING_START);
         }
 
         @Override
@@ -915,7 +915,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener wbiListListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
             toggleShowWbiPopup();
         }
     };
@@ -923,7 +923,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener mMoreMenuListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
             toggleShowMoreMenu();
         }
     };
@@ -931,7 +931,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener mBookmarkAddListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             addBookmark();
         }
     };
@@ -939,7 +939,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener mBookmarkListListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             if (mBookmarkSimpleList.size() == 0) {
                 toast(getResources().getString(R.string.toast_message_no_bookmark));
             } else {
@@ -951,10 +951,9 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final WbiSelectListener wbiSelectListener = new WbiSelectListener() {
         @Override
         public void onSelected(int position, Wbi wbi) {
-            int tmp = currentWbiIndex;
             // The timer for the item being left is stopped under its old index before the index
             // changes.
-            stopAllTimerScheduler("end", tmp);
+            stopAllTimerScheduler("end", currentWbiIndex);
             currentWbiIndex = position;
             wbiAdapter.setCurrentIndex(currentWbiIndex);
             wbiAdapter.notifyDataSetChanged();
@@ -986,7 +985,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             // playback while the new item loads.
             mPaused = true;
             player.stop();
-            playerHandler.sendEmptyMessage(16);
+            playerHandler.sendEmptyMessage(CHANGE_WBI_INDEX);
         }
     };
 
@@ -1035,8 +1034,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener skipPrevListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int tmp = currentWbiIndex;
-            stopAllTimerScheduler("end", tmp);
+            stopAllTimerScheduler("end", currentWbiIndex);
             // The index is moved before the item is fetched. The previous and next buttons are
             // hidden at the first and last item, which keeps the index inside the list.
             Wbi selected = (Wbi) wbiAdapter.getItem(--currentWbiIndex);
@@ -1060,15 +1058,14 @@ public class MediaPlayerActivity extends AppCompatActivity
             });
             mPaused = true;
             player.stop();
-            playerHandler.sendEmptyMessage(16);
+            playerHandler.sendEmptyMessage(CHANGE_WBI_INDEX);
         }
     };
 
     private final View.OnClickListener skipNextListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int tmp = currentWbiIndex;
-            stopAllTimerScheduler("end", tmp);
+            stopAllTimerScheduler("end", currentWbiIndex);
             Wbi selected = (Wbi) wbiAdapter.getItem(++currentWbiIndex);
             runOnUiThread(new Runnable() {
                 @Override
@@ -1090,7 +1087,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             });
             mPaused = true;
             player.stop();
-            playerHandler.sendEmptyMessage(16);
+            playerHandler.sendEmptyMessage(CHANGE_WBI_INDEX);
         }
     };
 
@@ -1130,7 +1127,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                     }
                 });
             }
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
     };
 
@@ -1223,48 +1220,48 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener mRatioListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             // Each press clears any zoom and then moves to the next of seven size modes, wrapping
             // from 6 back to 0.
             initSurfaceScale();
             // cycle through the seven surface size modes
-            if (mCurrentSize < 6) {
+            if (mCurrentSize < SURFACE_ORIGINAL) {
                 mCurrentSize++;
             } else {
-                mCurrentSize = 0;
+                mCurrentSize = SURFACE_BEST_FIT;
             }
             changeSurfaceSize();
             switch (mCurrentSize) {
-                case 0:
+                case SURFACE_BEST_FIT:
                     showInfo(R.string.surface_best_fit, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen);
                     break;
-                case 1:
+                case SURFACE_FIT_HORIZONTAL:
                     showInfo(R.string.surface_fit_horizontal, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_horizon);
                     break;
-                case 2:
+                case SURFACE_FIT_VERTICAL:
                     showInfo(R.string.surface_fit_vertical, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_vertical);
                     break;
-                case 3:
+                case SURFACE_FILL:
                     showInfo(R.string.surface_fill, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_full);
                     break;
-                case 4:
+                case SURFACE_16_9:
                     showInfo(R.string.surface_16_9, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_169);
                     break;
-                case 5:
+                case SURFACE_4_3:
                     showInfo(R.string.surface_4_3, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_43);
                     break;
-                case 6:
+                case SURFACE_ORIGINAL:
                     showInfo(R.string.surface_original, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_center);
                     break;
             }
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
     };
 
@@ -1278,7 +1275,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener mRepeatListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             setRepeatSection();
         }
     };
@@ -1286,7 +1283,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private final View.OnClickListener mRemainingTimeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             mDisplayRemainingTime = !mDisplayRemainingTime;
         }
     };
@@ -1399,22 +1396,22 @@ public class MediaPlayerActivity extends AppCompatActivity
         // Hardware volume keys act on the music stream, the same stream the arrow-key volume uses.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        mDB = ContentsDatabase2.getInstance(getApplicationContext());
 
         // The listener restores immersive mode whenever the status bar becomes visible again.
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 // Acts only when the flags change. Flags of 0 mean the system bars came back; if
                 // the overlay is hidden and the activity isn't finishing, it is shown for 8000 ms.
-                if (i != mUiVisibility) {
-                    if (i == 0 && !mShowing && !isFinishing()) {
-                        showOverlay(8000);
+                if (visibility != mUiVisibility) {
+                    if (visibility == 0 && !mShowing && !isFinishing()) {
+                        showOverlay(OVERLAY_TIMEOUT);
                     }
-                    mUiVisibility = i;
+                    mUiVisibility = visibility;
                 }
                 // re-hide the system bars once the status bar shows again
-                if ((i & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             |View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -1506,7 +1503,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         super.onConfigurationChanged(newConfig);
         // The surface is rescaled on rotation only when the user has not set a custom scale.
         if(!isViewScale) initSurfaceScale();
-        playerHandler.sendEmptyMessage(3);
+        playerHandler.sendEmptyMessage(SURFACE_SIZE);
         // The more menu is dismissed because its position was computed for the old screen size.
         if(mPwMoreMenu!=null&&mPwMoreMenu.isShowing()) mPwMoreMenu.dismiss();
         // Screen size is read again after the configuration change so later layout uses the new
@@ -1517,7 +1514,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     @Override
     public boolean onTrackballEvent(MotionEvent event) {
-        showOverlay(8000);
+        showOverlay(OVERLAY_TIMEOUT);
         return true;
     }
 
@@ -1531,7 +1528,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                 // Tap Back key
                 return true;
             case KeyEvent.KEYCODE_ENTER:
-                showOverlay(8000);
+                showOverlay(OVERLAY_TIMEOUT);
                 return true;
             case KeyEvent.KEYCODE_ESCAPE:
                 // Escape opens the finish dialog even while the screen is locked, unlike Back.
@@ -1542,7 +1539,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
                 } else {
                     mBackgroundLayout.requestFocus();
-                    showOverlay(8000);
+                    showOverlay(OVERLAY_TIMEOUT);
                     // Volume steps one unit from the current stream volume and is clamped to
                     // 0..mAudioMax, so pressing down at 0 leaves it at 0 rather than going
                     // negative.
@@ -1557,7 +1554,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
                 } else {
                     mBackgroundLayout.requestFocus();
-                    showOverlay(8000);
+                    showOverlay(OVERLAY_TIMEOUT);
                     // Same clamp as the down key: at mAudioMax the value stays at the maximum,
                     // e.g. max 15 at volume 15 stays 15.
                     mVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)+1;
@@ -1568,12 +1565,12 @@ public class MediaPlayerActivity extends AppCompatActivity
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 mFastForward.requestFocus();
-                showOverlay(8000);
+                showOverlay(OVERLAY_TIMEOUT);
                 fastForward();
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 mFastRewind.requestFocus();
-                showOverlay(8000);
+                showOverlay(OVERLAY_TIMEOUT);
                 fastRewind();
                 return true;
             case KeyEvent.KEYCODE_SPACE:
@@ -1582,10 +1579,10 @@ public class MediaPlayerActivity extends AppCompatActivity
                     PRESSED_SPACE_BAR = true;
                     // Any pending message 18 is dropped before rescheduling so the 4000 ms window
                     // always restarts from this press.
-                    playerHandler.removeMessages(18);
-                    playerHandler.sendEmptyMessageDelayed(18, 4000L);
+                    playerHandler.removeMessages(RESET_PRESSED_SPACE_BAR);
+                    playerHandler.sendEmptyMessageDelayed(RESET_PRESSED_SPACE_BAR, 4000L);
                     mPlayPause.requestFocus();
-                    showOverlay(8000);
+                    showOverlay(OVERLAY_TIMEOUT);
                     if (player.isPlaying()) {
                         pausePlay();
                     } else {
@@ -1651,15 +1648,15 @@ public class MediaPlayerActivity extends AppCompatActivity
     @Override
     public void onDialog(int dialogId, int whichMsg, int whichButton) {
         isViewDialog = false;
-        if(dialogId == 1) {
+        if(dialogId == DIALOG_NETWORK_WARNING) {
             if(whichButton != 1) {
                 finishActivity();
             } else {
                 new InitializeAsyncTask().execute(null, null, null);
             }
-        } else if(dialogId == 2) {
+        } else if(dialogId == DIALOG_FINISH_YES_NO) {
             if(whichButton == 1)finishActivity();
-        } else if(dialogId == 3) {
+        } else if(dialogId == DIALOG_END_REACHED) {
             mPlayCompleteDialog = false;
             // Button -1 replays the current source from the start; 0 moves to the next item in the
             // list; any other button closes the player.
@@ -1686,11 +1683,11 @@ public class MediaPlayerActivity extends AppCompatActivity
                 });
                 // The current playback is stopped before message 16 is sent.
                 player.stop();
-                playerHandler.sendEmptyMessage(16);
+                playerHandler.sendEmptyMessage(CHANGE_WBI_INDEX);
             } else {
                 finishActivity();
             }
-        } else if(dialogId == 5) {
+        } else if(dialogId == DIALOG_CONTINUE_YES_NO) {
             // Button -1 starts from the beginning, 1 resumes from the saved time in
             // data.playCurTime, and any other button closes the player.
             if(whichButton == -1) {
@@ -1702,14 +1699,14 @@ public class MediaPlayerActivity extends AppCompatActivity
                 sentLastLms = true;
                 finishActivity();
             }
-        } else if(dialogId == 7) {
+        } else if(dialogId == DIALOG_NETWORK_CHANGE) {
             mNetworkChangeAlert = false;
             if(whichButton == 1) {
                 resumePlay();
             } else {
                 finishActivity();
             }
-        } else if(dialogId == 8) {
+        } else if(dialogId == DIALOG_UPDATE_YES_NO) {
             // Button 1 runs updateStore and keeps the activity open; any other button closes it.
             if(whichButton == 1) {
                 updateStore();
@@ -1717,19 +1714,19 @@ public class MediaPlayerActivity extends AppCompatActivity
             }
             sentLastLms = true;
             finishActivity();
-        } else if(dialogId == 9) {
+        } else if(dialogId == DIALOG_MEDIA_ERROR) {
             finishActivity();
-        } else if(dialogId == 10) {
+        } else if(dialogId == DIALOG_DATA_INFO_ERROR) {
             finishActivity();
-        } else if(dialogId == 11) {
+        } else if(dialogId == DIALOG_NETWORK_FAIL) {
             finishActivity();
-        } else if(dialogId == 12) {
+        } else if(dialogId == DIALOG_MIRACAST_DETECT) {
             finishActivity();
-        } else if(dialogId == 26) {
+        } else if(dialogId == DIALOG_DETECT_CAPTURE) {
             finishActivity();
-        } else if(dialogId == 21) {
+        } else if(dialogId == DIALOG_DRM_ERROR) {
             finishActivity();
-        } else if(dialogId == 43) {
+        } else if(dialogId == DIALOG_USE_TIME_LIMIT) {
             finishActivity();
         } else {
             // For any other dialog id, only button 1 closes the activity.
@@ -1958,15 +1955,15 @@ public class MediaPlayerActivity extends AppCompatActivity
         // choice, so the setting carries over to later sessions.
         swOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     mSubtitlesView.setVisibility(View.VISIBLE);
                 } else {
                     mSubtitlesView.setVisibility(View.GONE);
                 }
 
                 // The preference is saved on every toggle, not when the popup closes.
-                ConfigurationManager.setUseSubtitles(getApplicationContext(), b);
+                ConfigurationManager.setUseSubtitles(getApplicationContext(), isChecked);
 
             }
         });
@@ -2207,9 +2204,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
 
 
-        ZonePlayerData videoData = (ZonePlayerData) dataParser.parseIntentData();
-
-        return videoData;
+        return (ZonePlayerData) dataParser.parseIntentData();
     }
 
     private void initWbiData(final ZonePlayerData data) {
@@ -2276,7 +2271,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         if (mPaused) {
             return;
         }
-        showOverlay(8000);
+        showOverlay(OVERLAY_TIMEOUT);
     }
 
     final void showOverlay(int timeout) {
@@ -2286,7 +2281,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
 
         // Message 2 is sent on every call, even when the overlay is already visible.
-        playerHandler.sendEmptyMessage(2);
+        playerHandler.sendEmptyMessage(SHOW_PROGRESS);
 
         if (!mShowing) {
             mShowing = true;
@@ -2338,12 +2333,12 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         // A timeout of 0 keeps the overlay shown indefinitely. Otherwise any pending hide is
         // cancelled so the countdown restarts from this call.
-        Message message = playerHandler.obtainMessage(1);
+        Message message = playerHandler.obtainMessage(FADE_OUT);
 
         // REMOVE OVERLAY
         if (timeout != 0) {
             // REMOVE PREVIOUS
-            playerHandler.removeMessages(1);
+            playerHandler.removeMessages(FADE_OUT);
 
             // TIMEOUT
             playerHandler.sendMessageDelayed(message, timeout);
@@ -2363,7 +2358,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         if (mShowing) {
             // Stops progress refresh while hidden.
-            playerHandler.removeMessages(2);
+            playerHandler.removeMessages(SHOW_PROGRESS);
 
             if (!mLocked) {
                 showHeaderWithoutLock(mFadeOut, View.INVISIBLE);
@@ -2544,15 +2539,15 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
         mInfo.setVisibility(View.VISIBLE);
         mInfo.setText(info);
-        playerHandler.removeMessages(4);
-        playerHandler.sendEmptyMessageDelayed(4, duration);
+        playerHandler.removeMessages(FADE_OUT_INFO);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void showInfo(int resourceId, int duration) {
         mInfo.setVisibility(View.VISIBLE);
         mInfo.setText(resourceId);
-        playerHandler.removeMessages(4);
-        playerHandler.sendEmptyMessageDelayed(4, duration);
+        playerHandler.removeMessages(FADE_OUT_INFO);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     /**
@@ -2563,7 +2558,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private void showInfo(String info) {
         mInfo.setVisibility(View.VISIBLE);
         mInfo.setText(info);
-        playerHandler.removeMessages(4);
+        playerHandler.removeMessages(FADE_OUT_INFO);
     }
 
     /**
@@ -2574,7 +2569,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     private void hideInfo(int duration) {
         // The hide is delayed without cancelling an earlier pending hide, so the earliest one
         // wins.
-        playerHandler.sendEmptyMessageDelayed(4, duration);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     /**
@@ -2657,10 +2652,10 @@ public class MediaPlayerActivity extends AppCompatActivity
     private void monitorRepeatEnd() {
         // Message 10 re-runs this check, so the pending one is dropped first to avoid duplicates.
         // Nothing is rescheduled here, and the caller must post it again.
-        playerHandler.removeMessages(10);
+        playerHandler.removeMessages(REPEAT_MODE);
         if (player == null || !mRepeatMode) return;
 
-        int position = (int) player.getCurrentPosition();
+        int position = player.getCurrentPosition();
         // Once playback passes the end mark it jumps back to the start mark.
         if (position > mRepeatEnd) seekTo((int) mRepeatStart);
     }
@@ -2685,7 +2680,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             case 1003: // REPEAT END
                 mRepeatMode = true;
                 mRepeatEnd = position;
-                playerHandler.sendEmptyMessage(10);
+                playerHandler.sendEmptyMessage(REPEAT_MODE);
                 mRepeat.setImageResource(R.drawable.ic_repeat_02);
                 return;
             case 1001: // REPEAT NONE
@@ -2751,22 +2746,22 @@ public class MediaPlayerActivity extends AppCompatActivity
                 });
             }
 
-            playerHandler.removeMessages(13);
+            playerHandler.removeMessages(SCHEDULE_SUBTITLE);
             // Posting with 0 delay after removing any pending message keeps a single subtitle
             // update loop.
-            playerHandler.sendEmptyMessageDelayed(13, 0);
+            playerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 0);
         }
     }
 
     private void cancelScheduleSubtitle() {
         if (mExistSubtitles) {
-            playerHandler.removeMessages(13);
+            playerHandler.removeMessages(SCHEDULE_SUBTITLE);
         }
     }
 
     private void cancelSchedulePlayAlert() {
         if (mUseMaxTime) {
-            playerHandler.removeMessages(14);
+            playerHandler.removeMessages(SCHEDULE_CHECK_PLAY_ALERT);
         }
     }
 
@@ -2845,7 +2840,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             if (newDist > 0 && oldDist > 0) {
                 if (newDist > oldDist) {
                     // ZOOM IN
-                    if (resizeScale < 2) {
+                    if (resizeScale < SCALE_MAX) {
                         // The step is divided by the screen density, so zoom grows at the same
                         // rate per gesture on any display. With density 2 each move changes the
                         // scale by 0.04.
@@ -2853,7 +2848,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                         // Once the scale passes a limit, the surface is not rescaled and only the
                         // limit label is shown. The stored scale stays past the limit, which stops
                         // further steps because the outer bound check fails.
-                        if (resizeScale > 2) {
+                        if (resizeScale > SCALE_MAX) {
                             showInfo("200%", 1000);
                             mZoomText.setText("200%");
                         } else {
@@ -2865,10 +2860,10 @@ public class MediaPlayerActivity extends AppCompatActivity
                     }
                 } else {
                     // ZOOM OUT
-                    if (resizeScale > 0.5) {
+                    if (resizeScale > SCALE_MIN) {
                         resizeScale = Lib.formatFloat(resizeScale - (0.08f / mScreen.density));
 
-                        if (resizeScale < 0.5) {
+                        if (resizeScale < SCALE_MIN) {
                             showInfo("50%", 1000);
                             mZoomText.setText("50%");
                         } else {
@@ -2937,8 +2932,8 @@ public class MediaPlayerActivity extends AppCompatActivity
      * @param event Motion Event
      */
     private void doPanTouch(MotionEvent event) {
-        float tmpX = event.getRawX() - mTouchX;
-        float tmpY = event.getRawY() - mTouchY;
+        float surfaceX = event.getRawX() - mTouchX;
+        float surfaceY = event.getRawY() - mTouchY;
 
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
 
@@ -2946,8 +2941,8 @@ public class MediaPlayerActivity extends AppCompatActivity
         // surface is moved.
         surfaceHolder.setFixedSize(mVideoWidth, mVideoHeight);
 
-        surfaceView.setX(tmpX);
-        surfaceView.setY(tmpY);
+        surfaceView.setX(surfaceX);
+        surfaceView.setY(surfaceY);
         surfaceView.invalidate();
     }
 
@@ -3047,29 +3042,29 @@ public class MediaPlayerActivity extends AppCompatActivity
 		double ar = (double) mVideoWidth / mVideoHeight;
 		double dar = dw / dh;
 
-		// The mode 3 value has no case, so it leaves dw and dh at the full screen size and
+		// SURFACE_FILL has no case, so it leaves dw and dh at the full screen size and
 		// stretches the video to fill it.
 		switch (mCurrentSize) {
-		case 0: // best fit
+		case SURFACE_BEST_FIT: // best fit
 			if (dar < ar)
 				dh = dw / ar;
 			else
 				dw = dh * ar;
 			break;
-		case 1:
+		case SURFACE_FIT_HORIZONTAL:
 			dh = dw / ar; // horizontal
 			break;
-		case 2:
+		case SURFACE_FIT_VERTICAL:
 			dw = dh * ar; // vertical
 			break;
-		case 4: // 16:9
+		case SURFACE_16_9: // 16:9
 			ar = 16.0 / 9.0;
 			if (dar < ar)
 				dh = dw / ar;
 			else
 				dw = dh * ar;
 			break;
-		case 5: // 4:3
+		case SURFACE_4_3: // 4:3
 			ar = 4.0 / 3.0;
 			if (dar < ar)
 				dh = dw / ar;
@@ -3078,7 +3073,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 			break;
 		// Uses the video's own pixel size. This can be larger than the screen, in which case the
 		// frame is cropped.
-		case 6: // original
+		case SURFACE_ORIGINAL: // original
 			dh = mVideoHeight;
 			dw = mVideoWidth;
 			break;
@@ -3161,13 +3156,13 @@ public class MediaPlayerActivity extends AppCompatActivity
 	/**
 	 * The null check on the router makes this a no-op until startMediaRouterCallback has run.
 	 */
-	private void mediaRouterAddCallback(boolean btoggle) {
+	private void mediaRouterAddCallback(boolean add) {
 		// 화면 교체 CALLBACK
 		if (mMediaRouter == null) {
 			return;
 		}
 
-		if (btoggle) {
+		if (add) {
 			mMediaRouter.addCallback(
 					MediaRouter.ROUTE_TYPE_LIVE_VIDEO,
 					mMediaRouterCallback);
@@ -3185,8 +3180,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 		boolean allowDataNetwork = ConfigurationManager.getAllowDataNetwork(IMGApplication.context);
 		if (allowDataNetwork) return;
 
-		boolean isDownloadPlay = isDownloadPlay();
-		if (isDownloadPlay) return;
+		if (isDownloadPlay()) return;
 
 		IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 		intentFilter.addAction(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -3353,7 +3347,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 		data.durationTime = Long.toString(duration / 1000);
 		data.playCurTime = Long.toString(current / 1000);
 
-		cb.addLatestInfo(data);
+		mDB.addLatestInfo(data);
 	}
 
 	private String makeBookmarkList() {
@@ -3418,7 +3412,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 					finishActivity();
 				}
 
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 				Lib.log("auth response json fail: " + object.toString());
 			}
 		}
@@ -3460,7 +3454,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 					dialogDRMError(message);
 				}
 
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 			}
 		}
 	}
@@ -3497,14 +3491,14 @@ public class MediaPlayerActivity extends AppCompatActivity
 
 			if (mUseMaxTime) {
 				// 최대 재생 진행 시간 정보를 목록에서 사용하는 경우
-				cb.saveStudyProgress(
+				mDB.saveStudyProgress(
 						data.fileID
 						, Long.toString(playTime)
 						, Long.toString(studyTime)
 						, Long.toString(maxTime)
 						, (int) progress);
 			} else {
-				cb.saveStudyProgress(
+				mDB.saveStudyProgress(
 						data.fileID
 						, Long.toString(playTime)
 						, Long.toString(studyTime)
@@ -3621,7 +3615,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         // The first LMS report fires immediately (delay 0); secondsDelay is not used here.
         // Interval is floored at 10 s, e.g. 3 becomes 10, so the timer fires every 10000 ms.
-        timerLMS.schedule(new LMSTimerTask2(), 0, secondsInterval * 1000);
+        timerLMS.schedule(new LMSTimerTask(), 0, secondsInterval * 1000);
     }
 
     private void stopLMSSend()
@@ -3794,8 +3788,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                         // otherwise the content-level ext-info; a blank value is sent as an empty
                         // string.
                         params.put("ext-info", (data.isWbi) ? URLEncoder.encode(StringUtil.isNotBlank(data.arrayListWbi.get(endWbiIndex).extInfo) ? data.arrayListWbi.get(endWbiIndex).extInfo : "", "UTF-8") : URLEncoder.encode(StringUtil.isNotBlank(data.extInfo) ? data.extInfo : "", "UTF-8"));
-                        String lmsTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                        params.put("time-stamp", lmsTime);
+                        params.put("time-stamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                         params.put("duration-time", String.valueOf(duration / 1000));
                         params.put("play-cur-time", String.valueOf(current / 1000));
                         params.put("normal-time", String.valueOf(getNormalTime()));
@@ -3813,7 +3806,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
                     String lmsURL = data.lmsURL;  // data is static: a lecture opened during the retries replaces it
                     // up to 5 attempts, 5 seconds apart
-                    for (int i = 0; i < 5; i++) {
+                    for (int i = 0; i < MAX_RETRY; i++) {
                         OkHttpResponse okresponse = HttpUrlUtil.with().get2(lmsURL, null, params);
                         if (ConfigurationManager.getDebug(getApplicationContext())) {
                             Lib.log(params.toString());
@@ -3832,9 +3825,9 @@ public class MediaPlayerActivity extends AppCompatActivity
                                         break;
                                     } else if (StringUtil.equals(resultCode, "-1")) {
                                         if (jsonObj.has("message")) {
-                                            String str = jsonObj.getString("message");
+                                            String message = jsonObj.getString("message");
                                             // dialogDRMError moves itself to the UI thread
-                                            dialogDRMError(str);
+                                            dialogDRMError(message);
                                         } else {
                                             dialogDRMError(null);
                                         }
@@ -3847,7 +3840,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                             }
                         }
                         try {
-                            Thread.sleep(5000);
+                            Thread.sleep(DELAY_RETRY);
                         } catch (InterruptedException e) {
 
                             e.printStackTrace();
@@ -3890,7 +3883,7 @@ public class MediaPlayerActivity extends AppCompatActivity
     // Dialogs
     private void dialogFinishDialog() {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(2, this);
+        dialog = PlayerDialog.getInstance(DIALOG_FINISH_YES_NO, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -3898,25 +3891,25 @@ public class MediaPlayerActivity extends AppCompatActivity
     private void dialogPlayContinue(String lastTime) {
         if (isFinishing()) return;
         isViewDialog = true;
-        dialog = PlayerDialog.getInstance(5, 0,
+        dialog = PlayerDialog.getInstance(DIALOG_CONTINUE_YES_NO, 0,
                 String.format(getResources().getString(R.string.dialog_message_continue_yes_no), lastTime), this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
     private void dialogError(int code) {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(4, code, this);
+        dialog = PlayerDialog.getInstance(DIALOG_ERROR_FINISH, code, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
     private void dialogError(int code, String message) {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(4, code, message, this);
+        dialog = PlayerDialog.getInstance(DIALOG_ERROR_FINISH, code, message, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
     private void dialogNetworkWarning() {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(1, this);
+        dialog = PlayerDialog.getInstance(DIALOG_NETWORK_WARNING, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -3925,7 +3918,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         // The network change alert is shown at most once per activity.
         if ( !mNetworkChangeAlert ) {
-            dialog = PlayerDialog.getInstance(7, this);
+            dialog = PlayerDialog.getInstance(DIALOG_NETWORK_CHANGE, this);
             dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
             mNetworkChangeAlert = true;
         }
@@ -3933,7 +3926,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     private void dialogMediaError() {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(9, this);
+        dialog = PlayerDialog.getInstance(DIALOG_MEDIA_ERROR, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -3946,7 +3939,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         if (isFinishing()) return;
         pausePlay();
-        dialog = PlayerDialog.getInstance(12, this);
+        dialog = PlayerDialog.getInstance(DIALOG_MIRACAST_DETECT, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
 
         isViewMiracastAlert = true;
@@ -3959,7 +3952,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         if (isFinishing()) return;
         pausePlay();
-        dialog = PlayerDialog.getInstance(26, this);
+        dialog = PlayerDialog.getInstance(DIALOG_DETECT_CAPTURE, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
         isViewCaptureAlert= true;
     }
@@ -3978,9 +3971,9 @@ public class MediaPlayerActivity extends AppCompatActivity
         if (isFinishing()) return;
         pausePlay();
         if ( StringUtil.isNotBlank(message)) {
-            dialog = PlayerDialog.getInstance(21, 0, message, this);
+            dialog = PlayerDialog.getInstance(DIALOG_DRM_ERROR, 0, message, this);
         } else {
-            dialog = PlayerDialog.getInstance(21, 0, getResources().getString(R.string.dialog_message_drm_error), this);
+            dialog = PlayerDialog.getInstance(DIALOG_DRM_ERROR, 0, getResources().getString(R.string.dialog_message_drm_error), this);
         }
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
         // After a DRM error the DRM reporting timer is stopped so it does not keep sending.
@@ -4000,13 +3993,13 @@ public class MediaPlayerActivity extends AppCompatActivity
             // one; mPlayCompleteDialog keeps it from showing twice.
             if (currentWbiIndex < data.arrayListWbi.size() - 1) {
                 if (!mPlayCompleteDialog) {
-                    dialog = PlayerDialog.getInstance(3, 1, this);
+                    dialog = PlayerDialog.getInstance(DIALOG_END_REACHED, 1, this);
                     dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
                     mPlayCompleteDialog = true;
                 }
             } else {
                 if (!mPlayCompleteDialog) {
-                    dialog = PlayerDialog.getInstance(3, 0, this);
+                    dialog = PlayerDialog.getInstance(DIALOG_END_REACHED, 0, this);
                     dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
                     mPlayCompleteDialog = true;
                 }
@@ -4020,7 +4013,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     private void dialogUpdateAlert() {
         if (isFinishing()) return;
-        dialog = PlayerDialog.getInstance(8, this);
+        dialog = PlayerDialog.getInstance(DIALOG_UPDATE_YES_NO, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -4049,7 +4042,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
         if (isFinishing()) return;
         pausePlay();
-        dialog = PlayerDialog.getInstance(43, -1, StringUtil.isBlank(text) ? getString(R.string.dialog_use_time_limit) : text, this);
+        dialog = PlayerDialog.getInstance(DIALOG_USE_TIME_LIMIT, -1, StringUtil.isBlank(text) ? getString(R.string.dialog_use_time_limit) : text, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -4086,11 +4079,11 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
     }
 
-    private void initList(ArrayList<BookmarkData> bookStrList, ArrayList<Wbi> wbNumStrList) {
+    private void initList(ArrayList<BookmarkData> bookmarks, ArrayList<Wbi> wbiItems) {
         mBookmarkSimpleList.clear();
         // 북마크 관련 배열 초기화
-        if (bookStrList.size() > 0) {
-            for (BookmarkData b : bookStrList) {
+        if (bookmarks.size() > 0) {
+            for (BookmarkData b : bookmarks) {
                 try {
                     mBookmarkSimpleList.add(b);
                 } catch (NumberFormatException e) {
@@ -4099,9 +4092,9 @@ public class MediaPlayerActivity extends AppCompatActivity
             }
         }
         // WBI 관련 배열 초기화
-        if (wbNumStrList != null) {
-            if (wbNumStrList.size() > 0) {
-                wbiAdapter.setList(wbNumStrList);
+        if (wbiItems != null) {
+            if (wbiItems.size() > 0) {
+                wbiAdapter.setList(wbiItems);
                 wbiAdapter.setCurrentIndex(currentWbiIndex);
                 wbiAdapter.notifyDataSetChanged();
             }
@@ -4110,8 +4103,8 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     private void addBookmark() {
         //북마크 최대 갯수 확인
-        if(mBookmarkSimpleList.size() == 20){
-            toast(String.format(getResources().getString(R.string.toast_message_over_bookmark_max), 20));
+        if(mBookmarkSimpleList.size() == MAX_LIST_BOOKMARK){
+            toast(String.format(getResources().getString(R.string.toast_message_over_bookmark_max), MAX_LIST_BOOKMARK));
             return;
         }
         long curTime = player.getCurrentPosition();
@@ -4130,7 +4123,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             // numeric.
             if (isDownloadPlay()) {
                 try {
-                    cb.addBookmarkData(Integer.parseInt(data.fileID), bookItem);
+                    mDB.addBookmarkData(Integer.parseInt(data.fileID), bookItem);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -4261,13 +4254,13 @@ public class MediaPlayerActivity extends AppCompatActivity
             // Each tick adds 0.4, matching the 400 ms period set in startRateTimer, so both
             // counters advance in seconds of wall time, counted only while playing, not paused and
             // not finished. Example: 25 ticks add 10.0 to each.
-            data.mNormalTime += 0.4F;
-            data.mRateTime += 0.4F;
+            data.mNormalTime += UNIT_RATE_TIME;
+            data.mRateTime += UNIT_RATE_TIME;
 
         }
     }
 
-    private void deleteBookmark(int position, BookmarkData bd) {
+    private void deleteBookmark(int totalSize, BookmarkData bd) {
         if (data != null) {
             data.arrayListBookmark.remove(bd);
         }
@@ -4279,7 +4272,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                 // Only downloaded content keeps bookmarks in the local database, keyed by the
                 // numeric fileID. A non-numeric ID leaves the database row in place even though
                 // the in-memory lists are already updated.
-                cb.deleteBookmarkData(Integer.parseInt(data.fileID), bd);
+                mDB.deleteBookmarkData(Integer.parseInt(data.fileID), bd);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -4302,8 +4295,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             if(pwWbi.isShowing()){
                 pwWbi.dismiss();
             }else {
-                // Gravity value 17 is center, the same as Gravity.CENTER.
-                pwWbi.showAtLocation(wbiList, 17, 0, 0);
+                pwWbi.showAtLocation(wbiList, Gravity.CENTER, 0, 0);
                 listViewWbi.setSelection(currentWbiIndex);
                 wbiAdapter.setCurrentIndex(currentWbiIndex);
             }
@@ -4314,7 +4306,7 @@ public class MediaPlayerActivity extends AppCompatActivity
             if (mPwBookmark.isShowing()) {
                 mPwBookmark.dismiss();
             } else {
-                mPwBookmark.showAtLocation(mBookmarkList, 17, 0, 0);
+                mPwBookmark.showAtLocation(mBookmarkList, Gravity.CENTER, 0, 0);
             }
         }
     }
@@ -4349,34 +4341,34 @@ public class MediaPlayerActivity extends AppCompatActivity
     private void fastRewind() {
         // mSkipTime is in seconds and the position in milliseconds. Example: at 12000 ms with a 10
         // s skip, 12000 - 10000 = 2000; a result below 0 is set to 0.
-        int restTime = (int) (player.getCurrentPosition() - mSkipTime * 1000);
+        int targetTime = player.getCurrentPosition() - mSkipTime * 1000;
         
-        if (restTime < 0) {
-            restTime = 0;
+        if (targetTime < 0) {
+            targetTime = 0;
         }
         
-        seekTo(restTime);
+        seekTo(targetTime);
         setOverlayProgress();
-        mTime.setText(Lib.millisToString(restTime));
+        mTime.setText(Lib.millisToString(targetTime));
     }
 
     private void fastForward() {
         // No upper clamp is applied here unless mUseMaxTime is set; then a target past mMaxTime
         // seeks to mMaxTime and shows a toast instead of updating the overlay and time text.
-        int restTime = (int) (player.getCurrentPosition() + mSkipTime * 1000);
+        int targetTime = player.getCurrentPosition() + mSkipTime * 1000;
         
         if (!mUseMaxTime) {
-            seekTo(restTime);
+            seekTo(targetTime);
             setOverlayProgress();
-            mTime.setText(Lib.millisToString(restTime));
+            mTime.setText(Lib.millisToString(targetTime));
         } else {
-            if (restTime > mMaxTime) {
+            if (targetTime > mMaxTime) {
                 seekTo((int)mMaxTime);
                 toast(getResources().getString(R.string.toast_cannot_over_max_time));
             } else {
-                seekTo(restTime);
+                seekTo(targetTime);
                 setOverlayProgress();
-                mTime.setText(Lib.millisToString(restTime));
+                mTime.setText(Lib.millisToString(targetTime));
             }
         }
     }
@@ -4442,7 +4434,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         // Each new source clears the final-report flag and reloads subtitles, so the subtitle list
         // is rebuilt for every source that is loaded.
         sentLastLms = false;
-        setSubtitlesBundles2();
+        setSubtitlesBundles();
     }
 
     public String parseEncodedURL(String src) {
@@ -4468,7 +4460,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         stopRateTimer();
         if (mTimerRateTime == null) {
             mTimerRateTime = new Timer();
-            mTimerRateTime.schedule(new RateTimerTask(), 0, 400);
+            mTimerRateTime.schedule(new RateTimerTask(), 0, PERIOD_RATE_TIME);
         }
     }
 
@@ -4479,11 +4471,11 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
     }
 
-    void requestAuth(String key) {
+    void requestAuth(String status) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("site-id", data.siteID);
         params.put("user-id", data.userID);
-        params.put("status", key);
+        params.put("status", status);
         params.put("device-id", Lib.getDeviceUUID(getApplicationContext()));
         params.put("device-model", Lib.getModelName());
         params.put("device-os", "Android");
@@ -4530,9 +4522,8 @@ public class MediaPlayerActivity extends AppCompatActivity
         return (data.limitUseTime > 0) && (data.limitUseTime < (mStudyTime / (float) 60));
     }
 
-    public void setSubtitlesBundles2() {
-        SubtitlesInitTask subtitlesInitTask = new SubtitlesInitTask();
-        subtitlesInitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    public void setSubtitlesBundles() {
+        new SubtitlesInitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private String getMediaInfo() {
@@ -4591,8 +4582,8 @@ public class MediaPlayerActivity extends AppCompatActivity
 
         // Message 4 is shared by all three overlay dialogs: any earlier pending one is removed so
         // the overlay stays up for the full duration after the latest update.
-        playerHandler.removeMessages(4);
-        playerHandler.sendEmptyMessageDelayed(4, duration);
+        playerHandler.removeMessages(FADE_OUT_INFO);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void dismissBrightnessDialog() {
@@ -4630,8 +4621,8 @@ public class MediaPlayerActivity extends AppCompatActivity
         mDialogVolumeTextView.setText(volume + "%");
         mDialogVolumeProgressBar.setProgress(volume);
 
-        playerHandler.removeMessages(4);
-        playerHandler.sendEmptyMessageDelayed(4, duration);
+        playerHandler.removeMessages(FADE_OUT_INFO);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void dismissVolumeDialog() {
@@ -4664,8 +4655,8 @@ public class MediaPlayerActivity extends AppCompatActivity
             mDialogIcon.setImageResource(R.drawable.ic_fast_rewind);
         }
 
-        playerHandler.removeMessages(4);
-        playerHandler.sendEmptyMessageDelayed(4, duration);
+        playerHandler.removeMessages(FADE_OUT_INFO);
+        playerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void dismissProgressDialog() {
@@ -4736,13 +4727,13 @@ public class MediaPlayerActivity extends AppCompatActivity
 				// mPlayCompleteDialog stops a second completion dialog once one has been shown,
 				// whichever branch ran first.
 				if(!mPlayCompleteDialog) {
-					dialog = PlayerDialog.getInstance(3, 1, MediaPlayerActivity.this);
+					dialog = PlayerDialog.getInstance(DIALOG_END_REACHED, 1, MediaPlayerActivity.this);
 					dialog.show(getSupportFragmentManager(),"ZONEPLAYER_DIALOG");
 					mPlayCompleteDialog = true;
 				}
 			} else {
 				if(!mPlayCompleteDialog) {
-					dialog = PlayerDialog.getInstance(3, 0, MediaPlayerActivity.this);
+					dialog = PlayerDialog.getInstance(DIALOG_END_REACHED, 0, MediaPlayerActivity.this);
 					dialog.show(getSupportFragmentManager(),"ZONEPLAYER_DIALOG");
 					mPlayCompleteDialog = true;
 				}
@@ -5156,22 +5147,22 @@ public class MediaPlayerActivity extends AppCompatActivity
                 return;
 
             switch (msg.what) {
-                case 1:
+                case FADE_OUT:
                     activity.hideOverlay();
                     break;
-                case 2: {
+                case SHOW_PROGRESS: {
                     int progress = activity.setOverlayProgress();
                     if (activity.canShowProgress())
-                        sendMessageDelayed(obtainMessage(2), 1000 - progress % 1000);
+                        sendMessageDelayed(obtainMessage(SHOW_PROGRESS), 1000 - progress % 1000);
                     break;
                 }
-                case 3:
+                case SURFACE_SIZE:
                     activity.changeSurfaceSize();
                     break;
-                case 4:
+                case FADE_OUT_INFO:
                     activity.fadeOutInfo();
                     break;
-                case 5:
+                case PREPARED:
                     // While the Miracast alert is shown, playback setup is skipped entirely;
                     // nothing here retries it later.
                     if (activity.isViewMiracastAlert)
@@ -5179,20 +5170,20 @@ public class MediaPlayerActivity extends AppCompatActivity
                     activity.changeAudioFocus(true);
                     activity.startPlayBack();
                     activity.stopLoadingAnimation();
-                    activity.showOverlay(8000);
+                    activity.showOverlay(OVERLAY_TIMEOUT);
                     MediaButtonIntentReceiver.setHeadsetEventListener(activity);
 
                     if(data != null) {
                         if (activity.player != null) {
                             // 셋업 완료 상태일 때만. 미디어의 총 시간.
-                            long l = activity.player.getDuration();
+                            long duration = activity.player.getDuration();
                             // The duration in milliseconds is narrowed to int for the seek bar
                             // range, so values above Integer.MAX_VALUE would wrap.
-                            activity.mSeekBar.setRangeValues(0, (int)l);
+                            activity.mSeekBar.setRangeValues(0, (int)duration);
                         }
 
                         if(null != data.arrayListBookmark)
-                            activity.playerHandler.sendMessageDelayed(activity.playerHandler.obtainMessage(11), 1000);
+                            activity.playerHandler.sendMessageDelayed(activity.playerHandler.obtainMessage(INIT_LIST), 1000);
 
                         // Study timer, Rate Timer 시작
                         activity.startStudyTimer();
@@ -5231,7 +5222,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                     }
 
                     break;
-                case 6:
+                case PREPARED_SEEK:
                     // The paused flag is read before startPlayBack() runs, so the later check sees
                     // the state from before the restart.
                     boolean pause = activity.mPaused;
@@ -5243,19 +5234,19 @@ public class MediaPlayerActivity extends AppCompatActivity
                     activity.changeAudioFocus(true);
                     activity.startPlayBack();
                     activity.stopLoadingAnimation();
-                    activity.showOverlay(8000);
+                    activity.showOverlay(OVERLAY_TIMEOUT);
                     MediaButtonIntentReceiver.setHeadsetEventListener(activity);
 
                     if(data != null) {
                         if (activity.player != null) {
                             // 셋업 완료 상태일 때만. 미디어의 총 시간.
-                            long l = activity.player.getDuration();
-                            activity.mSeekBar.setRangeValues(0, (int)l);
+                            long duration = activity.player.getDuration();
+                            activity.mSeekBar.setRangeValues(0, (int)duration);
                         }
 
                         // Unlike message 5, this posts message 11 without checking
                         // arrayListBookmark, and message 11 passes it to initList as it is.
-                        activity.playerHandler.sendMessageDelayed(activity.playerHandler.obtainMessage(11), 1000);
+                        activity.playerHandler.sendMessageDelayed(activity.playerHandler.obtainMessage(INIT_LIST), 1000);
 
                         // Study timer, Rate Timer 시작
                         activity.startStudyTimer();
@@ -5300,7 +5291,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                     }
 
                     break;
-                case 7:
+                case PREPARED_ERROR:
                     // This runs only if playback never began; a paused state releases the player,
                     // otherwise the source URL is reported as failing.
                     if (!activity.mPlaying) {
@@ -5315,22 +5306,22 @@ public class MediaPlayerActivity extends AppCompatActivity
                         }
                     }
                     break;
-                 case 8:
+                 case BUFFERING_START:
                      activity.startLoadingAnimation();
                      break;
-                case 9:
+                case BUFFERING_END:
                     activity.mBuffering = false;
                     activity.stopLoadingAnimation();
                     break;
-                case 10:
+                case REPEAT_MODE:
                     // Repeat monitoring reschedules itself every second only while repeat mode
                     // stays on; turning it off ends the loop on the next run.
                     if (activity.mRepeatMode) {
                         activity.monitorRepeatEnd();
-                        sendMessageDelayed(obtainMessage(10), 1000);
+                        sendMessageDelayed(obtainMessage(REPEAT_MODE), 1000);
                     }
                     break;
-                case 11:
+                case INIT_LIST:
                     // 비디오의 총 시간.
                     if (activity.player != null) {
                         long duration = activity.player.getDuration();
@@ -5339,13 +5330,13 @@ public class MediaPlayerActivity extends AppCompatActivity
 
                     activity.initList(data.arrayListBookmark, data.arrayListWbi);
                     break;
-                case 12:
+                case END_REACHED:
                     activity.changeAudioFocus(false);
                     activity.mPlaying = false;
                     activity.mPlayPause.setImageResource(R.drawable.ic_play);
                     activity.dialogEndReached();
                     break;
-                case 13:
+                case SCHEDULE_SUBTITLE:
                     if (activity.player != null) {
                         // The configuration chooses which subtitle engine gets the position; the
                         // update repeats every 500 ms while a player exists.
@@ -5354,21 +5345,21 @@ public class MediaPlayerActivity extends AppCompatActivity
                         } else {
                             activity.mSmiTrack.onTimedEvent(data.subtitlesIndex, activity.player.getCurrentPosition());
                         }
-                        activity.playerHandler.sendEmptyMessageDelayed(13, 500);
+                        activity.playerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 500);
                     }
                     break;
-                case 15:
-                    activity.playerHandler.sendEmptyMessage(8);
+                case CHANGE_VIDEO_QUALITY:
+                    activity.playerHandler.sendEmptyMessage(BUFFERING_START);
                     // Shows the loading animation first, then switches to the source at
                     // videoQualityIndex, which must be a valid index of arrayListMrl.
                     activity.setContentsByVideoQuality(data.arrayListMrl.get(activity.videoQualityIndex));
                     break;
-                case 16:
-                    activity.playerHandler.sendEmptyMessage(8);
+                case CHANGE_WBI_INDEX:
+                    activity.playerHandler.sendEmptyMessage(BUFFERING_START);
                     // Same as message 15 but for the WBI entry at currentWbiIndex.
                     activity.setContentsByWbiIndex(data.arrayListWbi.get(activity.currentWbiIndex));
                     break;
-                case 18:
+                case RESET_PRESSED_SPACE_BAR:
                     // Clears the space bar flag so a later press is handled again.
                     PRESSED_SPACE_BAR = false;
                     break;
@@ -5383,20 +5374,20 @@ public class MediaPlayerActivity extends AppCompatActivity
         @Override
         public void run() {
             HashMap<String, String> paramMap = new HashMap<>();
-            String tempValue;
+            String extInfo;
 
             paramMap.put("site-id", data.siteID);
             paramMap.put("user-id", data.userID);
 
             try {
                 if(data.isWbi) {
-                    tempValue = data.arrayListWbi.get(currentWbiIndex).extInfo;
+                    extInfo = data.arrayListWbi.get(currentWbiIndex).extInfo;
                     // The ext-info value comes from the current WBI entry in WBI mode, else from
                     // the data itself; a blank value is sent as an empty string.
-                    paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(tempValue) ? tempValue : "", "UTF-8"));
+                    paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(extInfo) ? extInfo : "", "UTF-8"));
                 } else {
-                    tempValue = data.extInfo;
-                    paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(tempValue) ? tempValue : "", "UTF-8"));
+                    extInfo = data.extInfo;
+                    paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(extInfo) ? extInfo : "", "UTF-8"));
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -5411,7 +5402,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
             // Tries up to five times with a 5 second pause after each failed or empty response, so
             // a full failure takes about 25 seconds on the timer thread.
-            for (int i = 0; i < 5; ++i) {
+            for (int i = 0; i < MAX_RETRY; ++i) {
                 final OkHttpResponse okHttpResponse = HttpUrlUtil.with().get2(data.drmURL, null, paramMap);
                 if (null != okHttpResponse && null != okHttpResponse.getHttpResponseBody()) {
                     final String response = new String(okHttpResponse.getHttpResponseBody());
@@ -5433,7 +5424,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                 }
 
                 try {
-                    Thread.sleep(5000);
+                    Thread.sleep(DELAY_RETRY);
                 }
                 catch (InterruptedException ie) {
                     ie.printStackTrace();
@@ -5447,7 +5438,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
     }
 
-    class LMSTimerTask2 extends TimerTask {
+    class LMSTimerTask extends TimerTask {
         @Override
         public void run() {
             if(data != null && !StringUtil.isBlank(data.lmsURL) && player != null && !mPaused && !mFinished) {
@@ -5484,13 +5475,13 @@ public class MediaPlayerActivity extends AppCompatActivity
                             paramMap.put("site-id", data.siteID);
                             paramMap.put("user-id", data.userID);
 
-                            String tempValue;
+                            String extInfo;
                             if(data.isWbi) {
-                                tempValue = data.arrayListWbi.get(currentWbiIndex).extInfo;
-                                paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(tempValue) ? tempValue : "", "UTF-8"));
+                                extInfo = data.arrayListWbi.get(currentWbiIndex).extInfo;
+                                paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(extInfo) ? extInfo : "", "UTF-8"));
                             } else {
-                                tempValue = data.extInfo;
-                                paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(tempValue) ? tempValue : "", "UTF-8"));
+                                extInfo = data.extInfo;
+                                paramMap.put("ext-info", URLEncoder.encode(StringUtil.isNotBlank(extInfo) ? extInfo : "", "UTF-8"));
                             }
                             // The time stamp uses the device's default time zone and locale.
                             paramMap.put("time-stamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -5515,7 +5506,7 @@ public class MediaPlayerActivity extends AppCompatActivity
                         // Up to five attempts 5 seconds apart; code "1" ends sending, code "-1"
                         // shows the DRM error dialog with the server message if one is given.
                         // When no attempt is accepted the counted time stays for the next report.
-                        for (int i = 0; i < 5; ++i) {
+                        for (int i = 0; i < MAX_RETRY; ++i) {
                             final OkHttpResponse lmsResponse = HttpUtil.with().get2(lmsURL, null, paramMap);
                             if (ConfigurationManager.getDebug(getApplicationContext()))
                                 Lib.log(paramMap.toString());
@@ -5555,9 +5546,9 @@ public class MediaPlayerActivity extends AppCompatActivity
                                 }
                             }
 
-                            if (i == 4) return;
+                            if (i == MAX_RETRY - 1) return;
                             try {
-                                Thread.sleep(5000);
+                                Thread.sleep(DELAY_RETRY);
                             }
                             catch (InterruptedException ie) {
                                 ie.printStackTrace();

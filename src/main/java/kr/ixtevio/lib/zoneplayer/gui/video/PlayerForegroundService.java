@@ -87,7 +87,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
 
     private Timer mTimerRateTime;
 
-    private ContentsDatabase2 cb;
+    private ContentsDatabase2 mDB;
 
     private boolean firstLmsSend;
 
@@ -101,7 +101,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
     @Override
     public void onCreate() {
         super.onCreate();
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        mDB = ContentsDatabase2.getInstance(getApplicationContext());
     }
 
     @Override
@@ -227,7 +227,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
             player = null;
         }
 
-        if (data != null) cb.saveFileLastTime(data.fileID);
+        if (data != null) mDB.saveFileLastTime(data.fileID);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
     private Notification createCustomNotification(boolean isPlaying) {
         Intent play_pause = new Intent(getApplicationContext(), PlayerForegroundService.class);
         play_pause.setAction(ACTION_PLAY_PAUSE);
-        PendingIntent pendingPrev = PendingIntent.getService(getApplicationContext(), 0, play_pause,
+        PendingIntent pendingPlayPause = PendingIntent.getService(getApplicationContext(), 0, play_pause,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent close = new Intent(getApplicationContext(), PlayerForegroundService.class);
@@ -284,7 +284,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         notificationLayout.setTextViewText(R.id.tv_title, StringUtil.isNotBlank(data.playTitle) ? data.playTitle : "");
 
         notificationLayout.setImageViewResource(R.id.view_play_pause, isPlaying ? R.drawable.baseline_pause_circle_outline_white : R.drawable.baseline_play_circle_outline_white);
-        notificationLayout.setOnClickPendingIntent(R.id.view_play_pause, pendingPrev);
+        notificationLayout.setOnClickPendingIntent(R.id.view_play_pause, pendingPlayPause);
         notificationLayout.setOnClickPendingIntent(R.id.view_close, pendingClose);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -447,7 +447,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         firstLmsSend = false;
 
         timerLMS = new Timer();
-        timerLMS.schedule(new LMSTimerTask2(), 0, periodTime < 10 ? 10 * 1000 : periodTime * 1000);
+        timerLMS.schedule(new LMSTimerTask(), 0, periodTime < 10 ? 10 * 1000 : periodTime * 1000);
     }
 
     private void stopLMSSend() {
@@ -648,9 +648,9 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                 ++studyTime;
             }
             if(maxTime>0) {
-                long cp = (int) player.getCurrentPosition();
-                if (cp > maxTime) {
-                    maxTime = cp;
+                long position = (int) player.getCurrentPosition();
+                if (position > maxTime) {
+                    maxTime = position;
                 }
             }
         }
@@ -701,7 +701,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
      * is queued in the local LMS DB instead. Otherwise the progress is saved locally, the use-time
      * limit is checked, and the report is sent.
      */
-    class LMSTimerTask2 extends TimerTask {
+    class LMSTimerTask extends TimerTask {
 
         @Override
         public void run() {
@@ -764,7 +764,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                     // Up to 5 attempts, 5 seconds apart, so a report can block this timer thread
                     // for about 25 seconds. Code "1" zeroes the counters, so the next report
                     // carries only new playback; when no attempt is accepted they are kept for it.
-                    for (int i = 0; i < 5; i++) {
+                    for (int i = 0; i < MAX_RETRY; i++) {
                         OkHttpResponse response = HttpUrlUtil.with().get2(lmsURL, null, params);
                         if (ConfigurationManager.getDebug(getApplicationContext())) {
 
@@ -801,9 +801,9 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                             }
                         }
 
-                        if (i == 4) return;  // nothing accepted: the time stays for the next report
+                        if (i == MAX_RETRY - 1) return;  // nothing accepted: the time stays for the next report
                         try {
-                            Thread.sleep(5 * 1000);
+                            Thread.sleep(DELAY_RETRY);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -846,8 +846,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                 dto.setRateTime(getRateTime());
                 dto.setBookmarkList(makeBookmarkList());
                 dto.setDeviceInfo(Lib.getDeviceUUID(getApplicationContext()));
-                String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                dto.setEndTimeStamp(timeStamp);
+                dto.setEndTimeStamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 
                 final int ret = LMSDBHelper.with(getApplicationContext()).insert(dto);
 
@@ -922,7 +921,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                     String lmsURL = data.lmsURL;  // data is static: a lecture opened during the retries replaces it
                     // Uses the same retry rule as the periodic report: 5 tries, 5 seconds apart,
                     // stopping on code "1" or "-1".
-                    for (int i = 0; i < 5; i++) {
+                    for (int i = 0; i < MAX_RETRY; i++) {
 
 
                         OkHttpResponse response = HttpUrlUtil.with().get2(lmsURL, null, params);
@@ -963,7 +962,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                         }
 
                         try {
-                            Thread.sleep(5 * 1000);
+                            Thread.sleep(DELAY_RETRY);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -993,15 +992,14 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
 
     private String makeBookmarkList() {
         StringBuilder bookmarks = new StringBuilder();
-        // The loop variable hides the data field. Inside the loop, data means each bookmark. The
-        // result is the start times joined by commas, for example "12,85,300".
-        for (BookmarkData data : data.arrayListBookmark) {
-            if (data != null && StringUtil.isNotBlank(data.startTime)) {
+        // The result is the start times joined by commas, for example "12,85,300".
+        for (BookmarkData bookmark : data.arrayListBookmark) {
+            if (bookmark != null && StringUtil.isNotBlank(bookmark.startTime)) {
                 if (bookmarks.length() > 0) {
                     bookmarks.append(",");
                 }
                 try {
-                    bookmarks.append(data.startTime);
+                    bookmarks.append(bookmark.startTime);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -1027,13 +1025,13 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         if(isDownloadPlay()){
             if(StringUtil.isNotBlank(data.fileID)){
                 int percent = (int) (currentTime/(float) durationTime *100);
-                if (cb != null){
+                if (mDB != null){
                     // The static maxTime decides whether a max value is stored, and the maxTime
                     // parameter, already in seconds, is the value that gets saved.
                     if(PlayerForegroundService.maxTime>0) {
-                        cb.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), Long.toString(maxTime),percent);
+                        mDB.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), Long.toString(maxTime),percent);
                     } else {
-                        cb.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), null,percent);
+                        mDB.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), null,percent);
                     }
                 }
             }
