@@ -1575,7 +1575,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         PopupDialog.with(getContext(), 0, 0, getResources().getString(R.string.dialog_message_end_reached),
                 getResources().getString(R.string.replay_first), getResources().getString(R.string.close), this, new PopupDialogListener() {
             @Override
-            public void onDialog(int action, int result, int button) {
+            public void onDialog(int state, int code, int button) {
                 if (button == 0) {
 
                     initVariables();

@@ -1,6 +1,6 @@
 package kr.ixtevio.lib.zoneplayer.popup;
 
 public interface PopupDialogListener {
-    void onDialog(int state, int viewState, int button);
+    void onDialog(int state, int code, int button);
     void onCancel();
 }
