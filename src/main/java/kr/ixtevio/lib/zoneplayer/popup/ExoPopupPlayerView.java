@@ -1576,7 +1576,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 getResources().getString(R.string.replay_first), getResources().getString(R.string.close), this, new PopupDialogListener() {
             @Override
             public void onDialog(int state, int code, int button) {
-                if (button == 0) {
+                if (button == PopupDialog.RESULT_OK) {
 
                     initVariables();
 
@@ -1585,7 +1585,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                         setContents(data);
                     }
 
-                }else if (button == 1) {
+                }else if (button == PopupDialog.RESULT_CANCEL) {
 
                     new PopupPlayerService().stopService(getContext());
                 }
