@@ -171,14 +171,14 @@ public class PopupPlayerService extends Service implements IntentDataDefine {
 
     private void registerScreenStatusReceiver() {
         screenStatusReceiver = new ScreenStatusReceiver();
-        IntentFilter it = new IntentFilter();
-        it.addAction(Intent.ACTION_SCREEN_OFF);
-        it.addAction(Intent.ACTION_SCREEN_ON);
-        it.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(screenStatusReceiver, it, 2);
+            registerReceiver(screenStatusReceiver, filter, 2);
         } else {
-            registerReceiver(screenStatusReceiver, it);
+            registerReceiver(screenStatusReceiver, filter);
         }
     }
 
