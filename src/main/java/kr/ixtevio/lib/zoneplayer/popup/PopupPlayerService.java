@@ -176,7 +176,7 @@ public class PopupPlayerService extends Service implements IntentDataDefine {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(screenStatusReceiver, filter, 2);
+            registerReceiver(screenStatusReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(screenStatusReceiver, filter);
         }
