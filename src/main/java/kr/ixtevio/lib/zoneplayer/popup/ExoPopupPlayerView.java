@@ -1831,7 +1831,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
     void setPlaybackParams(float speed) {
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (1.0f < speed) {
                 speed = speed - 0.0000001f;
             }
@@ -1981,7 +1981,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         @Override
         public void onData(SubtitlesCue cue) {
             String text = cue.getText();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 subtitlesView.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT));
             }
             else

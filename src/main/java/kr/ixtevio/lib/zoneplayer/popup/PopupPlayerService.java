@@ -47,7 +47,7 @@ public class PopupPlayerService extends Service implements IntentDataDefine {
 				data.progressTime = mMaxTime;
 				showPopupPlay();
 				Notification notification;
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					createNotificationChannel();
 					notification =
 							new NotificationCompat.Builder(getApplicationContext(), getString(R.string.service_channel_id))
@@ -57,7 +57,7 @@ public class PopupPlayerService extends Service implements IntentDataDefine {
 									.setPriority(4)
 									.setCategory(Notification.CATEGORY_SERVICE)
 									.build();
-				} else if (Build.VERSION.SDK_INT >= 24) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					notification =
 							new NotificationCompat.Builder(getApplicationContext(), getString(R.string.service_channel_id))
 									.setOngoing(true)

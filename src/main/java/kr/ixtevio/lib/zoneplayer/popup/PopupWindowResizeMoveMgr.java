@@ -62,7 +62,7 @@ public class PopupWindowResizeMoveMgr {
 
         mParentContext = view.getContext();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (ConfigurationManager.getWindowPlayer(getContext())) {
                 // In window-player mode the overlay covers the whole screen and takes focus;
                 // otherwise it wraps its content and is not focusable, so touches outside it reach
