@@ -227,16 +227,16 @@ public class PopupWindowResizeMoveMgr {
 
     public void touchMove(MotionEvent event) {
         if (DRAG == mode) {
-            int width = (int) (event.getRawX() - startX);
-            int height = (int) (event.getRawY() - startY);
+            int deltaX = (int) (event.getRawX() - startX);
+            int deltaY = (int) (event.getRawY() - startY);
 
             // The centre is copied first, so the move flag is only set when the finger actually
             // moved the window.
-            Point pre = new Point(rectCenterPoint);
-            rectCenterPoint.x = rectCenterPoint.x + width;
-            rectCenterPoint.y = rectCenterPoint.y + height;
+            Point previousCenter = new Point(rectCenterPoint);
+            rectCenterPoint.x = rectCenterPoint.x + deltaX;
+            rectCenterPoint.y = rectCenterPoint.y + deltaY;
 
-            if (!rectCenterPoint.equals(pre))
+            if (!rectCenterPoint.equals(previousCenter))
                 mMove = true;
 
             // The start point is reset on every move, so each event moves the window by the change
@@ -256,9 +256,9 @@ public class PopupWindowResizeMoveMgr {
                     // Zoom-in grows width and height by the same factor 1 + |Δdist| / diagonal, so
                     // the aspect ratio holds; e.g. a 600x338 window (diagonal about 689) and a
                     // 69px finger spread gives a factor of about 1.1, so about 660x371.
-                    double tempZoom = Math.sqrt((((newDist - oldDist) * (newDist - oldDist)) / (double) ((mHeight * mHeight) + (mWidth * mWidth))));
-                    double heightZoom = (tempZoom + 1) * (double) mHeight;
-                    int widthZoom = (int) ((tempZoom + 1) * (double) mWidth);
+                    double zoomChange = Math.sqrt((((newDist - oldDist) * (newDist - oldDist)) / (double) ((mHeight * mHeight) + (mWidth * mWidth))));
+                    double heightZoom = (zoomChange + 1) * (double) mHeight;
+                    int widthZoom = (int) ((zoomChange + 1) * (double) mWidth);
 
                     oldDist = newDist;
                     mHeight = (int) heightZoom;
@@ -272,9 +272,9 @@ public class PopupWindowResizeMoveMgr {
             } else if (oldDist - newDist > 3f) {
                 // Zoom-out uses the negated factor, so a pinch larger than the diagonal would give
                 // a zero or negative size; checkZoomOutRange lifts it back to the default size.
-                double tempZoom = -Math.sqrt((((newDist - oldDist) * (newDist - oldDist)) / (double) ((mHeight * mHeight) + (mWidth * mWidth))));
-                double heightZoom = (tempZoom + 1) * (double) mHeight;
-                int widthZoom = (int) ((tempZoom + 1) * (double) mWidth);
+                double zoomChange = -Math.sqrt((((newDist - oldDist) * (newDist - oldDist)) / (double) ((mHeight * mHeight) + (mWidth * mWidth))));
+                double heightZoom = (zoomChange + 1) * (double) mHeight;
+                int widthZoom = (int) ((zoomChange + 1) * (double) mWidth);
 
                 oldDist = newDist;
                 mHeight = (int) heightZoom;
