@@ -121,7 +121,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     ViewGroup progress_brightness;
     private WindowManager.LayoutParams layoutParams;
 
-    ContentsDatabase2 cb;
+    ContentsDatabase2 mDB;
     HDMIPluggedReceiver hdmiReceiver;
     MediaRouter mMediaRouter;
     MediaRouter.SimpleCallback mMediaRouterCallback;
@@ -452,7 +452,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         progress_brightness = (ViewGroup) findViewById(R.id.progress_brightness);
         progress_volume = (ViewGroup) findViewById(R.id.progress_volume);
 
-        cb = ContentsDatabase2.getInstance(getContext());
+        mDB = ContentsDatabase2.getInstance(getContext());
         mSkipTime = ConfigurationManager.getFastSeekTime(getContext());
 
         audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -541,7 +541,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
 
         if (data != null) {
-            cb.saveFileLastTime(data.fileID);
+            mDB.saveFileLastTime(data.fileID);
         }
     }
 
@@ -1446,9 +1446,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             int percent = (int) ((float) current / duration * 100);
 
             if (mUseMaxTime) {
-                cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
+                mDB.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
             }else {
-                cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
+                mDB.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
             }
         }
     }
