@@ -860,30 +860,30 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     }
 
     public void setSubtitlesBundles2() {
-        ArrayList<SubtitlesData> sampe = new ArrayList<>();
+        ArrayList<SubtitlesData> usableSubtitles = new ArrayList<>();
 
         if (isDownloadPlay()) {
             int id = 0;
 
-            for (SubtitlesData data : data.arrayListSubtitles) {
-                if (StringUtil.isNotBlank(data.subtitlesPath)) {
-                    data.subtitlesID = id++;
-                    sampe.add(data);
+            for (SubtitlesData subtitles : data.arrayListSubtitles) {
+                if (StringUtil.isNotBlank(subtitles.subtitlesPath)) {
+                    subtitles.subtitlesID = id++;
+                    usableSubtitles.add(subtitles);
                 }
             }
         }else {
             int id = 0;
 
-            for (SubtitlesData data : data.arrayListSubtitles) {
-                if (StringUtil.isNotBlank(data.subtitlesURL)) {
-                    File cachedFile = mSubtitlesFileMgr.createCacheFile(getContext(), data.subtitlesURL);
+            for (SubtitlesData subtitles : data.arrayListSubtitles) {
+                if (StringUtil.isNotBlank(subtitles.subtitlesURL)) {
+                    File cachedFile = mSubtitlesFileMgr.createCacheFile(getContext(), subtitles.subtitlesURL);
 
-                    int best = mSubtitlesFileMgr.getSubtitlesFile(data.subtitlesURL, cachedFile);
-                    if (best == 0) {
-                        data.subtitlesID = id++;
-                        data.subtitlesPath = cachedFile.getAbsolutePath();
+                    int result = mSubtitlesFileMgr.getSubtitlesFile(subtitles.subtitlesURL, cachedFile);
+                    if (result == 0) {
+                        subtitles.subtitlesID = id++;
+                        subtitles.subtitlesPath = cachedFile.getAbsolutePath();
 
-                        sampe.add(data);
+                        usableSubtitles.add(subtitles);
                     }
                 }
             }
@@ -891,7 +891,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
         // 자막정보 sync
         data.arrayListSubtitles.clear();
-        data.arrayListSubtitles.addAll(sampe);
+        data.arrayListSubtitles.addAll(usableSubtitles);
 
         if (data.arrayListSubtitles != null && data.arrayListSubtitles.size() > 0) {
             if (ConfigurationManager.getSubtitlesTrack(getContext())) {
