@@ -685,18 +685,18 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
         startLoadingAnimation();
 
-        long timeMs2 = timeMs;
+        long seekTimeMs = timeMs;
 
         if (player != null) {
 
             // EXO Player에서 이동할 시간이 전체 시간과 거의 같게 전해지면 동영상 재생이 멈추는 현상이 발생한다.
             // 이동할 시간이 전체 시간과 10초간 차이가 발생할 때 10초를 setSeekTo에서 빼주는 작업을 추가한다.
-            if (timeMs2 > player.getDuration() - 10000) {
-                timeMs2 = timeMs2 - 10000;
+            if (seekTimeMs > player.getDuration() - 10000) {
+                seekTimeMs = seekTimeMs - 10000;
             }
 
             mBuffering = true;
-            player.seekTo((int) timeMs2);
+            player.seekTo((int) seekTimeMs);
         }
     }
 
