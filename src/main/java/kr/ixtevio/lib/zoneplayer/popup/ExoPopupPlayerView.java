@@ -943,7 +943,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             interval = 10;
         }
 
-        timerLMS.schedule(new LMSTimerTask2(), delay * 1000, interval * 1000);
+        timerLMS.schedule(new LMSTimerTask(), delay * 1000, interval * 1000);
     }
 
     void stopLMSSend() {
@@ -953,12 +953,12 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
     }
 
-    class LMSTimerTask2 extends TimerTask {
+    class LMSTimerTask extends TimerTask {
 
         long duration;
         long current;
 
-        LMSTimerTask2() {
+        LMSTimerTask() {
             this.duration = player.getDuration();
             this.current = player.getCurrentPosition();
         }
