@@ -826,7 +826,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             playerData = params[0];
 
             if (ConfigurationManager.getUseSubtitles(getContext())) {
-                setSubtitlesBundles2(); // 자막 관련 API 호출 작업
+                setSubtitlesBundles(); // 자막 관련 API 호출 작업
             }
 
             return null;
@@ -859,7 +859,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
     }
 
-    public void setSubtitlesBundles2() {
+    public void setSubtitlesBundles() {
         ArrayList<SubtitlesData> usableSubtitles = new ArrayList<>();
 
         if (isDownloadPlay()) {
