@@ -214,7 +214,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     }
 
     @Override
-    protected void onConfigurationChanged(Configuration paramConfiguration) {
+    protected void onConfigurationChanged(Configuration newConfig) {
 
         if (ConfigurationManager.getWindowPlayer(getContext()) == false) {
             mResizeMoveMgr.checkMovingRange();
@@ -284,7 +284,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     }
 
     @Override
-    public void onEvent(MotionEvent event, int flag, int x, int y) {
+    public void onEvent(MotionEvent event, int mode, int width, int height) {
         if (mShowing == false) {
             showOverlay();
         }else {
