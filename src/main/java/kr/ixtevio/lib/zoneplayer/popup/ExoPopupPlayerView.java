@@ -1883,18 +1883,18 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
 
         @Override
-        public void scheduleUpdate(OnMediaTimeListener listener, String filePath, String key, String charset) {
-            if (StringUtil.isNotBlank(key)) {
-                listener.initialize(filePath, key, charset);
+        public void scheduleUpdate(OnMediaTimeListener listener, String filePath, String language, String charset) {
+            if (StringUtil.isNotBlank(language)) {
+                listener.initialize(filePath, language, charset);
             }else {
                 listener.initialize(filePath, charset);
             }
         }
 
         @Override
-        public void scheduleUpdate(OnMediaTimeListener listener, ArrayList<SubtitlesData> data) {
+        public void scheduleUpdate(OnMediaTimeListener listener, ArrayList<SubtitlesData> subtitlesList) {
             if (listener != null) {
-                listener.initialize(data);
+                listener.initialize(subtitlesList);
             }
         }
 
@@ -1906,15 +1906,15 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
 
         @Override
-        public void onPrepared(int id) {
-            if (id == 0) {
+        public void onPrepared(int result) {
+            if (result == 0) {
                 mExistSubtitles = true;
             }
         }
 
         @Override
-        public void onPrepared(final int id, final ArrayList<SubtitlesData> parsedData) {
-            if (id == 0) {
+        public void onPrepared(final int result, final ArrayList<SubtitlesData> parsedData) {
+            if (result == 0) {
                 mExistSubtitles = true;
 
                 mAsyncTaskHandler.post(new Runnable() {
@@ -1945,9 +1945,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     private class PlayerMediaTimeProvider2 implements kr.ixtevio.lib.zoneplayer.subtitles2.model.MediaTimeProvider {
 
         @Override
-        public void scheduleUpdate(OnMediaTimeListener listener, ArrayList<SubtitlesData> subtiles_list) {
+        public void scheduleUpdate(OnMediaTimeListener listener, ArrayList<SubtitlesData> subtitlesList) {
             if (listener != null) {
-                    listener.initialize(getContext(), subtiles_list);
+                    listener.initialize(getContext(), subtitlesList);
             }
         }
 
@@ -1957,15 +1957,15 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
 
         @Override
-        public void onPrepared(int id, final ArrayList<String> lang_list) {
-            if (id == 0) {
+        public void onPrepared(int result, final ArrayList<String> languages) {
+            if (result == 0) {
                 mExistSubtitles = true;
 
                 mAsyncTaskHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         ArrayList<String> stringArrayList = new ArrayList<>();
-                        stringArrayList.addAll(lang_list);
+                        stringArrayList.addAll(languages);
 
                         if (data.subtitlesIndex > 0) {
                             mediaTimeTrack.refreshSubtitlesReserved(data.subtitlesIndex);
