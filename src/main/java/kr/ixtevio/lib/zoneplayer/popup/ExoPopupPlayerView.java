@@ -348,11 +348,11 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                         percent = 0;
                     }
 
-                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) progress_volume.getLayoutParams();
-                    layoutParams.width = screenWidth / 2;
-                    layoutParams.height = (int) (screenHeight * (percent / 100.f));
+                    RelativeLayout.LayoutParams progressParams = (RelativeLayout.LayoutParams) progress_volume.getLayoutParams();
+                    progressParams.width = screenWidth / 2;
+                    progressParams.height = (int) (screenHeight * (percent / 100.f));
 
-                    progress_volume.setLayoutParams(layoutParams);
+                    progress_volume.setLayoutParams(progressParams);
                     progress_volume.requestLayout();
 
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, 0);
