@@ -623,13 +623,13 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
         double surface_width = getWidth();
         double surface_height = getHeight();
-        double radio_origin = (double) mVideoWidth / (double) mVideoHeight;
-        double surface_origin_radio = surface_width / surface_height;
+        double ratio_origin = (double) mVideoWidth / (double) mVideoHeight;
+        double surface_origin_ratio = surface_width / surface_height;
 
-        if (surface_origin_radio < radio_origin) {
-            surface_height = (double) surface_width / radio_origin;
+        if (surface_origin_ratio < ratio_origin) {
+            surface_height = (double) surface_width / ratio_origin;
         } else {
-            surface_width = (double) surface_height * radio_origin;
+            surface_width = (double) surface_height * ratio_origin;
         }
 
         ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
