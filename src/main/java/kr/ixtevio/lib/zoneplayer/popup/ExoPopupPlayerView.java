@@ -627,9 +627,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         double surface_origin_ratio = surface_width / surface_height;
 
         if (surface_origin_ratio < ratio_origin) {
-            surface_height = (double) surface_width / ratio_origin;
+            surface_height = surface_width / ratio_origin;
         } else {
-            surface_width = (double) surface_height * ratio_origin;
+            surface_width = surface_height * ratio_origin;
         }
 
         ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
