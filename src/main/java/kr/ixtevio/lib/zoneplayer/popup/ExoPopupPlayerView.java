@@ -1799,13 +1799,13 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             mCurrentPlayRate -= 0.1f;
         }
 
-        String plusResultStr = Lib.formatRateString(mCurrentPlayRate);
-        float plusResultFloat = Float.parseFloat(plusResultStr);
+        String newRateStr = Lib.formatRateString(mCurrentPlayRate);
+        float newRate = Float.parseFloat(newRateStr);
 
-        if (RATE_MIN <= plusResultFloat && mCurrentRateMax >= plusResultFloat) {
+        if (RATE_MIN <= newRate && mCurrentRateMax >= newRate) {
             try {
-                setPlaybackParams(plusResultFloat);
-                mRate.setText("X " + String.format("%s", plusResultFloat));
+                setPlaybackParams(newRate);
+                mRate.setText("X " + String.format("%s", newRate));
             }catch (Exception e) {
                 e.printStackTrace();
                 toast(getContext().getString(R.string.toast_speed_fail));
