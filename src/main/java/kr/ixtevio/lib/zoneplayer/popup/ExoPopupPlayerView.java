@@ -311,8 +311,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                             changeBrightness = true;
                             if (layoutParams.screenBrightness < 0) {
                                 try {
-                                    int brightness = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-                                    gestureDownBrightness = brightness;
+                                    gestureDownBrightness = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                                 } catch (Settings.SettingNotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -1599,9 +1598,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         });
     }
 
-    void dialogError(int what) {
+    void dialogError(final int error) {
 
-        final int error = what;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1838,8 +1836,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
 
         try {
-            PlaybackParameters param = new PlaybackParameters(speed);
-            player.setPlaybackParameters(param);
+            player.setPlaybackParameters(new PlaybackParameters(speed));
         }catch (Exception e) {
             e.printStackTrace();
         }
