@@ -135,9 +135,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     SurfaceHolder surfaceHolder;
     int mVideoWidth, mVideoHeight;
     RangeSeekBar<Integer> rangeSeekBar;
-    kr.ixtevio.lib.zoneplayer.widget.StrokeTextView subtitlesView; // 자막을 출력하기 위한 TextView
-    kr.ixtevio.lib.zoneplayer.widget.StrokeTextView currentTime;
-    kr.ixtevio.lib.zoneplayer.widget.StrokeTextView durationTime;
+    StrokeTextView subtitlesView; // 자막을 출력하기 위한 TextView
+    StrokeTextView currentTime;
+    StrokeTextView durationTime;
     View layout_seek_bar;
     View view_layout;
     View mHeader;
@@ -414,7 +414,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         View rateUp = findViewById(R.id.rate_up);
         View rateDown = findViewById(R.id.rate_down);
 
-        subtitlesView = (kr.ixtevio.lib.zoneplayer.widget.StrokeTextView) findViewById(R.id.subtitles_view);
+        subtitlesView = (StrokeTextView) findViewById(R.id.subtitles_view);
 
         mBack.setOnClickListener(mBackListener);
         mFinish.setOnClickListener(mFinishListener);
@@ -443,10 +443,10 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         surfaceHolder.addCallback(mSurfaceCallback);
 
         layout_seek_bar = findViewById(R.id.layout_seek_bar);
-        currentTime = (kr.ixtevio.lib.zoneplayer.widget.StrokeTextView) findViewById(R.id.player_time);
+        currentTime = (StrokeTextView) findViewById(R.id.player_time);
         rangeSeekBar = (RangeSeekBar<Integer>) findViewById(R.id.player_seek_bar);
         rangeSeekBar.setOnRangeSeekBarListener(seekBarChangeListener);
-        durationTime = (kr.ixtevio.lib.zoneplayer.widget.StrokeTextView) findViewById(R.id.player_length);
+        durationTime = (StrokeTextView) findViewById(R.id.player_length);
 
         progress_brightness = (ViewGroup) findViewById(R.id.progress_brightness);
         progress_volume = (ViewGroup) findViewById(R.id.progress_volume);
