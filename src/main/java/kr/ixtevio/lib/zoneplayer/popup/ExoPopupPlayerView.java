@@ -168,7 +168,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     final float RATE_MIN = 0.5f;
     final float RATE_MAX = 2.0f;
     float mCurrentPlayRate = 1.0f;
-    float mCurrentRateMax = 2.0f;
+    float mCurrentRateMax = RATE_MAX;
     Handler mAsyncTaskHandler = new Handler();  // UI Thread
 
     final Handler mMediaPlayerHandler;
