@@ -121,7 +121,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     ViewGroup progress_brightness;
     private WindowManager.LayoutParams layoutParams;
 
-    ContentsDatabase2 cb;
+    ContentsDatabase2 mDB;
     HDMIPluggedReceiver hdmiReceiver;
     MediaRouter mMediaRouter;
     MediaRouter.SimpleCallback mMediaRouterCallback;
@@ -135,9 +135,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     SurfaceHolder surfaceHolder;
     int mVideoWidth, mVideoHeight;
     RangeSeekBar<Integer> rangeSeekBar;
-    kr.ixtevio.lib.zoneplayer.widget.StrokeTextView subtitlesView; // 자막을 출력하기 위한 TextView
-    kr.ixtevio.lib.zoneplayer.widget.StrokeTextView currentTime;
-    kr.ixtevio.lib.zoneplayer.widget.StrokeTextView durationTime;
+    StrokeTextView subtitlesView; // 자막을 출력하기 위한 TextView
+    StrokeTextView currentTime;
+    StrokeTextView durationTime;
     View layout_seek_bar;
     View view_layout;
     View mHeader;
@@ -168,7 +168,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     final float RATE_MIN = 0.5f;
     final float RATE_MAX = 2.0f;
     float mCurrentPlayRate = 1.0f;
-    float mCurrentRateMax = 2.0f;
+    float mCurrentRateMax = RATE_MAX;
     Handler mAsyncTaskHandler = new Handler();  // UI Thread
 
     final Handler mMediaPlayerHandler;
@@ -214,7 +214,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     }
 
     @Override
-    protected void onConfigurationChanged(Configuration paramConfiguration) {
+    protected void onConfigurationChanged(Configuration newConfig) {
 
         if (ConfigurationManager.getWindowPlayer(getContext()) == false) {
             mResizeMoveMgr.checkMovingRange();
@@ -284,7 +284,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     }
 
     @Override
-    public void onEvent(MotionEvent event, int flag, int x, int y) {
+    public void onEvent(MotionEvent event, int mode, int width, int height) {
         if (mShowing == false) {
             showOverlay();
         }else {
@@ -311,8 +311,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                             changeBrightness = true;
                             if (layoutParams.screenBrightness < 0) {
                                 try {
-                                    int brightness = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-                                    gestureDownBrightness = brightness;
+                                    gestureDownBrightness = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                                 } catch (Settings.SettingNotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -348,11 +347,11 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                         percent = 0;
                     }
 
-                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) progress_volume.getLayoutParams();
-                    layoutParams.width = screenWidth / 2;
-                    layoutParams.height = (int) (screenHeight * (percent / 100.f));
+                    RelativeLayout.LayoutParams progressParams = (RelativeLayout.LayoutParams) progress_volume.getLayoutParams();
+                    progressParams.width = screenWidth / 2;
+                    progressParams.height = (int) (screenHeight * (percent / 100.f));
 
-                    progress_volume.setLayoutParams(layoutParams);
+                    progress_volume.setLayoutParams(progressParams);
                     progress_volume.requestLayout();
 
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, 0);
@@ -415,7 +414,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         View rateUp = findViewById(R.id.rate_up);
         View rateDown = findViewById(R.id.rate_down);
 
-        subtitlesView = (kr.ixtevio.lib.zoneplayer.widget.StrokeTextView) findViewById(R.id.subtitles_view);
+        subtitlesView = (StrokeTextView) findViewById(R.id.subtitles_view);
 
         mBack.setOnClickListener(mBackListener);
         mFinish.setOnClickListener(mFinishListener);
@@ -444,15 +443,15 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         surfaceHolder.addCallback(mSurfaceCallback);
 
         layout_seek_bar = findViewById(R.id.layout_seek_bar);
-        currentTime = (kr.ixtevio.lib.zoneplayer.widget.StrokeTextView) findViewById(R.id.player_time);
+        currentTime = (StrokeTextView) findViewById(R.id.player_time);
         rangeSeekBar = (RangeSeekBar<Integer>) findViewById(R.id.player_seek_bar);
         rangeSeekBar.setOnRangeSeekBarListener(seekBarChangeListener);
-        durationTime = (kr.ixtevio.lib.zoneplayer.widget.StrokeTextView) findViewById(R.id.player_length);
+        durationTime = (StrokeTextView) findViewById(R.id.player_length);
 
         progress_brightness = (ViewGroup) findViewById(R.id.progress_brightness);
         progress_volume = (ViewGroup) findViewById(R.id.progress_volume);
 
-        cb = ContentsDatabase2.getInstance(getContext());
+        mDB = ContentsDatabase2.getInstance(getContext());
         mSkipTime = ConfigurationManager.getFastSeekTime(getContext());
 
         audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -541,7 +540,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
 
         if (data != null) {
-            cb.saveFileLastTime(data.fileID);
+            mDB.saveFileLastTime(data.fileID);
         }
     }
 
@@ -623,13 +622,13 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
         double surface_width = getWidth();
         double surface_height = getHeight();
-        double radio_origin = (double) mVideoWidth / (double) mVideoHeight;
-        double surface_origin_radio = surface_width / surface_height;
+        double ratio_origin = (double) mVideoWidth / (double) mVideoHeight;
+        double surface_origin_ratio = surface_width / surface_height;
 
-        if (surface_origin_radio < radio_origin) {
-            surface_height = (double) surface_width / radio_origin;
+        if (surface_origin_ratio < ratio_origin) {
+            surface_height = surface_width / ratio_origin;
         } else {
-            surface_width = (double) surface_height * radio_origin;
+            surface_width = surface_height * ratio_origin;
         }
 
         ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
@@ -685,18 +684,18 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
         startLoadingAnimation();
 
-        long timeMs2 = timeMs;
+        long seekTimeMs = timeMs;
 
         if (player != null) {
 
             // EXO Player에서 이동할 시간이 전체 시간과 거의 같게 전해지면 동영상 재생이 멈추는 현상이 발생한다.
             // 이동할 시간이 전체 시간과 10초간 차이가 발생할 때 10초를 setSeekTo에서 빼주는 작업을 추가한다.
-            if (timeMs2 > player.getDuration() - 10000) {
-                timeMs2 = timeMs2 - 10000;
+            if (seekTimeMs > player.getDuration() - 10000) {
+                seekTimeMs = seekTimeMs - 10000;
             }
 
             mBuffering = true;
-            player.seekTo((int) timeMs2);
+            player.seekTo((int) seekTimeMs);
         }
     }
 
@@ -826,7 +825,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             playerData = params[0];
 
             if (ConfigurationManager.getUseSubtitles(getContext())) {
-                setSubtitlesBundles2(); // 자막 관련 API 호출 작업
+                setSubtitlesBundles(); // 자막 관련 API 호출 작업
             }
 
             return null;
@@ -859,31 +858,31 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
     }
 
-    public void setSubtitlesBundles2() {
-        ArrayList<SubtitlesData> sampe = new ArrayList<>();
+    public void setSubtitlesBundles() {
+        ArrayList<SubtitlesData> usableSubtitles = new ArrayList<>();
 
         if (isDownloadPlay()) {
             int id = 0;
 
-            for (SubtitlesData data : data.arrayListSubtitles) {
-                if (StringUtil.isNotBlank(data.subtitlesPath)) {
-                    data.subtitlesID = id++;
-                    sampe.add(data);
+            for (SubtitlesData subtitles : data.arrayListSubtitles) {
+                if (StringUtil.isNotBlank(subtitles.subtitlesPath)) {
+                    subtitles.subtitlesID = id++;
+                    usableSubtitles.add(subtitles);
                 }
             }
         }else {
             int id = 0;
 
-            for (SubtitlesData data : data.arrayListSubtitles) {
-                if (StringUtil.isNotBlank(data.subtitlesURL)) {
-                    File cachedFile = mSubtitlesFileMgr.createCacheFile(getContext(), data.subtitlesURL);
+            for (SubtitlesData subtitles : data.arrayListSubtitles) {
+                if (StringUtil.isNotBlank(subtitles.subtitlesURL)) {
+                    File cachedFile = mSubtitlesFileMgr.createCacheFile(getContext(), subtitles.subtitlesURL);
 
-                    int best = mSubtitlesFileMgr.getSubtitlesFile(data.subtitlesURL, cachedFile);
-                    if (best == 0) {
-                        data.subtitlesID = id++;
-                        data.subtitlesPath = cachedFile.getAbsolutePath();
+                    int result = mSubtitlesFileMgr.getSubtitlesFile(subtitles.subtitlesURL, cachedFile);
+                    if (result == 0) {
+                        subtitles.subtitlesID = id++;
+                        subtitles.subtitlesPath = cachedFile.getAbsolutePath();
 
-                        sampe.add(data);
+                        usableSubtitles.add(subtitles);
                     }
                 }
             }
@@ -891,7 +890,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
         // 자막정보 sync
         data.arrayListSubtitles.clear();
-        data.arrayListSubtitles.addAll(sampe);
+        data.arrayListSubtitles.addAll(usableSubtitles);
 
         if (data.arrayListSubtitles != null && data.arrayListSubtitles.size() > 0) {
             if (ConfigurationManager.getSubtitlesTrack(getContext())) {
@@ -943,7 +942,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             interval = 10;
         }
 
-        timerLMS.schedule(new LMSTimerTask2(), delay * 1000, interval * 1000);
+        timerLMS.schedule(new LMSTimerTask(), delay * 1000, interval * 1000);
     }
 
     void stopLMSSend() {
@@ -953,12 +952,12 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
     }
 
-    class LMSTimerTask2 extends TimerTask {
+    class LMSTimerTask extends TimerTask {
 
         long duration;
         long current;
 
-        LMSTimerTask2() {
+        LMSTimerTask() {
             this.duration = player.getDuration();
             this.current = player.getCurrentPosition();
         }
@@ -1446,9 +1445,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             int percent = (int) ((float) current / duration * 100);
 
             if (mUseMaxTime) {
-                cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
+                mDB.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
             }else {
-                cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
+                mDB.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
             }
         }
     }
@@ -1575,8 +1574,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         PopupDialog.with(getContext(), 0, 0, getResources().getString(R.string.dialog_message_end_reached),
                 getResources().getString(R.string.replay_first), getResources().getString(R.string.close), this, new PopupDialogListener() {
             @Override
-            public void onDialog(int action, int result, int button) {
-                if (button == 0) {
+            public void onDialog(int state, int code, int button) {
+                if (button == PopupDialog.RESULT_OK) {
 
                     initVariables();
 
@@ -1585,7 +1584,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                         setContents(data);
                     }
 
-                }else if (button == 1) {
+                }else if (button == PopupDialog.RESULT_CANCEL) {
 
                     new PopupPlayerService().stopService(getContext());
                 }
@@ -1599,9 +1598,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         });
     }
 
-    void dialogError(int what) {
+    void dialogError(final int error) {
 
-        final int error = what;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1799,13 +1797,13 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             mCurrentPlayRate -= 0.1f;
         }
 
-        String plusResultStr = Lib.formatRateString(mCurrentPlayRate);
-        float plusResultFloat = Float.parseFloat(plusResultStr);
+        String newRateStr = Lib.formatRateString(mCurrentPlayRate);
+        float newRate = Float.parseFloat(newRateStr);
 
-        if (RATE_MIN <= plusResultFloat && mCurrentRateMax >= plusResultFloat) {
+        if (RATE_MIN <= newRate && mCurrentRateMax >= newRate) {
             try {
-                setPlaybackParams(plusResultFloat);
-                mRate.setText("X " + String.format("%s", plusResultFloat));
+                setPlaybackParams(newRate);
+                mRate.setText("X " + String.format("%s", newRate));
             }catch (Exception e) {
                 e.printStackTrace();
                 toast(getContext().getString(R.string.toast_speed_fail));
@@ -1831,15 +1829,14 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
     void setPlaybackParams(float speed) {
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (1.0f < speed) {
                 speed = speed - 0.0000001f;
             }
         }
 
         try {
-            PlaybackParameters param = new PlaybackParameters(speed);
-            player.setPlaybackParameters(param);
+            player.setPlaybackParameters(new PlaybackParameters(speed));
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -1883,18 +1880,18 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
 
         @Override
-        public void scheduleUpdate(OnMediaTimeListener listener, String filePath, String key, String charset) {
-            if (StringUtil.isNotBlank(key)) {
-                listener.initialize(filePath, key, charset);
+        public void scheduleUpdate(OnMediaTimeListener listener, String filePath, String language, String charset) {
+            if (StringUtil.isNotBlank(language)) {
+                listener.initialize(filePath, language, charset);
             }else {
                 listener.initialize(filePath, charset);
             }
         }
 
         @Override
-        public void scheduleUpdate(OnMediaTimeListener listener, ArrayList<SubtitlesData> data) {
+        public void scheduleUpdate(OnMediaTimeListener listener, ArrayList<SubtitlesData> subtitlesList) {
             if (listener != null) {
-                listener.initialize(data);
+                listener.initialize(subtitlesList);
             }
         }
 
@@ -1906,15 +1903,15 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
 
         @Override
-        public void onPrepared(int id) {
-            if (id == 0) {
+        public void onPrepared(int result) {
+            if (result == 0) {
                 mExistSubtitles = true;
             }
         }
 
         @Override
-        public void onPrepared(final int id, final ArrayList<SubtitlesData> parsedData) {
-            if (id == 0) {
+        public void onPrepared(final int result, final ArrayList<SubtitlesData> parsedData) {
+            if (result == 0) {
                 mExistSubtitles = true;
 
                 mAsyncTaskHandler.post(new Runnable() {
@@ -1945,9 +1942,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     private class PlayerMediaTimeProvider2 implements kr.ixtevio.lib.zoneplayer.subtitles2.model.MediaTimeProvider {
 
         @Override
-        public void scheduleUpdate(OnMediaTimeListener listener, ArrayList<SubtitlesData> subtiles_list) {
+        public void scheduleUpdate(OnMediaTimeListener listener, ArrayList<SubtitlesData> subtitlesList) {
             if (listener != null) {
-                    listener.initialize(getContext(), subtiles_list);
+                    listener.initialize(getContext(), subtitlesList);
             }
         }
 
@@ -1957,15 +1954,15 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         }
 
         @Override
-        public void onPrepared(int id, final ArrayList<String> lang_list) {
-            if (id == 0) {
+        public void onPrepared(int result, final ArrayList<String> languages) {
+            if (result == 0) {
                 mExistSubtitles = true;
 
                 mAsyncTaskHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         ArrayList<String> stringArrayList = new ArrayList<>();
-                        stringArrayList.addAll(lang_list);
+                        stringArrayList.addAll(languages);
 
                         if (data.subtitlesIndex > 0) {
                             mediaTimeTrack.refreshSubtitlesReserved(data.subtitlesIndex);
@@ -1981,7 +1978,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         @Override
         public void onData(SubtitlesCue cue) {
             String text = cue.getText();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 subtitlesView.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT));
             }
             else
