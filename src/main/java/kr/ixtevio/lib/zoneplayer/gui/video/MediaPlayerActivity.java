@@ -4019,13 +4019,13 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     private void dialogDecoderSetting() {
         if (isFinishing()) return;
-        SingleChoiceDialog.getInstance(0, ConfigurationManager.getDecoderMode(getApplicationContext()), mDecoderSettingListener)
+        SingleChoiceDialog.getInstance(SingleChoiceDialog.DECODER_OPTION, ConfigurationManager.getDecoderMode(getApplicationContext()), mDecoderSettingListener)
                 .show(getSupportFragmentManager(), "SINGLE_CHOICE_DIALOG");
     }
 
     private void dialogVideoQualitySetting() {
         if (isFinishing()) return;
-        SingleChoiceDialog.getInstance(1, videoQualityIndex, data.arrayListMrl, videoQualityListener)
+        SingleChoiceDialog.getInstance(SingleChoiceDialog.VIDEO_QUALITY, videoQualityIndex, data.arrayListMrl, videoQualityListener)
                 .show(getSupportFragmentManager(), "SINGLE_CHOICE_DIALOG");
     }
 
@@ -4055,7 +4055,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     private void dialogRotationSetting() {
         if (isFinishing()) return;
-        SingleChoiceDialog.getInstance(2, ConfigurationManager.getRotation(getApplicationContext()), mRotationSettingListener)
+        SingleChoiceDialog.getInstance(SingleChoiceDialog.ROTATION_OPTION, ConfigurationManager.getRotation(getApplicationContext()), mRotationSettingListener)
                 .show(getSupportFragmentManager(), "SINGLE_CHOICE_DIALOG");
     }
 
