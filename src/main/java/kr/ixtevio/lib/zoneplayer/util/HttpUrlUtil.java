@@ -448,11 +448,4 @@ public class HttpUrlUtil {
         }
 
     }
-
-    /**
-     * Ignores the hostname and always returns true.
-     */
-    public static Boolean isHostnameVerifier(String hostname) {
-        return true;
-    }
 }
